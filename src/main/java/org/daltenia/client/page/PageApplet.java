@@ -136,7 +136,8 @@ public class PageApplet extends JApplet implements CLogConstants {
 			// parameters become its arguments.
 			String methodName = message.getCommand();
 			String[] params = message.getParameters();
-			JSObject win = JSObject.getWindow(this);
+			// getWindow(Applet) comes from the browser plug-in's JSObject; elsewhere the lookup fails into the catch.
+			JSObject win = (JSObject) JSObject.class.getMethod("getWindow", java.applet.Applet.class).invoke(null, this);
 			Object result = win.call(methodName, params);
 			CLog.L.log(CLog.LL_INF, "Calling JavaScript: finshed");
 			return result;

@@ -10,6 +10,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.Date;
 
 import javax.swing.JPasswordField;
@@ -39,7 +40,6 @@ import org.daltenia.client.elements.PageElementColumn;
 import org.daltenia.client.resources.ClientLiterals;
 import org.daltenia.client.util.valuemgmt.ValueManager;
 
-import sun.misc.BASE64Encoder;
 
 public class PASSWORDElement extends PageElementColumn implements ElementConstans
 {
@@ -594,9 +594,8 @@ public class PASSWORDElement extends PageElementColumn implements ElementConstan
 			md.update(value.getBytes("UTF-8"));
 			byte[] raw = md.digest();
 
-			BASE64Encoder encoder = new BASE64Encoder();
-
-			String hash = encoder.encode(raw);
+			// Lines of 76 characters separated by a plain line feed, as the former encoder wrote them.
+			String hash = new String(Base64.getMimeEncoder(76, new byte[] {'\n'}).encode(raw), "US-ASCII");
 			return hash;
 
 		}

@@ -389,7 +389,7 @@ public class SYSTEMTRAYElement extends PageElement {
 					.getOwningDialog());
 			if (topWindow != null) {
 				topWindow.setVisible(false);
-				List<Window> popupWindows = getPage().getPopupWindows();
+				Set<Window> popupWindows = getPage().getPopupWindows();
 				for (Window popupWindow : popupWindows) {
 					// Only popups that are Frames are hidden, while showClient makes every popup
 					// window visible again.
@@ -414,7 +414,7 @@ public class SYSTEMTRAYElement extends PageElement {
 					.getOwningDialog());
 			if (topWindow != null) {
 				topWindow.setVisible(true);
-				List<Window> popupWindows = getPage().getPopupWindows();
+				Set<Window> popupWindows = getPage().getPopupWindows();
 				for (Window popupWindow : popupWindows) {
 					popupWindow.setVisible(true);
 				}

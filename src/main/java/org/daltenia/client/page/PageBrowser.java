@@ -1604,7 +1604,7 @@ public class PageBrowser extends JLayeredPane implements IPageBrowser, IRenderCo
                 //
 
                 if ("true".equals(sLookandfeelCheckDuringRuntime)) {
-                    s_lookandfeelToBeChecked = UIManager.getLookAndFeel().getName();
+                    s_lookandfeelToBeChecked = UIManager.getLookAndFeel().getClass().getName();
                 }
 
             }
@@ -1628,7 +1628,7 @@ public class PageBrowser extends JLayeredPane implements IPageBrowser, IRenderCo
             }
 
             if ("true".equals(sLookandfeelCheckDuringRuntime)) {
-                s_lookandfeelToBeChecked = UIManager.getLookAndFeel().getName();
+                s_lookandfeelToBeChecked = UIManager.getLookAndFeel().getClass().getName();
             }
 
         }

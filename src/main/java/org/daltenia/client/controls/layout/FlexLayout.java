@@ -7,6 +7,8 @@ import java.awt.LayoutManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.daltenia.client.controls.impl.FlexGridContainer;
+
 /**
  * Base class of row based layouts that support a flexible sizing of components
  */
@@ -158,6 +160,19 @@ public abstract class FlexLayout implements LayoutManager, ILayoutLog
     {
         // -> store the container as last layouted container
         m_lastLayoutedContainer = parent;
+    }
+
+    /**
+     * Lays out a grid container; with forced set, the size buffers are dropped first so the layout
+     * is computed even if the container size did not change.
+     */
+    public void layoutContainer(FlexGridContainer parent, boolean forced)
+    {
+        if (forced)
+        {
+            invalidateSizeBuffer();
+        }
+        layoutContainer((Container) parent);
     }
 
     public void relayout()

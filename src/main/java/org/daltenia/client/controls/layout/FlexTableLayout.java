@@ -441,7 +441,7 @@ public class FlexTableLayout extends FlexLayout implements LayoutManager, IRelay
                 result.height = min.height;
             }
             if ((m_preferredSize.width >= 0 && min.width > m_preferredSize.width)
-                    || result.height == Integer.MIN_VALUE)
+                    || result.width == Integer.MIN_VALUE)
             {
                 result.width = min.width;
             }

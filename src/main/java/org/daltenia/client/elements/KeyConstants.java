@@ -1,0 +1,8 @@
+package org.daltenia.client.elements;
+
+/**
+ * Marker for classes that deal with key handling of page elements.
+ */
+public interface KeyConstants
+{
+}

@@ -1,0 +1,81 @@
+package org.daltenia.client.lookandfeel;
+
+import java.awt.Color;
+import java.awt.Dimension;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.SwingConstants;
+import javax.swing.UIManager;
+import javax.swing.plaf.ComponentUI;
+import javax.swing.plaf.basic.BasicArrowButton;
+import javax.swing.plaf.basic.BasicComboBoxUI;
+
+/**
+ * Combo box UI of the client's look and feel: a flat arrow button in the colors of the current
+ * defaults, or no arrow button at all (e.g. for auto complete fields).
+ */
+public class CaptainCasaComboBoxUI extends BasicComboBoxUI
+{
+    static Color s_buttonBackground;
+
+    static Color s_buttonShadow;
+
+    static Color s_buttonDarkShadow;
+
+    static Color s_buttonHighlight;
+
+    /**
+     * Takes the arrow button colors from the current look and feel defaults.
+     */
+    public static void initialize()
+    {
+        s_buttonBackground = UIManager.getColor("ComboBox.buttonBackground");
+        s_buttonShadow = UIManager.getColor("ComboBox.buttonShadow");
+        s_buttonDarkShadow = UIManager.getColor("ComboBox.buttonDarkShadow");
+        s_buttonHighlight = UIManager.getColor("ComboBox.buttonHighlight");
+    }
+
+    public static ComponentUI createUI(JComponent c)
+    {
+        return new CaptainCasaComboBoxUI(true);
+    }
+
+    boolean m_withArrowButton;
+
+    public CaptainCasaComboBoxUI(boolean withArrowButton)
+    {
+        m_withArrowButton = withArrowButton;
+    }
+
+    @Override
+    protected void installDefaults()
+    {
+        super.installDefaults();
+        if (!m_withArrowButton)
+        {
+            // the (invisible) button then gets its preferred width of 0
+            squareButton = false;
+        }
+    }
+
+    @Override
+    protected JButton createArrowButton()
+    {
+        if (!m_withArrowButton)
+        {
+            JButton button = new JButton();
+            button.setPreferredSize(new Dimension(0, 0));
+            button.setVisible(false);
+            return button;
+        }
+        if (s_buttonBackground == null)
+        {
+            initialize();
+        }
+        JButton button = new BasicArrowButton(SwingConstants.SOUTH, s_buttonBackground, s_buttonShadow,
+                s_buttonDarkShadow, s_buttonHighlight);
+        button.setName("ComboBox.arrowButton");
+        return button;
+    }
+}

@@ -166,6 +166,7 @@ public class StandInPages
     void applyRequest(Document page, Map<String, String> params)
     {
         List<String[]> actions = new ArrayList<String[]>();
+        StringBuilder log = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet())
         {
             String key = entry.getKey();
@@ -190,6 +191,7 @@ public class StandInPages
                     continue;
                 }
                 System.out.println("  value  " + key + " = " + shorten(value) + "  (" + attribute + ")");
+                log.append(log.length() == 0 ? "" : ", ").append(key).append("=").append(shorten(value));
                 element.setAttribute(attribute, value);
                 // a selected radio button gives its group its value
                 if ("RADIOBUTTON".equals(element.getTagName().toUpperCase()) && element.hasAttribute("group"))
@@ -223,7 +225,6 @@ public class StandInPages
                     sorted.add(action);
             }
         }
-        StringBuilder log = new StringBuilder();
         for (String[] action : sorted)
         {
             System.out.println("  action " + action[0] + " = " + action[1]);

@@ -73,8 +73,16 @@ public class CaptainCasaComboBoxUI extends BasicComboBoxUI
         {
             initialize();
         }
-        JButton button = new BasicArrowButton(SwingConstants.SOUTH, s_buttonBackground, s_buttonShadow,
-                s_buttonDarkShadow, s_buttonHighlight);
+        JButton button;
+        if (s_buttonBackground != null && s_buttonShadow != null && s_buttonDarkShadow != null && s_buttonHighlight != null)
+        {
+            button = new BasicArrowButton(SwingConstants.SOUTH, s_buttonBackground, s_buttonShadow,
+                    s_buttonDarkShadow, s_buttonHighlight);
+        }
+        else
+        {
+            button = new BasicArrowButton(SwingConstants.SOUTH);
+        }
         button.setName("ComboBox.arrowButton");
         return button;
     }

@@ -142,7 +142,7 @@ public class FlatDialog extends JDialog
     @Override
     public void addNotify()
     {
-        if (m_flatmode && isUndecorated())
+        if (m_flatmode && isUndecorated() && getContentPane() instanceof JPanel)
         {
             ((JPanel) getContentPane()).setBorder(getModalityType() != Dialog.ModalityType.MODELESS
                     ? PageBrowser.s_flatmodeborderdialogmodal : PageBrowser.s_flatmodeborderdialogmodeless);

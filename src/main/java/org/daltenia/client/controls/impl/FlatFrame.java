@@ -143,7 +143,7 @@ public class FlatFrame extends JFrame
     @Override
     public void addNotify()
     {
-        if (m_flatmode && isUndecorated())
+        if (m_flatmode && isUndecorated() && getContentPane() instanceof JPanel)
         {
             ((JPanel) getContentPane()).setBorder(PageBrowser.s_flatmodeborderframe);
             m_titleLabel.setText(getTitle());

@@ -4,8 +4,9 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
-import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.JComponent;
 
@@ -133,13 +134,13 @@ public class FlexContainer extends JComponent implements IBgpaint, IAlignableIns
     protected Component[] getComponentsInRowOrder(List<Row> rows)
     {
         Component[] children = super.getComponents();
-        List<Component> result = new ArrayList<Component>();
+        Set<Component> result = new LinkedHashSet<Component>();
         for (Row row : rows)
         {
             for (int i = 0; i < row.getNumberOfComponents(); i++)
             {
                 Component c = row.getComponentAtIndex(i);
-                if (c.getParent() == this && !result.contains(c))
+                if (c.getParent() == this)
                 {
                     result.add(c);
                 }
@@ -147,10 +148,7 @@ public class FlexContainer extends JComponent implements IBgpaint, IAlignableIns
         }
         for (Component c : children)
         {
-            if (!result.contains(c))
-            {
-                result.add(c);
-            }
+            result.add(c);
         }
         return result.toArray(new Component[result.size()]);
     }

@@ -4,7 +4,11 @@ import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+
+import javax.swing.SwingUtilities;
 
 import org.daltenia.client.controls.layout.FlexGridLayout;
 import org.daltenia.client.controls.layout.Row;
@@ -53,6 +57,8 @@ public class FlexGridContainer extends FlexContainer
 
     Page m_page;
 
+    boolean m_relayoutPending = false;
+
     public FlexGridContainer(Page page, String comment)
     {
         super(new FlexGridLayout(comment), page, comment);
@@ -66,17 +72,25 @@ public class FlexGridContainer extends FlexContainer
     }
 
     /**
-     * Outside of element destruction the grid is laid out again, so the other cells take the
-     * place of the removed one.
+     * Outside of element destruction the grid is laid out again (once, after the current event),
+     * so the other cells take the place of the removed ones.
      */
     @Override
     public void removeComponent(Row row, Component component)
     {
         super.removeComponent(row, component);
-        if (s_justDestroying == 0)
+        if (s_justDestroying == 0 && !m_relayoutPending)
         {
-            getLayout().nextLayoutForced();
-            getLayout().relayout();
+            m_relayoutPending = true;
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    m_relayoutPending = false;
+                    getLayout().nextLayoutForced();
+                    getLayout().relayout();
+                }
+            });
         }
     }
 
@@ -99,7 +113,7 @@ public class FlexGridContainer extends FlexContainer
         {
             return ordered;
         }
-        List<Component> result = new ArrayList<Component>();
+        Set<Component> result = new LinkedHashSet<Component>();
         for (Row row : rows)
         {
             int n = row.getNumberOfComponents();
@@ -112,7 +126,7 @@ public class FlexGridContainer extends FlexContainer
                     index = i;
                 }
                 Component c = row.getComponentAtIndex(index);
-                if (c.getParent() == this && !result.contains(c))
+                if (c.getParent() == this)
                 {
                     result.add(c);
                 }
@@ -120,10 +134,7 @@ public class FlexGridContainer extends FlexContainer
         }
         for (Component c : ordered)
         {
-            if (!result.contains(c))
-            {
-                result.add(c);
-            }
+            result.add(c);
         }
         return result.toArray(new Component[result.size()]);
     }

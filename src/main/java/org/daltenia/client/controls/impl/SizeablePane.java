@@ -3,7 +3,6 @@ package org.daltenia.client.controls.impl;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
-import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
@@ -11,7 +10,6 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
 
 import org.daltenia.client.controls.util.BackgroundPainter;
 import org.daltenia.client.controls.util.DefaultMouseListener;
@@ -25,7 +23,7 @@ import org.daltenia.client.controls.util.IImageLoader;
  * itself does not change its size: it tells the listener the new size while dragging and when
  * the dragging is finished, and the listener decides.
  */
-public class SizeablePane extends JComponent
+public class SizeablePane extends JComponent implements IBgpaint
 {
     public interface ISizeChangedListener
     {
@@ -53,7 +51,10 @@ public class SizeablePane extends JComponent
     boolean m_enableResizing = true;
     Color m_resizerBackground = null;
     boolean m_defaultShading = false;
+    String m_bgpaint = null;
+    String m_preBgpaint = null;
     String m_postBgpaint = null;
+    boolean m_drawFocusBorder = true;
 
     boolean m_dragging = false;
     boolean m_dragROB = true;
@@ -131,8 +132,36 @@ public class SizeablePane extends JComponent
         repaint();
     }
 
+    public boolean checkIfDefaultShading()
+    {
+        return m_defaultShading;
+    }
+
+    public void setBgpaint(String value)
+    {
+        m_bgpaint = value;
+        repaint();
+    }
+
+    public String getBgpaint()
+    {
+        return m_bgpaint;
+    }
+
+    public void setPreBgpaint(String value)
+    {
+        m_preBgpaint = value;
+        repaint();
+    }
+
+    public String getPreBgpaint()
+    {
+        return m_preBgpaint;
+    }
+
     /**
-     * Paint commands drawn above the content (e.g. sort or focus markers).
+     * Paint commands after the main background and the default shading (e.g. sort or focus
+     * markers).
      */
     public void setPostBgpaint(String value)
     {
@@ -143,6 +172,16 @@ public class SizeablePane extends JComponent
     public String getPostBgpaint()
     {
         return m_postBgpaint;
+    }
+
+    public void setDrawFocusBorder(boolean value)
+    {
+        m_drawFocusBorder = value;
+    }
+
+    public boolean checkIfToDrawFocusBorder()
+    {
+        return m_drawFocusBorder;
     }
 
     /**
@@ -216,14 +255,7 @@ public class SizeablePane extends JComponent
     protected void paintComponent(Graphics g)
     {
         Graphics2D g2 = (Graphics2D) g;
-        if (m_defaultShading)
-        {
-            Color base = UIManager.getColor("TableHeader.background");
-            if (base == null)
-                base = new Color(0xE8E8E8);
-            g2.setPaint(new GradientPaint(0, 0, Color.WHITE, 0, getHeight(), base));
-            g2.fillRect(0, 0, getWidth(), getHeight());
-        }
+        BackgroundPainter.paintBackground(this, g2, m_imageLoader, m_preBgpaint, m_bgpaint, m_postBgpaint);
         if (m_resizerBackground != null && m_enableResizing)
         {
             g2.setColor(m_resizerBackground);
@@ -240,14 +272,6 @@ public class SizeablePane extends JComponent
                 g2.fillRect(0, getHeight() - rob, getWidth(), rob);
             }
         }
-    }
-
-    @Override
-    public void paint(Graphics g)
-    {
-        super.paint(g);
-        if (m_postBgpaint != null && m_postBgpaint.length() > 0)
-            BackgroundPainter.paintBackground(this, (Graphics2D) g, m_imageLoader, null, m_postBgpaint, null);
     }
 
     private Dimension addPadding(Dimension dim)
@@ -292,6 +316,7 @@ public class SizeablePane extends JComponent
         @Override
         public void mousePressed(MouseEvent e)
         {
+            System.out.println("DBG press " + e.getComponent().getClass().getName() + " " + e.getPoint() + " w=" + getWidth());
             if (e.getButton() != MouseEvent.BUTTON1)
                 return;
             Point p = SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), SizeablePane.this);
@@ -309,6 +334,7 @@ public class SizeablePane extends JComponent
         @Override
         public void mouseReleased(MouseEvent e)
         {
+            System.out.println("DBG release dragging=" + m_dragging);
             if (!m_dragging)
                 return;
             m_dragging = false;
@@ -318,6 +344,7 @@ public class SizeablePane extends JComponent
 
         void processDrag(MouseEvent e)
         {
+            System.out.println("DBG drag " + e.getXOnScreen() + " dragging=" + m_dragging);
             int delta = (m_horizontalOrientation ? e.getXOnScreen() : e.getYOnScreen()) - m_dragStart;
             int newSize = m_dragROB ? m_dragStartSize + delta : m_dragStartSize - delta;
             newSize = Math.max(newSize, getSizerSize(SIZER_LOT) + getSizerSize(SIZER_ROB));
@@ -352,6 +379,7 @@ public class SizeablePane extends JComponent
         @Override
         public void mouseDragged(MouseEvent e)
         {
+            System.out.println("DBG dragged event " + e.getComponent().getClass().getName() + " dragging=" + m_dragging);
             if (!m_dragging)
                 return;
             e.consume();

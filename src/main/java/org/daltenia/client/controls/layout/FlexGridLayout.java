@@ -371,11 +371,6 @@ public class FlexGridLayout extends FlexLayout
         return result;
     }
 
-    public Color getBorderColor()
-    {
-        return m_borderColor;
-    }
-
     //------------------------------------------------------------------------
     // layout
     //------------------------------------------------------------------------

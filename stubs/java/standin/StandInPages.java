@@ -155,7 +155,7 @@ public class StandInPages
         File file = new File(m_pagesDir, name + ".xml");
         if (!file.isFile())
             return null;
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+        return DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().parse(file);
     }
 
     /**
@@ -292,7 +292,7 @@ public class StandInPages
 
     static String serialize(Element element) throws Exception
     {
-        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        Transformer transformer = TransformerFactory.newDefaultInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
         StringWriter writer = new StringWriter();

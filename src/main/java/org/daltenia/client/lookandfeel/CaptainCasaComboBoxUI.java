@@ -2,6 +2,8 @@ package org.daltenia.client.lookandfeel;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Rectangle;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -85,5 +87,14 @@ public class CaptainCasaComboBoxUI extends BasicComboBoxUI
         }
         button.setName("ComboBox.arrowButton");
         return button;
+    }
+
+    /**
+     * Paints nothing: the combo fills its background and paints its bgpaint itself, a fill of the
+     * value area here would cover it.
+     */
+    @Override
+    public void paintCurrentValueBackground(Graphics g, Rectangle bounds, boolean hasFocus)
+    {
     }
 }

@@ -45,6 +45,8 @@ public class CCComboBox
         public String getImage(int i_index);
     }
 
+    static final Color COLOR_TRANSPARENT = new Color(0, 0, 0, 0);
+
     static final Border DEFAULT_ITEM_BORDER = BorderFactory.createEmptyBorder(1, 2, 1, 2);
 
     static Color s_oddRowColor = new Color(0xF0, 0xF0, 0xF0);
@@ -112,6 +114,11 @@ public class CCComboBox
      * what the popup uses as its width.
      */
     boolean m_widenForPopup = false;
+
+    /**
+     * Set while the UI paints the combo content (see paintComponent).
+     */
+    boolean m_paintingContent = false;
 
     public CCComboBox(ComboBoxModel i_model, IImageLoader i_imageLoader, IValuecommentProvider i_valuecommentProvider)
     {
@@ -306,11 +313,42 @@ public class CCComboBox
         return m_drawFocusBorder;
     }
 
+    /**
+     * The look and feel background goes first, then pre and main bgpaint, then the combo content,
+     * then the post bgpaint (state markers like focus() or regexerror(), usually translucent), so
+     * that the markers stay visible over the value area the UI fills. While the content is painted
+     * the background reports transparent, so the component fill does not cover the bgpaint.
+     */
     @Override
     protected void paintComponent(Graphics i_g)
     {
-        BackgroundPainter.paintBackground(this, (Graphics2D) i_g, m_imageLoader, m_preBgpaint, m_bgpaint, m_postBgpaint);
-        super.paintComponent(i_g);
+        Color background = super.getBackground();
+        if (isOpaque() && background != null)
+        {
+            i_g.setColor(background);
+            i_g.fillRect(0, 0, getWidth(), getHeight());
+        }
+        BackgroundPainter.paintBackground(this, (Graphics2D) i_g, m_imageLoader, m_preBgpaint, m_bgpaint, null);
+        m_paintingContent = true;
+        try
+        {
+            super.paintComponent(i_g);
+        }
+        finally
+        {
+            m_paintingContent = false;
+        }
+        BackgroundPainter.paintBackground(this, (Graphics2D) i_g, m_imageLoader, null, null, m_postBgpaint);
+    }
+
+    @Override
+    public Color getBackground()
+    {
+        if (m_paintingContent)
+        {
+            return COLOR_TRANSPARENT;
+        }
+        return super.getBackground();
     }
 
     // ------------------------------------------------------------------------
@@ -379,7 +417,7 @@ public class CCComboBox
     /**
      * Item renderer: text with image, optional value comment on the trailing side, shaded odd
      * rows. Index -1 is the value shown in the closed combo; it gets the text image and stays
-     * transparent so the combo's bgpaint shows.
+     * transparent (unless shown selected) so the combo's bgpaint shows.
      */
     public class OddEvenListCellRenderer
         extends JPanel
@@ -455,7 +493,8 @@ public class CCComboBox
                 setBackground(bg);
                 setForeground(i_list.getForeground());
             }
-            setOpaque(i_index >= 0);
+            // the closed combo shows its own background (bgpaint) unless the value is shown selected
+            setOpaque(i_index >= 0 || i_isSelected);
 
             if (i_index < 0)
             {

@@ -21,6 +21,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -202,10 +203,7 @@ public class CCImageAnonymizer extends JPanel {
                     continue;
                 }
                 final Color color = ValueManager.decodeColor(colorString.trim());
-                JButton colorButton = new JButton();
-                colorButton.setBackground(color);
-                colorButton.setOpaque(true);
-                colorButton.setContentAreaFilled(false);
+                JButton colorButton = new JButton(createColorIcon(color));
                 colorButton.setBorder(BorderFactory.createLineBorder(Color.GRAY));
                 colorButton.setPreferredSize(new Dimension(20, 20));
                 colorButton.setFocusable(false);
@@ -348,6 +346,15 @@ public class CCImageAnonymizer extends JPanel {
 
     private int limitPenSize(int size) {
         return Math.max(m_penSizeMin, Math.min(m_penSizeMax, size));
+    }
+
+    private static ImageIcon createColorIcon(Color color) {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g2 = image.createGraphics();
+        g2.setColor(color);
+        g2.fillRect(0, 0, 16, 16);
+        g2.dispose();
+        return new ImageIcon(image);
     }
 
     private void notifyToolChange() {

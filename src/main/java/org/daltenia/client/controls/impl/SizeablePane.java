@@ -61,6 +61,7 @@ public class SizeablePane extends JComponent implements IBgpaint
     int m_dragStart;
     int m_dragStartSize;
     int m_lastReportedSize = -1;
+    SizerMouseListener m_sizerMouseListener;
 
     public SizeablePane(JComponent content, ISizeChangedListener listener, IImageLoader imageLoader)
     {
@@ -70,9 +71,9 @@ public class SizeablePane extends JComponent implements IBgpaint
         setLayout(null);
         setOpaque(false);
         add(content);
-        SizerMouseListener sml = new SizerMouseListener();
-        addMouseListener(sml);
-        addMouseMotionListener(new SizerMouseMotionListener(sml));
+        m_sizerMouseListener = new SizerMouseListener();
+        addMouseListener(m_sizerMouseListener);
+        addMouseMotionListener(new SizerMouseMotionListener());
     }
 
     public void setHorizontalOrientation(boolean value)
@@ -235,6 +236,21 @@ public class SizeablePane extends JComponent implements IBgpaint
         sizeContent();
     }
 
+    /**
+     * While sizing, the drag events belong to the sizer only: the other listeners (e.g. drag and
+     * drop of the element, window moving) do not get them.
+     */
+    @Override
+    protected void processMouseMotionEvent(MouseEvent e)
+    {
+        if (m_dragging && e.getID() == MouseEvent.MOUSE_DRAGGED)
+        {
+            m_sizerMouseListener.processDrag(e);
+            return;
+        }
+        super.processMouseMotionEvent(e);
+    }
+
     @Override
     public Dimension getPreferredSize()
     {
@@ -316,7 +332,6 @@ public class SizeablePane extends JComponent implements IBgpaint
         @Override
         public void mousePressed(MouseEvent e)
         {
-            System.out.println("DBG press " + e.getComponent().getClass().getName() + " " + e.getPoint() + " w=" + getWidth());
             if (e.getButton() != MouseEvent.BUTTON1)
                 return;
             Point p = SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), SizeablePane.this);
@@ -334,7 +349,6 @@ public class SizeablePane extends JComponent implements IBgpaint
         @Override
         public void mouseReleased(MouseEvent e)
         {
-            System.out.println("DBG release dragging=" + m_dragging);
             if (!m_dragging)
                 return;
             m_dragging = false;
@@ -344,7 +358,6 @@ public class SizeablePane extends JComponent implements IBgpaint
 
         void processDrag(MouseEvent e)
         {
-            System.out.println("DBG drag " + e.getXOnScreen() + " dragging=" + m_dragging);
             int delta = (m_horizontalOrientation ? e.getXOnScreen() : e.getYOnScreen()) - m_dragStart;
             int newSize = m_dragROB ? m_dragStartSize + delta : m_dragStartSize - delta;
             newSize = Math.max(newSize, getSizerSize(SIZER_LOT) + getSizerSize(SIZER_ROB));
@@ -357,13 +370,6 @@ public class SizeablePane extends JComponent implements IBgpaint
 
     class SizerMouseMotionListener extends DefaultMouseMotionListener
     {
-        SizerMouseListener i_mouseListener;
-
-        SizerMouseMotionListener(SizerMouseListener mouseListener)
-        {
-            i_mouseListener = mouseListener;
-        }
-
         @Override
         public void mouseMoved(MouseEvent e)
         {
@@ -374,16 +380,6 @@ public class SizeablePane extends JComponent implements IBgpaint
                 setCursor(null);
             else
                 setCursor(Cursor.getPredefinedCursor(m_horizontalOrientation ? Cursor.E_RESIZE_CURSOR : Cursor.S_RESIZE_CURSOR));
-        }
-
-        @Override
-        public void mouseDragged(MouseEvent e)
-        {
-            System.out.println("DBG dragged event " + e.getComponent().getClass().getName() + " dragging=" + m_dragging);
-            if (!m_dragging)
-                return;
-            e.consume();
-            i_mouseListener.processDrag(e);
         }
     }
 }

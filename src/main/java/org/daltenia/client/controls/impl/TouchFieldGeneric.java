@@ -41,7 +41,7 @@ public class TouchFieldGeneric
     /**
      * Event id of "input finished".
      */
-    public static final int ID_FINISHED = 888;
+    static final int ID_FINISHED = 888;
 
     static final String KEY_BACK = "{back}";
 

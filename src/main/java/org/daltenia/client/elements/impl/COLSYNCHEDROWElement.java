@@ -1,10 +1,14 @@
 package org.daltenia.client.elements.impl;
 
 import java.awt.Component;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.daltenia.client.controls.impl.ColSynchedRow;
 import org.daltenia.client.controls.impl.FlexContainer;
 import org.daltenia.client.controls.impl.IRelayoutListener;
+import org.daltenia.client.elements.PageElement;
+import org.daltenia.client.elements.PageElementColumn;
 import org.daltenia.client.elements.PageElementRow;
 
 /**
@@ -38,6 +42,28 @@ public class COLSYNCHEDROWElement extends PageElementRow implements IColSynchedR
     public Component getComponent()
     {
         return m_colSynchedRow;
+    }
+
+    /**
+     * Called before the children list changes: the controls are placed again in the new order.
+     */
+    @Override
+    public void moveChildElement(PageElement child, int toIndex)
+    {
+        super.moveChildElement(child, toIndex);
+        List<PageElement> newOrder = new ArrayList<PageElement>(getChildren());
+        newOrder.remove(child);
+        newOrder.add(Math.min(toIndex, newOrder.size()), child);
+        for (PageElement pe : newOrder)
+        {
+            if (pe instanceof PageElementColumn && pe.getComponent() != null)
+                m_colSynchedRow.removeControl(pe.getComponent());
+        }
+        for (PageElement pe : newOrder)
+        {
+            if (pe instanceof PageElementColumn && pe.getComponent() != null)
+                m_colSynchedRow.addControl(pe.getComponent(), pe.getColspanInt());
+        }
     }
 
     /**

@@ -77,7 +77,13 @@ public class PDFRENDERERElement extends PageElementColumn {
         return m_viewertype;
     }
 
+    /**
+     * Unchanged values are ignored, so the document is not loaded again.
+     */
     public void setUrl(String value) {
+        if (ValueManager.checkIfStringsAreEqual(m_url, value)) {
+            return;
+        }
         m_url = value;
         m_changeUrl = true;
     }
@@ -87,6 +93,9 @@ public class PDFRENDERERElement extends PageElementColumn {
     }
 
     public void setDownloadfilename(String value) {
+        if (ValueManager.checkIfStringsAreEqual(m_downloadfilename, value)) {
+            return;
+        }
         m_downloadfilename = value;
         m_changeDownloadfilename = true;
     }
@@ -96,7 +105,11 @@ public class PDFRENDERERElement extends PageElementColumn {
     }
 
     public void setIconsenabled(String value) {
-        m_iconsenabled = ValueManager.decodeBoolean(value, true);
+        boolean iconsenabled = ValueManager.decodeBoolean(value, true);
+        if (iconsenabled == m_iconsenabled) {
+            return;
+        }
+        m_iconsenabled = iconsenabled;
         m_changeIconsenabled = true;
     }
 
@@ -105,7 +118,11 @@ public class PDFRENDERERElement extends PageElementColumn {
     }
 
     public void setBigicons(String value) {
-        m_bigicons = ValueManager.decodeBoolean(value, false);
+        boolean bigicons = ValueManager.decodeBoolean(value, false);
+        if (bigicons == m_bigicons) {
+            return;
+        }
+        m_bigicons = bigicons;
         m_changeBigicons = true;
     }
 
@@ -113,6 +130,9 @@ public class PDFRENDERERElement extends PageElementColumn {
         return "" + m_bigicons;
     }
 
+    /**
+     * Like other trigger attributes, every call counts as one print request.
+     */
     public void setPrinttrigger(String value) {
         m_printtrigger = value;
         m_changePrinttrigger = true;

@@ -96,7 +96,7 @@ public class SmartText
         }
         try
         {
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(i_xml)));
+            Document doc = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().parse(new InputSource(new StringReader(i_xml)));
             StringBuilder text = new StringBuilder();
             NodeList nodes = doc.getDocumentElement().getChildNodes();
             for (int i = 0; i < nodes.getLength(); i++)

@@ -190,6 +190,16 @@ public class LocalClientConfiguration
             initLanguageCountry(paramMap.get("language"), paramMap.get("country"));
     }
 
+    static
+    {
+        // The crimson jar on the class path registers itself as the JVM-wide default parser, which
+        // java.util.prefs can't work with: the JDK's own factories are set where none is chosen.
+        if (System.getProperty("javax.xml.parsers.DocumentBuilderFactory") == null)
+            System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl");
+        if (System.getProperty("javax.xml.parsers.SAXParserFactory") == null)
+            System.setProperty("javax.xml.parsers.SAXParserFactory", "com.sun.org.apache.xerces.internal.jaxp.SAXParserFactoryImpl");
+    }
+
     /**
      * Reads the local settings of this machine; a setting that was never stored keeps the
      * value of the client parameters.

@@ -973,7 +973,8 @@ public class ValueManager
 
     /**
      * "ctrl-shift-F5", "alt+ENTER", "ctrl-83": modifiers ctrl/control, alt, shift, then the key as
-     * KeyEvent name without "VK_" or as key code. Null or undecodable values give null.
+     * KeyEvent name without "VK_" (a single digit is the digit key) or as key code of two or more
+     * digits. Null or undecodable values give null.
      */
     public static HotKeyInfo decodeHotKey(String i_value)
     {
@@ -1008,7 +1009,8 @@ public class ValueManager
 
     private static int decodeKeyCode(String i_key)
     {
-        int code = decodeInt(i_key, -1);
+        // a single digit is the digit key ("ctrl+1"), longer numbers are key codes ("ctrl-83")
+        int code = i_key.trim().length() > 1 ? decodeInt(i_key, -1) : -1;
         if (code >= 0)
             return code;
         try

@@ -207,6 +207,7 @@ public class StandInPages
             if (element != null)
             {
                 System.out.println("  value  " + key + " = " + shorten(value));
+                log.append(log.length() == 0 ? "" : ", ").append(key).append("=").append(shorten(value));
                 element.setAttribute(key.substring(dot + 1), value);
             }
             else

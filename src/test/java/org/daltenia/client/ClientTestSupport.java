@@ -57,6 +57,27 @@ public class ClientTestSupport
         });
     }
 
+    /**
+     * Starts PageBrowser.main with any server (e.g. "replay://...") and address (query parameters
+     * included) and returns the new page once its content is built.
+     */
+    public static Page openPageAt(String urlServer, String urlAddress, String... params) throws Exception
+    {
+        Set<Page> before = new HashSet<Page>(Page.getPageInstances());
+        String[] args = new String[params.length + 2];
+        args[0] = urlServer;
+        args[1] = urlAddress;
+        System.arraycopy(params, 0, args, 2, params.length);
+        PageBrowser.main(args);
+        return waitFor(() ->
+        {
+            for (Page page : Page.getPageInstances())
+                if (!before.contains(page) && page.getPageRoot() != null)
+                    return page;
+            return null;
+        });
+    }
+
     /** Polls the condition on the event thread until it gives a non-null, non-false value (15 s at most). */
     public static <T> T waitFor(Callable<T> condition) throws Exception
     {

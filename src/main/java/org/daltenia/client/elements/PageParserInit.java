@@ -237,9 +237,11 @@ public class PageParserInit
         page.addPageElementJustProcessingXML(pe);
         try
         {
-            pe.createComponent();
-            pe.applyComponentOrientation();
+            createComponent(pe, node);
             applyAttributes(pe, node, false);
+            // after the attributes: orientation asks for the component, and elements that build it
+            // lazily (OSMVIEWER, MAPVIEWER, PDFRENDERER) need their attributes for that
+            pe.applyComponentOrientation();
             for (XmlNode childNode : node.m_children)
             {
                 try
@@ -255,6 +257,12 @@ public class PageParserInit
             pe.registerComponent();
             pe.updateComponentAfterCreation();
         }
+        catch (RuntimeException | Error e)
+        {
+            // a half built element must not stay in the tree
+            removeFailedElement(pe, parent);
+            throw e;
+        }
         finally
         {
             page.removePageElementJustProcessingXML(pe);
@@ -263,8 +271,59 @@ public class PageParserInit
     }
 
     /**
-     * Calls the setters of all attributes of the node (the setters themselves ignore unchanged
-     * values). With update, the attributes of the last applied XML that vanished are set to null.
+     * An element that needs its attributes to build its component (a public
+     * createComponent(Map), e.g. CLIENTFILEEXPLORER) gets them; all others get createComponent().
+     */
+    private static void createComponent(PageElement pe, XmlNode node)
+    {
+        Method withAttributes;
+        try
+        {
+            withAttributes = pe.getClass().getMethod("createComponent", Map.class);
+        }
+        catch (NoSuchMethodException e)
+        {
+            pe.createComponent();
+            return;
+        }
+        try
+        {
+            withAttributes.invoke(pe, new HashMap<String, String>(node.m_attributes));
+        }
+        catch (InvocationTargetException e)
+        {
+            if (e.getCause() instanceof RuntimeException)
+                throw (RuntimeException) e.getCause();
+            if (e.getCause() instanceof Error)
+                throw (Error) e.getCause();
+            throw new RuntimeException(e.getCause());
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new Error("createComponent(Map) not accessible: " + pe.getClass().getName(), e);
+        }
+    }
+
+    /**
+     * Undoes what the element registered so far and takes it out of its parent.
+     */
+    private static void removeFailedElement(PageElement pe, PageElement parent)
+    {
+        try
+        {
+            pe.destroy();
+        }
+        catch (Throwable t)
+        {
+            CLog.L.log(CLog.LL_WAR, "Problem destroying element that failed to build: " + pe.getId(), t);
+        }
+        if (parent != null && parent.getChildren().contains(pe))
+            parent.removeChild(pe);
+    }
+
+    /**
+     * Calls the setters of all attributes of the node; with update only of those whose value
+     * differs from the last applied XML, and the attributes that vanished are set to null.
      * The id is not passed, it is set before createComponent.
      */
     static void applyAttributes(PageElement pe, XmlNode node, boolean update)
@@ -272,8 +331,12 @@ public class PageParserInit
         Map<String, String> previous = pe.m_xmlAttributes;
         for (Map.Entry<String, String> entry : node.m_attributes.entrySet())
         {
-            if (!ATTRIBUTE_ID.equals(entry.getKey()))
-                applyAttribute(pe, entry.getKey(), entry.getValue());
+            if (ATTRIBUTE_ID.equals(entry.getKey()))
+                continue;
+            // an update passes only changed values: some setters act on every call (trigger)
+            if (update && entry.getValue().equals(previous.get(entry.getKey())))
+                continue;
+            applyAttribute(pe, entry.getKey(), entry.getValue());
         }
         if (update)
         {

@@ -13,10 +13,10 @@ import org.daltenia.client.util.log.CLog;
 /**
  * Applies the XML of a later response to the existing element tree. The response is the full
  * tree; elements are matched per parent by id and element class (elements without id in their
- * order). Matched elements get all their setters called (the setters ignore unchanged values;
- * vanished attributes are set to null), new elements are created as in PageParserInit, missing
- * ones are destroyed, moved ones are moved (moveChildElement is called before the children list
- * changes). Afterwards each element gets applyComponentDataIC(), and
+ * order). Matched elements get the setters of changed attributes called (vanished attributes
+ * are set to null, see PageParserInit.applyAttributes), new elements are created as in
+ * PageParserInit, missing ones are destroyed, moved ones are moved (moveChildElement is called
+ * before the children list changes). Afterwards each element gets applyComponentDataIC(), and
  * updateComponentAfterChildUpdate() if its children changed.
  */
 public class PageParserUpdate

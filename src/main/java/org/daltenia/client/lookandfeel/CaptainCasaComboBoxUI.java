@@ -1,12 +1,14 @@
 package org.daltenia.client.lookandfeel;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.ListCellRenderer;
 import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.plaf.ComponentUI;
@@ -96,5 +98,41 @@ public class CaptainCasaComboBoxUI extends BasicComboBoxUI
     @Override
     public void paintCurrentValueBackground(Graphics g, Rectangle bounds, boolean hasFocus)
     {
+    }
+
+    /**
+     * Size of the value area from the prototype or the shown value, not from all items: a combo
+     * that loads its items on demand would ask the server at the first layout, while the page
+     * still drops server calls, and then never load them.
+     */
+    @Override
+    protected Dimension getDisplaySize()
+    {
+        Object value = comboBox.getPrototypeDisplayValue();
+        if (value == null)
+        {
+            value = comboBox.getSelectedItem();
+        }
+        Dimension result = getDefaultSize();
+        ListCellRenderer renderer = comboBox.getRenderer();
+        if (value != null && renderer != null)
+        {
+            Component c = renderer.getListCellRendererComponent(listBox, value, -1, false, false);
+            Dimension d = getSizeForComponent(c);
+            result.width = Math.max(result.width, d.width);
+            result.height = Math.max(result.height, d.height);
+        }
+        if (comboBox.isEditable())
+        {
+            Dimension d = editor.getPreferredSize();
+            result.width = Math.max(result.width, d.width);
+            result.height = Math.max(result.height, d.height);
+        }
+        if (padding != null)
+        {
+            result.width += padding.left + padding.right;
+            result.height += padding.top + padding.bottom;
+        }
+        return result;
     }
 }

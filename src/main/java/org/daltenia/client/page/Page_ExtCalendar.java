@@ -73,7 +73,7 @@ public class Page_ExtCalendar implements DateSelection.IExtCalendarProvider
 					// they stay, and the month returns null until clearBuffer().
 					cb.put(cal.getTimeInMillis(), null);
 				}
-				String url = m_owner.getImageRootNS() + "/info.ccextcalendar?CALENDARID=" + URLEncoder.encode(calendarId, "UTF-8") + "&DATE=" + day.getTime() + "&TIMEZONE="
+				String url = "info.ccextcalendar?CALENDARID=" + URLEncoder.encode(calendarId, "UTF-8") + "&DATE=" + day.getTime() + "&TIMEZONE="
 						+ timeZone;
 				url = m_owner.convertWebappReferenceToURL(url);
 				CLog.L.log(CLog.LL_INF, "Picking date information from server");

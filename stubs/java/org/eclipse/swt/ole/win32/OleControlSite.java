@@ -35,6 +35,18 @@ public class OleControlSite extends Composite
         setLayout(new FillLayout());
         Label label = new Label(this, SWT.CENTER | SWT.WRAP);
         label.setText("ActiveX control " + progId + " (no OLE on this platform)");
+        // A real control posts window messages all the time, which keep the event loop of its
+        // thread turning (ACTIVEXElement's loop sleeps until the next event and is never woken
+        // otherwise): a tick every 100 ms stands in for them while the site lives.
+        final Runnable tick = new Runnable()
+        {
+            public void run()
+            {
+                if (!isDisposed())
+                    getDisplay().timerExec(100, this);
+            }
+        };
+        getDisplay().timerExec(100, tick);
     }
 
     /**

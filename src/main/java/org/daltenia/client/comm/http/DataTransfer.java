@@ -419,6 +419,7 @@ public class DataTransfer
         {
             CLog.L.log(CLog.LL_WAR, "DataTransfer: session timeout reported by server");
             m_response = null;
+            m_responseBytes = null;
             if (sc.checkIfToReloadOnSessionTimeout())
             {
                 m_dataTransferException = new DataTransferException("Session timeout, the client is reloaded", ste, true, false);
@@ -433,6 +434,7 @@ public class DataTransfer
         {
             CLog.L.log(CLog.LL_ERR, "DataTransfer: problem when communicating with " + url, t);
             m_response = null;
+            m_responseBytes = null;
             if (t instanceof DataTransferException && ((DataTransferException) t).isReloadRequired())
             {
                 m_dataTransferException = (DataTransferException) t;

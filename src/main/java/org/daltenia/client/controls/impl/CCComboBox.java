@@ -25,6 +25,7 @@ import javax.swing.event.PopupMenuListener;
 
 import org.daltenia.client.controls.util.BackgroundPainter;
 import org.daltenia.client.controls.util.IImageLoader;
+import org.daltenia.client.page.Page;
 import org.daltenia.client.util.log.CLog;
 
 /**
@@ -182,8 +183,26 @@ public class CCComboBox
 
     /**
      * Shows the image of the selected item (if the provider defines one) in front of the value.
+     * While the page processes a server response the lookup waits: reading the model
+     * (getSelectedIndex) then would start a load-on-demand read that the page drops.
      */
     public void updateTextImageAfterSelection()
+    {
+        if (m_imageLoader instanceof Page && ((Page) m_imageLoader).isJustProcessingXML())
+        {
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    updateTextImageAfterSelection();
+                }
+            });
+            return;
+        }
+        applyTextImageOfSelection();
+    }
+
+    private void applyTextImageOfSelection()
     {
         ImageIcon icon = null;
         int index = getSelectedIndex();
@@ -408,6 +427,20 @@ public class CCComboBox
     public boolean hasFocusableSubComponent()
     {
         return isEditable();
+    }
+
+    /**
+     * An editable combo also owns the focus while its editor has it (callers ask the combo, e.g.
+     * AutoComplete before showing the proposals).
+     */
+    @Override
+    public boolean isFocusOwner()
+    {
+        if (super.isFocusOwner())
+        {
+            return true;
+        }
+        return isEditable() && getEditor() != null && getEditor().getEditorComponent() != null && getEditor().getEditorComponent().isFocusOwner();
     }
 
     // ------------------------------------------------------------------------

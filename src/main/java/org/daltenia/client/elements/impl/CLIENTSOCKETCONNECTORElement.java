@@ -179,6 +179,7 @@ public class CLIENTSOCKETCONNECTORElement extends PageElement
                 ServerSocket serverSocket = new ServerSocket(m_port, 50, InetAddress.getLoopbackAddress());
                 CLog.L.log(CLog.LL_INF, "Waiting for client to connect...");
                 m_socket = serverSocket.accept();
+                serverSocket.close();
                 CLog.L.log(CLog.LL_INF, "Creating socket connection finished");
                 CLog.L.log(CLog.LL_INF, "Starting receiver thread");
                 m_receiverThread = new SocketReceiverThread();
@@ -209,6 +210,8 @@ public class CLIENTSOCKETCONNECTORElement extends PageElement
                     String dataLine = null;
                     CLog.L.log(CLog.LL_INF, "Receiver thread is waiting for new data line");
                     dataLine = br.readLine();
+                    if (dataLine == null)
+                        throw new java.io.EOFException("Connection closed by the program");
                     CLog.L.log(CLog.LL_INF, "Received data line: " + dataLine);
                     sendDataToServer(dataLine);
                 }

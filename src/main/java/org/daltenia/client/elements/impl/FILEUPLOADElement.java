@@ -213,8 +213,7 @@ public class FILEUPLOADElement
        if (fileNameResult != null)
        {
            // apply result as text
-           m_text = fileNameResult;
-           ((FieldWithIcon)m_field).setText(m_text);
+           ((FieldWithIcon)m_field).setText(fileNameResult);
            // The text is set on the control first, so the change being reported already holds the
            // new value.
            processChangeByUser(false);

@@ -11,7 +11,6 @@ import java.awt.font.TextAttribute;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 
 import org.daltenia.client.controls.impl.IAccessComponentContent;
@@ -185,29 +184,40 @@ public class LINKElement extends PageElementColumn implements IPageElementAligna
         return m_link;
     }
 
+    /**
+     * Clicks and keys run the hotkey callback (which calls triggerServer).
+     */
     @Override
     public void createComponent()
     {
         m_link = new MyLink();
-        m_link.addMouseListener(new DefaultMouseListener()
+        addClickAndKeyListeners(m_link, createHotkeyCallBack());
+    }
+
+    /**
+     * A left click and Enter or Space on the link run the action while the link is enabled.
+     */
+    static void addClickAndKeyListeners(final Component link, final Runnable action)
+    {
+        link.addMouseListener(new DefaultMouseListener()
         {
             @Override
             public void mouseClicked(MouseEvent e)
             {
-                if (e.getButton() == MouseEvent.BUTTON1 && m_link.isEnabled())
+                if (e.getButton() == MouseEvent.BUTTON1 && link.isEnabled())
                 {
-                    triggerServer();
+                    action.run();
                 }
             }
         });
-        m_link.addKeyListener(new DefaultKeyListener()
+        link.addKeyListener(new DefaultKeyListener()
         {
             @Override
             public void keyPressed(KeyEvent e)
             {
-                if ((e.getKeyCode() == KeyEvent.VK_ENTER || e.getKeyCode() == KeyEvent.VK_SPACE) && m_link.isEnabled())
+                if ((e.getKeyCode() == KeyEvent.VK_ENTER || e.getKeyCode() == KeyEvent.VK_SPACE) && link.isEnabled())
                 {
-                    triggerServer();
+                    action.run();
                 }
             }
         });
@@ -226,12 +236,7 @@ public class LINKElement extends PageElementColumn implements IPageElementAligna
         if (m_changeImage)
         {
             m_changeImage = false;
-            ImageIcon icon = null;
-            if (m_image != null)
-            {
-                icon = getPage().loadImageIcon(m_image);
-            }
-            m_link.setIcon(icon);
+            m_link.setIcon(m_image == null ? null : getPage().loadImageIcon(m_image));
             notifyChangeOfControlSize(this);
         }
     }

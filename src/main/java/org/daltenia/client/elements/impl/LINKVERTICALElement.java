@@ -1,6 +1,5 @@
 package org.daltenia.client.elements.impl;
 
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FontMetrics;
@@ -8,8 +7,6 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.RenderingHints;
-import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
 
 import javax.swing.JComponent;
 import javax.swing.SwingConstants;
@@ -21,8 +18,6 @@ import org.daltenia.client.controls.layout.IAlignableInsideRow;
 import org.daltenia.client.controls.util.BackgroundPainter;
 import org.daltenia.client.controls.util.CursorUtil;
 import org.daltenia.client.controls.util.DarkenBgpaintFocusListener;
-import org.daltenia.client.controls.util.DefaultKeyListener;
-import org.daltenia.client.controls.util.DefaultMouseListener;
 import org.daltenia.client.elements.IPageElementAlignable;
 import org.daltenia.client.elements.PageElementColumn;
 
@@ -32,8 +27,6 @@ import org.daltenia.client.elements.PageElementColumn;
  */
 public class LINKVERTICALElement extends PageElementColumn implements IPageElementAlignable
 {
-    static final Color COLOR_LINK = new Color(0x00, 0x40, 0xC0);
-
     static final int DISTANCE = 3;
 
     /**
@@ -49,7 +42,7 @@ public class LINKVERTICALElement extends PageElementColumn implements IPageEleme
         public MyVerticalLink()
         {
             setOpaque(false);
-            setForeground(COLOR_LINK);
+            setForeground(LINKElement.COLOR_LINK);
             setFont(UIManager.getFont("Label.font"));
             setCursor(CursorUtil.CURSOR_HAND);
             setFocusable(true);
@@ -244,32 +237,14 @@ public class LINKVERTICALElement extends PageElementColumn implements IPageEleme
         return m_link;
     }
 
+    /**
+     * Clicks and keys do what the hotkey does.
+     */
     @Override
     public void createComponent()
     {
         m_link = new MyVerticalLink();
-        m_link.addMouseListener(new DefaultMouseListener()
-        {
-            @Override
-            public void mouseClicked(MouseEvent e)
-            {
-                if (e.getButton() == MouseEvent.BUTTON1 && m_link.isEnabled())
-                {
-                    triggerServer();
-                }
-            }
-        });
-        m_link.addKeyListener(new DefaultKeyListener()
-        {
-            @Override
-            public void keyPressed(KeyEvent e)
-            {
-                if ((e.getKeyCode() == KeyEvent.VK_ENTER || e.getKeyCode() == KeyEvent.VK_SPACE) && m_link.isEnabled())
-                {
-                    triggerServer();
-                }
-            }
-        });
+        LINKElement.addClickAndKeyListeners(m_link, createHotkeyCallBack());
     }
 
     @Override

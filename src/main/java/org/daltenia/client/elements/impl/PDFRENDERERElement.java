@@ -314,7 +314,9 @@ public class PDFRENDERERElement extends PageElementColumn {
                     CLog.L.log(CLog.LL_ERR, "Problem when loading pdf from " + fullUrl, tt);
                 }
                 final byte[] result = bytes == null ? new byte[0] : bytes;
-                CCSwingUtil.invokeLater(new Runnable() {
+                // much later: the size events of the page's first layout must reach the viewer's
+                // page panel first, it renders no page while it has no size
+                CCSwingUtil.invokeMuchLater(new Runnable() {
                     public void run() {
                         processLoadedPdf(loadNumber, result);
                     }

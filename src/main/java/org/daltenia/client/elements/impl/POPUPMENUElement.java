@@ -72,6 +72,10 @@ public class POPUPMENUElement extends PageElement
             x = 0;
             y = invoker.getHeight();
         }
+        // the open menu takes the focus for a moment: the caller's text keeps caret and selection
+        // (e.g. for the copy and paste items)
+        if (caller.getTextComponent() != null)
+            getPage().ignoreNextCaretReset(caller);
         m_popupMenu.show(invoker, x, y);
     }
 

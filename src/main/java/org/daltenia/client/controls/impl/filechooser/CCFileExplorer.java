@@ -256,6 +256,9 @@ public class CCFileExplorer extends JPanel
    */
   private void updateToolbar() {
 
+    // the constructor opens the start directory before the label and button exist
+    if (m_labelInfo == null)
+      return;
     List<File> files = m_dirFiles.getSelectedFiles();
     long size = 0;
     long singleSize = 0;

@@ -162,6 +162,13 @@ public class CCFileExplorer extends JPanel
     m_hsplit.setLeftComponent(m_fileTree);
     m_hsplit.setRightComponent(m_dirFiles);
 
+    // The button and the label must exist before any resize event arrives, because sizeContent
+    // reads both, and before the start directory is opened, which updates the label.
+    initButtonMode();
+
+    m_labelInfo = new JLabel();
+    add(m_labelInfo);
+
     // open path of start directory
     if (startDirectory != null && startDirectory.length() > 0) {
       File startDir = new File(startDirectory);
@@ -181,13 +188,6 @@ public class CCFileExplorer extends JPanel
       }
 
     });
-
-    // The button and the label must exist before any resize event arrives, because sizeContent
-    // reads both.
-    initButtonMode();
-
-    m_labelInfo = new JLabel();
-    add(m_labelInfo);
 
   }
 
@@ -256,9 +256,6 @@ public class CCFileExplorer extends JPanel
    */
   private void updateToolbar() {
 
-    // the constructor opens the start directory before the label and button exist
-    if (m_labelInfo == null)
-      return;
     List<File> files = m_dirFiles.getSelectedFiles();
     long size = 0;
     long singleSize = 0;

@@ -131,7 +131,7 @@ public class CCFileTreePanel extends JPanel {
 					m_tree.setSelectionPath(tp);
 					positionSelectedPath();
 					return;
-				} else if (dirName.startsWith(subName)) {
+				} else if (dirName.startsWith(subName.endsWith(File.separator) ? subName : subName + File.separator)) {
 					sub.openPath(dir);
 					return;
 				}

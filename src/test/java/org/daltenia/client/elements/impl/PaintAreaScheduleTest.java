@@ -1,7 +1,7 @@
 package org.daltenia.client.elements.impl;
 
 import static org.daltenia.client.ClientTestSupport.*;
-import static org.daltenia.client.elements.impl.T5GridTest.serverLog;
+import static org.daltenia.client.elements.impl.GridTest.serverLog;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
@@ -14,7 +14,7 @@ import org.daltenia.client.page.Page;
 import org.junit.jupiter.api.Test;
 
 /** SCHEDULE and PAINTAREA items changed by the user, through the client against the stand-in. */
-public class T5PaintTest
+public class PaintAreaScheduleTest
 {
     /**
      * A left-button drag from (x, y) in the component by (dx, dy): press, drag, release, with the

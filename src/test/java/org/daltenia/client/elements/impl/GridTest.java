@@ -14,7 +14,7 @@ import org.daltenia.client.page.Page;
 import org.junit.jupiter.api.Test;
 
 /** FIXGRID and GRID through the client against the stand-in. */
-public class T5GridTest
+public class GridTest
 {
     /** Waits until the stand-in's serverlog label shows the text, and returns the log. */
     static String serverLog(Page page, String expected) throws Exception
@@ -65,7 +65,7 @@ public class T5GridTest
         onEdt(() ->
         {
             // the sizer is the right edge of the header
-            T5PaintTest.drag(pane, pane.getWidth() - 2, pane.getHeight() / 2, 40, 0);
+            PaintAreaScheduleTest.drag(pane, pane.getWidth() - 2, pane.getHeight() / 2, 40, 0);
             return null;
         });
         serverLog(page, "g.action=columnupdate()");

@@ -1,7 +1,7 @@
 package org.daltenia.client.elements.impl;
 
 import static org.daltenia.client.ClientTestSupport.*;
-import static org.daltenia.client.elements.impl.T5GridTest.serverLog;
+import static org.daltenia.client.elements.impl.GridTest.serverLog;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
@@ -29,7 +29,7 @@ import org.daltenia.client.page.Page;
 import org.junit.jupiter.api.Test;
 
 /** Popups and context menus through the client against the stand-in. */
-public class T5PopupTest
+public class PopupMenuTest
 {
     /** The popup's window, once showing, after checking it sits at left/top of the page window with the given size. */
     static Window checkPopupWindow(Page page, String contentId, int left, int top, int width, int height) throws Exception

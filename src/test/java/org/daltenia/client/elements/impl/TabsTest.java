@@ -1,7 +1,7 @@
 package org.daltenia.client.elements.impl;
 
 import static org.daltenia.client.ClientTestSupport.*;
-import static org.daltenia.client.elements.impl.T5GridTest.serverLog;
+import static org.daltenia.client.elements.impl.GridTest.serverLog;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Rectangle;
@@ -17,7 +17,7 @@ import org.daltenia.client.page.Page;
 import org.junit.jupiter.api.Test;
 
 /** TABBEDPANE, TABBEDLINECONTAINER and OUTLOOKBAR through the client against the stand-in. */
-public class T5TabsTest
+public class TabsTest
 {
     /** A press and release at the point, as the tab UI reacts on the press. */
     static void press(JTabbedPane pane, int x, int y)

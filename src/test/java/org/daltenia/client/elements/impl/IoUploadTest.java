@@ -1,0 +1,188 @@
+package org.daltenia.client.elements.impl;
+
+import static org.daltenia.client.ClientTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.daltenia.client.page.Page;
+import org.daltenia.client.util.valuemgmt.ValueManager;
+import org.junit.jupiter.api.Test;
+
+/** Synchronous uploads: files chosen in the dialog (or preset) reach the server in the upload call; limits refuse. */
+public class IoUploadTest
+{
+    static File file(String name, String content) throws Exception
+    {
+        File f = new File(System.getProperty("java.io.tmpdir"), name);
+        Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    static String hex(String s)
+    {
+        return ValueManager.encodeHexString(s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Waits for the shown file dialog and approves it with the files, as the user's choice. */
+    static void choose(File... files) throws Exception
+    {
+        JFileChooser fc = waitFor(() ->
+        {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && find(w, JFileChooser.class) != null)
+                    return find(w, JFileChooser.class);
+            return null;
+        });
+        onEdt(() ->
+        {
+            if (fc.isMultiSelectionEnabled())
+                fc.setSelectedFiles(files);
+            else
+                fc.setSelectedFile(files[0]);
+            fc.approveSelection();
+            return null;
+        });
+    }
+
+    static String serverlog(Page page, String expected) throws Exception
+    {
+        try
+        {
+            return waitFor(() ->
+            {
+                String text = find(element(page, "serverlog").getComponent(), JLabel.class).getText();
+                return text != null && text.contains(expected) ? text : null;
+            });
+        }
+        catch (AssertionError e)
+        {
+            throw new AssertionError("serverlog without " + expected + ": " + onEdt(() -> find(element(page, "serverlog").getComponent(), JLabel.class).getText()));
+        }
+    }
+
+    static void clickButton(Page page, String id) throws Exception
+    {
+        AbstractButton button = onEdt(() -> find(element(page, id).getComponent(), AbstractButton.class));
+        focus(button);
+        // later: the click may open a modal dialog
+        SwingUtilities.invokeLater(() -> click(button));
+    }
+
+    @Test
+    public void twoChosenFilesArriveAndTheFieldReportsTheName() throws Exception
+    {
+        File a = file("t7_a.txt", "hello");
+        File b = file("t7_b.txt", "world");
+        Page page = openPage("t7_upload");
+        Component field = element(page, "up").getComponent();
+        JLabel icon = onEdt(() -> find(field, JLabel.class));
+        onEdt(() ->
+        {
+            click(icon);
+            return null;
+        });
+        choose(a, b);
+        String log = serverlog(page, "up.action=upload(");
+        assertTrue(log.contains("up.action=upload(" + hex("hello") + "," + a.getAbsolutePath() + "," + hex("world") + "," + b.getAbsolutePath() + ")"), log);
+        // the field shows the first file, and that name reaches the server as its value
+        assertTrue(log.contains("up=" + a.getAbsolutePath()), log);
+        JTextComponent text = onEdt(() -> find(field, JTextComponent.class));
+        assertEquals(a.getAbsolutePath(), onEdt(() -> text.getText()));
+    }
+
+    @Test
+    public void uploadButtonAndPresetLinkSendTheirFile() throws Exception
+    {
+        File c = file("t7_c.txt", "button");
+        File preset = file("t7_preset.txt", "preset");
+        Page page = openPage("t7_upload");
+        clickButton(page, "upb");
+        choose(c);
+        String log = serverlog(page, "upb.action=upload(");
+        assertTrue(log.contains("upb.action=upload(" + hex("button") + "," + c.getAbsolutePath() + ")"), log);
+        // "darkapproved" with an existing preset file uploads it without a dialog
+        Component link = element(page, "upl").getComponent();
+        SwingUtilities.invokeLater(() -> click(link));
+        log = serverlog(page, "upl.action=upload(");
+        assertTrue(log.contains("upl.action=upload(" + hex("preset") + "," + preset.getAbsolutePath() + ")"), log);
+    }
+
+    @Test
+    public void filesOverTheSizeLimitAreRefused() throws Exception
+    {
+        StringBuilder big = new StringBuilder();
+        for (int i = 0; i < 700; i++)
+            big.append('x');
+        File a = file("t7_big1.txt", big.toString());
+        File b = file("t7_big2.txt", big.toString());
+        Page page = openPage("t7_upload");
+        JLabel icon = onEdt(() -> find(element(page, "up").getComponent(), JLabel.class));
+        onEdt(() ->
+        {
+            click(icon);
+            return null;
+        });
+        choose(a, b);
+        // 1400 bytes together exceed maxfilesize 1000: a message, no upload
+        JDialog message = waitFor(() ->
+        {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof JDialog && find(w, JOptionPane.class) != null)
+                    return (JDialog) w;
+            return null;
+        });
+        String text = onEdt(() -> String.valueOf(find(message, JOptionPane.class).getMessage()));
+        assertTrue(text.contains("1 kB"), text);
+        onEdt(() ->
+        {
+            message.dispose();
+            return null;
+        });
+        clickButton(page, "send");
+        String log = serverlog(page, "send.action");
+        assertFalse(log.contains("upload("), log);
+    }
+
+    @Test
+    public void tooManyFilesAreRefusedAndUploadedFilesAreRemovedWhenAsked() throws Exception
+    {
+        File a = file("t7_r1.txt", "1"), b = file("t7_r2.txt", "2"), c = file("t7_r3.txt", "3");
+        Page page = openPage("t7_uploadrules");
+        clickButton(page, "ub");
+        choose(a, b, c);
+        // three files, two allowed: a message, nothing sent, nothing removed
+        JDialog message = waitFor(() ->
+        {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof JDialog && find(w, JOptionPane.class) != null)
+                    return (JDialog) w;
+            return null;
+        });
+        onEdt(() ->
+        {
+            message.dispose();
+            return null;
+        });
+        assertTrue(a.exists() && b.exists() && c.exists());
+        clickButton(page, "ub");
+        choose(a, b);
+        String log = serverlog(page, "ub.action=upload(");
+        assertTrue(log.contains("ub.action=upload(31," + a.getAbsolutePath() + ",32," + b.getAbsolutePath() + ")"), log);
+        // archivedirectory "remove": the uploaded files are gone, the other one stays
+        assertFalse(a.exists() || b.exists());
+        assertTrue(c.exists());
+    }
+}

@@ -20,8 +20,8 @@ public class AppletHost
 {
     public static void main(String[] i_args) throws Exception
     {
-        final URL codeBase = new URL(i_args[0]);
-        final Map<String, String> params = new HashMap<String, String>();
+        URL codeBase = new URL(i_args[0]);
+        Map<String, String> params = new HashMap<String, String>();
         params.put("page", i_args[1]);
         for (int i = 2; i < i_args.length; i++)
         {
@@ -29,6 +29,12 @@ public class AppletHost
             if (eq > 0)
                 params.put(i_args[i].substring(0, eq), i_args[i].substring(eq + 1));
         }
+        start(codeBase, params, null);
+    }
+
+    /** Shows a PageApplet in a frame with the code base, the tag's parameters and the context (null: none), then init and start. */
+    public static PageApplet start(final URL codeBase, final Map<String, String> params, final AppletContext context)
+    {
         PageApplet applet = new PageApplet();
         applet.setStub(new AppletStub()
         {
@@ -54,7 +60,7 @@ public class AppletHost
 
             public AppletContext getAppletContext()
             {
-                return null;
+                return context;
             }
 
             public void appletResize(int width, int height)
@@ -68,5 +74,6 @@ public class AppletHost
         frame.setVisible(true);
         applet.init();
         applet.start();
+        return applet;
     }
 }

@@ -17,24 +17,24 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.pdfview.PagePanel;
 
-/** PDFRENDERER loads a two-page PDF from the stand-in, shows page 1 and turns to page 2. */
+/** PDFRENDERER loads a two-page PDF from the stand-in, shows page 1 and turns to page 2, in both viewers. */
 public class IoPdfViewerTest
 {
-    /** Pixels of the shown page in the colour (red or blue), counted in a snapshot of the panel. */
-    static int pixels(PagePanel panel, boolean blue) throws Exception
+    /** Pixels in the colour (red or blue), counted in a snapshot of the component (the shown page). */
+    static int pixels(Component c, boolean blue) throws Exception
     {
         return onEdt(() ->
         {
-            BufferedImage image = new BufferedImage(Math.max(1, panel.getWidth()), Math.max(1, panel.getHeight()), BufferedImage.TYPE_INT_RGB);
+            BufferedImage image = new BufferedImage(Math.max(1, c.getWidth()), Math.max(1, c.getHeight()), BufferedImage.TYPE_INT_RGB);
             Graphics2D g = image.createGraphics();
-            panel.paint(g);
+            c.paint(g);
             g.dispose();
             int count = 0;
             for (int x = 0; x < image.getWidth(); x++)
                 for (int y = 0; y < image.getHeight(); y++)
                 {
-                    Color c = new Color(image.getRGB(x, y));
-                    if (blue ? c.getBlue() > 200 && c.getRed() < 60 : c.getRed() > 200 && c.getBlue() < 60 && c.getGreen() < 60)
+                    Color col = new Color(image.getRGB(x, y));
+                    if (blue ? col.getBlue() > 200 && col.getRed() < 60 : col.getRed() > 200 && col.getBlue() < 60 && col.getGreen() < 60)
                         count++;
                 }
             return count;
@@ -73,5 +73,30 @@ public class IoPdfViewerTest
         waitFor(() -> panel.getPage().getPageNumber() == 2);
         waitFor(() -> pixels(panel, false) > 0);
         assertEquals(0, pixels(panel, true));
+    }
+
+    @Test
+    public void jpedalViewerShowsFirstPageThenSecond() throws Exception
+    {
+        Page page = openPage("t9_pdfjpedal");
+        PdfViewerJPedal viewer = (PdfViewerJPedal) element(page, "pdf").getComponent();
+        Component pageArea = viewer.m_pagePanelContainer;
+        waitFor(() -> viewer.m_pagePanelContainer.getImage().getIcon() != null);
+        assertEquals(2, onEdt(() -> viewer.m_currentPageCount));
+        AbstractButton prev = buttonWithTip(viewer, ClientLiterals.getLit("pdf_previous"));
+        AbstractButton next = buttonWithTip(viewer, ClientLiterals.getLit("pdf_next"));
+        assertFalse(onEdt(() -> prev.isEnabled()));
+        waitFor(() -> pixels(pageArea, true) > 0);
+        assertEquals(0, pixels(pageArea, false));
+        onEdt(() ->
+        {
+            next.doClick();
+            return null;
+        });
+        waitFor(() -> pixels(pageArea, false) > 0);
+        assertEquals(0, pixels(pageArea, true));
+        // on the last page only Prev leads on
+        assertFalse(onEdt(() -> next.isEnabled()));
+        assertTrue(onEdt(() -> prev.isEnabled()));
     }
 }

@@ -76,19 +76,19 @@ public class LocalClientConfigurationScreen extends JPanel
         m_cbAnimate.setSelected(m_initialAnimate);
         m_cbProgressbar.setSelected(m_initialProgressbar);
 
-        addFieldRow(lit("clientid", "Client ID"), m_fldClientId);
-        addFieldRow(lit("localdirectory", "Local directory"), m_fldLocalDirectory);
-        addCheckBoxRow(lit("suppressautofilefunctions", "Suppress automatic file functions"), m_cbSuppressAutoFileFunctions);
-        addCheckBoxRow(lit("sound", "Sound"), m_cbSound);
-        addCheckBoxRow(lit("animate", "Animation"), m_cbAnimate);
-        addCheckBoxRow(lit("progressbar", "Progress bar"), m_cbProgressbar);
+        addFieldRow(ClientLiterals.getLit("clientid"), m_fldClientId);
+        addFieldRow(ClientLiterals.getLit("localdirectory"), m_fldLocalDirectory);
+        addCheckBoxRow(ClientLiterals.getLit("suppressautofilefunctions"), m_cbSuppressAutoFileFunctions);
+        addCheckBoxRow(ClientLiterals.getLit("sound"), m_cbSound);
+        addCheckBoxRow(ClientLiterals.getLit("animate"), m_cbAnimate);
+        addCheckBoxRow(ClientLiterals.getLit("progressbar"), m_cbProgressbar);
 
         m_layout.addRowDistance(10, "buttondistance");
         Row row = m_layout.addRow("buttons");
         JPanel distance = new JPanel();
         distance.setPreferredSize(new Dimension(-100, 1));
-        m_btnOK.setText(lit("ok", "OK"));
-        m_btnCancel.setText(lit("cancel", "Cancel"));
+        m_btnOK.setText(ClientLiterals.getLit("ok"));
+        m_btnCancel.setText(ClientLiterals.getLit("cancel"));
         add(distance);
         add(m_btnOK);
         add(m_btnCancel);
@@ -192,18 +192,5 @@ public class LocalClientConfigurationScreen extends JPanel
     private static String nullToEmpty(String s)
     {
         return s == null ? "" : s;
-    }
-
-    /**
-     * Client literal of the key; the English text where the literals have none.
-     */
-    private static String lit(String key, String defaultText)
-    {
-        String result = ClientLiterals.getLit(key);
-        if (result == null || result.length() == 0 || result.equals(key))
-        {
-            return defaultText;
-        }
-        return result;
     }
 }

@@ -303,7 +303,12 @@ public class ServerSideScrollingArea extends JPanel
         // the content's width only counts when it cannot scroll horizontally
         if (m_paneMode || m_scrollPane.getHorizontalScrollBarPolicy() == JScrollPane.HORIZONTAL_SCROLLBAR_NEVER)
             width = contentMin.width;
-        return addScrollBarSizes(new Dimension(width, contentMin.height));
+        // the content's height only counts when the area has no height of its own: the rows that
+        // do not fit into a given height are reached with the scroll bar
+        int height = contentMin.height;
+        if (!m_paneMode && isPreferredSizeSet() && super.getPreferredSize().height != Integer.MIN_VALUE)
+            height = 0;
+        return addScrollBarSizes(new Dimension(width, height));
     }
 
     private Dimension addScrollBarSizes(Dimension dim)

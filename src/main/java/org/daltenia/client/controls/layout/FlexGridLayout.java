@@ -19,15 +19,16 @@ import org.daltenia.client.util.log.SysOutMgr;
 
 /**
  * Layout of a grid (FIXGRID): header rows, content rows and footer rows on top of each other, all
- * cells placed into common columns. Column widths come from the grid (fixed pixels, or negative
- * values as percentage of the width left by the fixed columns); the column sequence decides the
- * order in which the columns are shown. Borders are gaps of border width between the columns and
- * of border height between the rows, painted in the border color.
+ * cells placed into common columns. Column widths come from the grid, else from the cells of the
+ * first row (fixed pixels, or negative values as percentage of the width left by the fixed
+ * columns); the column sequence decides the order in which the columns are shown. Borders are gaps
+ * of border width between the columns and of border height between the rows, painted in the
+ * border color.
  */
 public class FlexGridLayout extends FlexLayout
 {
     /**
-     * Width of a column for which the grid gave no width.
+     * Width of a column for which neither the grid nor the cell of the first row gave a width.
      */
     static final int DEFAULT_COLUMN_WIDTH = 100;
 
@@ -143,13 +144,12 @@ public class FlexGridLayout extends FlexLayout
     }
 
     /**
-     * The widths as the grid gave them, extended with the default width up to the number of
-     * columns.
+     * The widths as the grid gave them, extended up to the number of columns (see
+     * extendColumnWidths).
      */
     public int[] getOriginalColumnWidths()
     {
-        m_originalColumnWidths = extend(m_originalColumnWidths, getNumberOfColumns(), DEFAULT_COLUMN_WIDTH);
-        return m_originalColumnWidths;
+        return extendColumnWidths(getNumberOfColumns());
     }
 
     public void setOriginalMinColumnWidths(int[] widths)
@@ -660,7 +660,7 @@ public class FlexGridLayout extends FlexLayout
      */
     private int[] calculateColumnWidths(int n, int availableWidth)
     {
-        int[] given = extend(m_originalColumnWidths, n, DEFAULT_COLUMN_WIDTH);
+        int[] given = extendColumnWidths(n);
         int[] mins = extend(m_originalMinColumnWidths, n, 0);
         int[] result = new int[n];
         int remaining = availableWidth - (n + 1) * m_borderWidth;
@@ -732,6 +732,22 @@ public class FlexGridLayout extends FlexLayout
             {
                 result[p++] = i;
             }
+        }
+        return result;
+    }
+
+    /**
+     * The widths the grid gave, extended up to n columns with the widths that the cells of the
+     * first row (the header labels) give, or with the default width.
+     */
+    private int[] extendColumnWidths(int n)
+    {
+        int[] result = extend(m_originalColumnWidths, n, DEFAULT_COLUMN_WIDTH);
+        int given = m_originalColumnWidths != null ? m_originalColumnWidths.length : 0;
+        for (int i = given; i < getNumberOfColumnsOfFirstRow(); i++)
+        {
+            FlexGridLayoutRow row = (FlexGridLayoutRow) m_rows.get(0);
+            result[i] = row.getWidth(row.getComponentAtIndex(i), DEFAULT_COLUMN_WIDTH);
         }
         return result;
     }

@@ -3,7 +3,9 @@ package org.daltenia.client.controls.layout;
 import java.awt.Component;
 
 import org.daltenia.client.elements.PageElement;
+import org.daltenia.client.elements.PageElementColumn;
 import org.daltenia.client.elements.impl.FIXGRIDROWElement;
+import org.daltenia.client.util.valuemgmt.ValueManager;
 
 /**
  * One row of a FlexGridLayout. Its cells are placed into the grid columns; a cell spans as many
@@ -54,18 +56,41 @@ public class FlexGridLayoutRow extends Row
      */
     int getColspan(Component component)
     {
+        PageElement pe = findElement(component);
+        return pe == null ? 1 : Math.max(1, pe.getColspanInt());
+    }
+
+    /**
+     * Width the element of the component gives (pixels, or negative as percentage); the default
+     * if it gives none.
+     */
+    int getWidth(Component component, int defaultWidth)
+    {
+        PageElement pe = findElement(component);
+        if (pe instanceof PageElementColumn)
+        {
+            return ValueManager.decodeSize(((PageElementColumn) pe).getWidth(), defaultWidth);
+        }
+        return defaultWidth;
+    }
+
+    /**
+     * The child of the owning element whose component this is; null if there is none.
+     */
+    private PageElement findElement(Component component)
+    {
         if (m_owningElement == null || m_owningElement.getChildren() == null)
         {
-            return 1;
+            return null;
         }
         for (PageElement pe : m_owningElement.getChildren())
         {
             if (pe.getComponent() == component)
             {
-                return Math.max(1, pe.getColspanInt());
+                return pe;
             }
         }
-        return 1;
+        return null;
     }
 
     @Override

@@ -13,8 +13,6 @@ import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 
-import org.daltenia.client.controls.impl.FlexContainer;
-import org.daltenia.client.controls.layout.Row;
 import org.daltenia.client.controls.util.DefaultMouseListener;
 import org.daltenia.client.elements.PageElement;
 import org.daltenia.client.elements.PageElementColumn;
@@ -33,7 +31,7 @@ public class GRIDElement extends PageElementColumn
     {
         public void mousePressed(MouseEvent e)
         {
-            m_table.editCellAt(0, 0);
+            m_table.editCellAt(m_table.rowAtPoint(e.getPoint()), m_table.columnAtPoint(e.getPoint()));
         }
 
         @Override
@@ -181,14 +179,7 @@ public class GRIDElement extends PageElementColumn
         // A new model on every apply makes the table re-read its row and column counts.
         m_tableModel = new MyTableModel();
         m_table.setModel(m_tableModel);
-    }
-
-    public void registerComponent()
-    {
-        Row row = getParentRow().getRow();
-        FlexContainer container = getParentRow().getParentContainer().getContainer();
-        // The scroll pane, not the table, goes into the parent row, matching getComponent.
-        container.addComponent(row, m_scrollPane);
+        super.applyComponentData();
     }
 
     public JTable getTable()

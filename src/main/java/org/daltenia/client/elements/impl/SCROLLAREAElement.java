@@ -22,9 +22,9 @@ public class SCROLLAREAElement extends PageElementContainer {
 
 	public class MyAdjustmentListener extends DefaultAdjustmentListener {
 		/**
-		 * Starts at -1, so the first event always reports.
+		 * Starts at the bar's value, so only a change of the value reports.
 		 */
-		int m_lastValue = -1;
+		int m_lastValue = m_scrollBar.getValue();
 
 		public void adjustmentValueChanged(AdjustmentEvent e) {
 			// Adjustment events that leave the value unchanged are ignored.
@@ -45,8 +45,10 @@ public class SCROLLAREAElement extends PageElementContainer {
 	}
 
 	int m_maximum = 0;
+	boolean m_changeMaximum = false;
 	public void setMaximum(String value) {
 		m_maximum = ValueManager.decodeInt(value, 0);
+		m_changeMaximum = true;
 	}
 
 	int m_visibleAmount = 0;
@@ -54,7 +56,7 @@ public class SCROLLAREAElement extends PageElementContainer {
 	 * This value is never applied to the control here; it is only echoed back to the server in
 	 * processChangeByUser.
 	 */
-	public void setVisibleAmount(String value) {
+	public void setVisibleamount(String value) {
 		m_visibleAmount = ValueManager.decodeInt(value, 0);
 	}
 
@@ -81,6 +83,10 @@ public class SCROLLAREAElement extends PageElementContainer {
 	public void applyComponentData() {
 		super.applyComponentData();
 		m_container.setScrollMode(m_scrollmode);
+		if (m_changeMaximum) {
+			m_changeMaximum = false;
+			m_container.setSbMaximum(m_maximum);
+		}
 	}
 
 	private void processChangeByUser() {

@@ -22,7 +22,7 @@ public class SCROLLBARElement extends PageElementColumn {
 
 	class MyAdjustmentListener extends DefaultAdjustmentListener {
 
-		int i_lastValue = -1;
+		int i_lastValue = m_scrollBar.getValue();
 
 		@Override
 		public void adjustmentValueChanged(AdjustmentEvent e) {

@@ -4,10 +4,16 @@ import static org.daltenia.client.ClientTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 
+import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JScrollBar;
 import javax.swing.JTable;
+import javax.swing.text.JTextComponent;
 
 import org.daltenia.client.controls.impl.ServerSideScrollingArea;
 import org.daltenia.client.page.Page;
@@ -23,6 +29,18 @@ public class GridTest
         {
             String text = find(element(page, "serverlog").getComponent(), JLabel.class).getText();
             return text != null && text.contains(expected) ? text : null;
+        });
+    }
+
+    /** The vertical scroll bar of the grid's rows (the area's own, not that of its scroll pane). */
+    static JScrollBar rowScrollBar(ServerSideScrollingArea area) throws Exception
+    {
+        return onEdt(() ->
+        {
+            for (Component c : area.getComponents())
+                if (c instanceof JScrollBar)
+                    return (JScrollBar) c;
+            return null;
         });
     }
 
@@ -79,13 +97,7 @@ public class GridTest
     {
         Page page = openPage("t5_grid");
         ServerSideScrollingArea area = (ServerSideScrollingArea) onEdt(() -> element(page, "g").getComponent());
-        JScrollBar bar = onEdt(() ->
-        {
-            for (Component c : area.getComponents())
-                if (c instanceof JScrollBar)
-                    return (JScrollBar) c;
-            return null;
-        });
+        JScrollBar bar = rowScrollBar(area);
         waitFor(() -> bar.isVisible() && bar.getMaximum() == 10 && bar.getVisibleAmount() == 3);
         onEdt(() ->
         {
@@ -93,6 +105,56 @@ public class GridTest
             return null;
         });
         serverLog(page, "g.action=scroll(4)");
+    }
+
+    @Test
+    public void gridWithHeightScrollsTheRowsThatDoNotFitAndTakesHeaderWidths() throws Exception
+    {
+        Page page = openPage("t5_gridheight");
+        ServerSideScrollingArea area = (ServerSideScrollingArea) onEdt(() -> element(page, "g").getComponent());
+        JScrollBar bar = rowScrollBar(area);
+        // 150 px: the header and 6 of the 8 rows of 20 px
+        waitFor(() -> area.isShowing() && bar.isVisible() && bar.getVisibleAmount() == 6 && bar.getMaximum() == 8);
+        assertEquals(150, (int) onEdt(() -> area.getHeight()));
+        // the columns take the widths of the header labels
+        assertEquals(25, (int) onEdt(() -> element(page, "h0").getComponent().getWidth()));
+        assertEquals(150, (int) onEdt(() -> element(page, "h1").getComponent().getWidth()));
+        assertEquals(150, (int) onEdt(() -> element(page, "h2").getComponent().getWidth()));
+    }
+
+    @Test
+    public void gridEditsTheClickedCellAndPostsItsValue() throws Exception
+    {
+        Page page = openPage("t5_table");
+        JTable table = ((GRIDElement) element(page, "t")).getTable();
+        Component grid = onEdt(() -> element(page, "t").getComponent());
+        waitFor(() -> table.isShowing());
+        assertEquals(new Dimension(300, 120), onEdt(() -> grid.getSize()));
+        onEdt(() ->
+        {
+            Rectangle r = table.getCellRect(0, 1, false);
+            int x = r.x + 5, y = r.y + r.height / 2;
+            long now = System.currentTimeMillis();
+            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, now, 0, x, y, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
+        JTextComponent b1 = onEdt(() -> find(element(page, "t01").getComponent(), JTextComponent.class));
+        waitFor(() -> table.getEditingColumn() == 1 && b1.isFocusOwner());
+        onEdt(() ->
+        {
+            b1.setText("B1x");
+            return null;
+        });
+        AbstractButton send = onEdt(() -> find(element(page, "send").getComponent(), AbstractButton.class));
+        focus(send);
+        onEdt(() ->
+        {
+            click(send);
+            return null;
+        });
+        String log = serverLog(page, "send.action");
+        assertTrue(log.contains("t01=B1x"), log);
     }
 
     @Test

@@ -16,6 +16,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPopupMenu;
+import javax.swing.JScrollBar;
 import javax.swing.JSlider;
 import javax.swing.JTextArea;
 import javax.swing.text.JTextComponent;
@@ -108,6 +109,9 @@ public class InpValuesTest
         assertFalse(log.contains("rad1="), log);
         assertTrue(log.contains("sld=11"), log);
         assertTrue(log.contains("day=" + expected.getTimeInMillis()), log);
+        // the scroll bar shows the page's value and, not moved, posts nothing
+        assertEquals(50, (int) onEdt(() -> comp(page, "sbv", JScrollBar.class).getValue()));
+        assertFalse(log.contains("sbv="), log);
     }
 
     /** Focus to the send button and a click on it. */

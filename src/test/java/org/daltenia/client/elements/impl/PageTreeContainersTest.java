@@ -32,8 +32,9 @@ public class PageTreeContainersTest
         }
         // the flex line container places its children side by side
         assertTrue(onEdt(() -> element(page, "l_flex1").getComponent().getX() < element(page, "l_flex2").getComponent().getX()));
-        // the user scrolls the scroll area
+        // the user scrolls the scroll area, whose bar has the page's maximum
         JScrollBar bar = onEdt(() -> find(element(page, "sa").getComponent(), JScrollBar.class));
+        assertEquals(1000, (int) onEdt(() -> bar.getMaximum()));
         onEdt(() ->
         {
             bar.setValue(10);
@@ -45,5 +46,6 @@ public class PageTreeContainersTest
             return text.contains("sa=scroll") ? text : null;
         });
         assertTrue(log.contains("sa=scroll()"), log);
+        assertTrue(log.contains("sa.visibleamount=100"), log);
     }
 }

@@ -1,15 +1,24 @@
 /*
  * Stand-in for the host of PageApplet (a browser's Java plug-in, which can't be had): it does the
- * host's part and no more, an AppletStub with the code base and the applet tag's parameters, then
- * init() and start() inside a frame.
+ * host's part and no more, an AppletStub with the code base and the applet tag's parameters and a
+ * small applet context, then init() and start() inside a frame. The browser that would show the
+ * context's documents can't be had either: showDocument prints the URL and the target.
  * Start: java -cp <classes> standin.AppletHost <codebase, e.g. http://localhost:8080/demo/> <page, e.g. faces/hello.jsp> [name=value ...]
  */
 package standin;
 
+import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.applet.AudioClip;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import javax.swing.JFrame;
@@ -29,7 +38,74 @@ public class AppletHost
             if (eq > 0)
                 params.put(i_args[i].substring(0, eq), i_args[i].substring(eq + 1));
         }
-        start(codeBase, params, null);
+        HostContext context = new HostContext();
+        context.m_name = params.get("name");
+        context.m_applet = start(codeBase, params, context);
+    }
+
+    /** The browser's applet context for the one hosted applet; documents and status are printed, as no browser shows them. */
+    static class HostContext implements AppletContext
+    {
+        Applet m_applet;
+
+        String m_name;
+
+        Map<String, InputStream> m_streams = new HashMap<String, InputStream>();
+
+        public AudioClip getAudioClip(URL url)
+        {
+            return Applet.newAudioClip(url);
+        }
+
+        public Image getImage(URL url)
+        {
+            return Toolkit.getDefaultToolkit().getImage(url);
+        }
+
+        /** The hosted applet when the name is its tag's "name" parameter. */
+        public Applet getApplet(String name)
+        {
+            return name != null && name.equals(m_name) ? m_applet : null;
+        }
+
+        public Enumeration<Applet> getApplets()
+        {
+            return Collections.enumeration(Collections.singletonList(m_applet));
+        }
+
+        public void showDocument(URL url)
+        {
+            showDocument(url, "_self");
+        }
+
+        public void showDocument(URL url, String target)
+        {
+            System.out.println("[showDocument] " + url + " target " + target);
+        }
+
+        public void showStatus(String status)
+        {
+            System.out.println("[showStatus] " + status);
+        }
+
+        /** A null stream removes the key. */
+        public void setStream(String key, InputStream stream)
+        {
+            if (stream == null)
+                m_streams.remove(key);
+            else
+                m_streams.put(key, stream);
+        }
+
+        public InputStream getStream(String key)
+        {
+            return m_streams.get(key);
+        }
+
+        public Iterator<String> getStreamKeys()
+        {
+            return m_streams.keySet().iterator();
+        }
     }
 
     /** Shows a PageApplet in a frame with the code base, the tag's parameters and the context (null: none), then init and start. */

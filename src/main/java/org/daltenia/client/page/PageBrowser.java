@@ -2452,15 +2452,17 @@ public class PageBrowser extends JLayeredPane implements IPageBrowser, IRenderCo
 
     private PageElement m_clientStatusElement = null;
 
-    //----< static initialization: log system info, disable mixing, message bus, awesome font >-----------------------
+    //----< static initialization: log system info, disable mixing, XEmbed server, message bus, awesome font >--------
 
     static {
         CLog.L.log(CLog.LL_INF, "Client OS: " + System.getProperty("os.name"));
         CLog.L.log(CLog.LL_INF, "Client OS architecture: " + System.getProperty("os.arch"));
         CLog.L.log(CLog.LL_INF, "Client java.net.preferIPv4Stack: " + System.getProperty("java.net.preferIPv4Stack"));
         CLog.L.log(CLog.LL_INF, "Client java.net.preferIPv6Stack: " + System.getProperty("java.net.preferIPv6Stack"));
-        // Set during class initialization, so it is in place before any instance is built.
+        // Set during class initialization, so it is in place before any instance is built. On X11
+        // the SWT shell in a BROWSER's or ACTIVEX's canvas is only shown by an XEmbed server canvas.
         System.setProperty("sun.awt.disableMixing", "true");
+        System.setProperty("sun.awt.xembedserver", "true");
         MessageBusFactory.getInstance();
         initializeAwesomeFont();
     }
@@ -3118,11 +3120,13 @@ public class PageBrowser extends JLayeredPane implements IPageBrowser, IRenderCo
         Map<String, String> paramMap = new HashMap<String, String>();
 
         // The map is rebuilt from the current state, so initClientParameters reproduces locale,
-        // factors, look and feel and orientation. Keys missing here fall back as in any other
+        // font, factors, look and feel and orientation. Keys missing here fall back as in any other
         // call: start position 0,0, size 1024x768, no splash delay. The look and feel is passed as
         // a class name, so defaults are cleared and it is installed again.
         paramMap.put("country", Locale.getDefault().getCountry());
         paramMap.put("language", Locale.getDefault().getLanguage());
+        paramMap.put("fontfamily", s_fontfamily);
+        paramMap.put("fontsize", s_fontsize);
         paramMap.put("fontfactor", "" + Scale.getFontFactor());
         paramMap.put("sizefactor", "" + Scale.getSizeFactor());
         paramMap.put("lookandfeel", UIManager.getLookAndFeel().getClass().getName());

@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.swing.JLabel;
 import javax.swing.UIManager;
 import javax.swing.text.JTextComponent;
 
 import org.daltenia.client.context.LocalClientConfiguration;
+import org.daltenia.client.elements.PageElement;
+import org.daltenia.client.elements.impl.PAGEElement;
 import org.daltenia.client.util.valuemgmt.Scale;
 import org.junit.jupiter.api.Test;
 
@@ -40,6 +43,32 @@ public class FoundationClientParametersTest
             onEdt(() ->
             {
                 PageBrowser.initClientParameters(reset);
+                return null;
+            });
+        }
+    }
+
+    @Test
+    public void configFontSizeIsAppliedByOneReloadAndThePageStays() throws Exception
+    {
+        try
+        {
+            PageBrowser browser = (PageBrowser) openPage("fnd_config").getPageBrowser();
+            // the reload builds the page anew, with the label in the font size of the CLIENTCONFIG
+            Page reloaded = waitFor(() ->
+            {
+                PAGEElement root = browser.getPage().getPageRoot();
+                PageElement label = root == null ? null : root.findPageElementById("serverlog");
+                return label != null && find(label.getComponent(), JLabel.class).getFont().getSize() == 20 ? browser.getPage() : null;
+            });
+            Thread.sleep(1500);
+            assertSame(reloaded, onEdt(() -> browser.getPage()), "page reloaded again");
+        }
+        finally
+        {
+            onEdt(() ->
+            {
+                PageBrowser.initClientParamFontfamily(null, null);
                 return null;
             });
         }

@@ -33,7 +33,8 @@ import org.daltenia.client.util.valuemgmt.ValueManager;
 /**
  * Embeds an SWT Browser in an AWT canvas through SWT_AWT. The SWT Display and its event loop run
  * in their own thread, which starts on the first resize of the canvas. The AWT side talks to that
- * thread only through the flags m_changeUrl, m_resizeRequiredCounter and m_disposeSWT.
+ * thread only through the flags m_changeUrl, m_resizeRequiredCounter and m_disposeSWT, and wakes
+ * the display for a new URL and for the dispose.
  */
 @SuppressWarnings("restriction")
 public class BROWSERElement 
@@ -105,6 +106,9 @@ public class BROWSERElement
         if ( m_currentBrowserURL != null && m_currentBrowserURL.equals(value))
             return;
         m_changeUrl = true;
+        // The SWT thread may sleep until its next SWT event, so it is woken to load the URL now
+        // (without a display yet, or with a disposed one, there is nothing to wake).
+        try { m_display.wake(); } catch ( Throwable t) {}
     }
     public String getUrl()
     {
@@ -189,6 +193,7 @@ public class BROWSERElement
     public void destroyElement()
     {
         m_disposeSWT = true;
+        try { m_display.wake(); } catch ( Throwable t) {}
         CLog.L.log( CLog.LL_INF, "Wating for browser to be destroyed...");
         try { m_panel.setVisible(false); } catch ( Throwable t) {}
         // Waits only if the SWT loop was reached. It polls every 100 ms and gives up after 81

@@ -198,6 +198,14 @@ public class CLIENTDATAGRAMRECEIVERElement extends PageElement {
 
     @Override
     public void createComponent() {
+    }
+
+    /**
+     * The listener starts once the page's attributes are applied, so it listens on their port.
+     */
+    @Override
+    public void updateComponentAfterCreation() {
+        super.updateComponentAfterCreation();
 
         CLog.L.log(CLog.LL_INF, "Creating SocketListenerThread");
         

@@ -42,6 +42,14 @@ public class CLIENTHTTPRECEIVERElement extends PageElement {
     CLIENTHTTPRECEIVERElement m_this = this;
 
     public void createComponent() {
+    }
+
+    /**
+     * The listener starts once the page's attributes are applied, so it listens on their port.
+     */
+    @Override
+    public void updateComponentAfterCreation() {
+        super.updateComponentAfterCreation();
         CLIENTHTTPRECEIVERElement chr = s_activeReceivers.get("" + m_port);
         if (chr != null) {
             chr.disconnectSocket();

@@ -3,6 +3,9 @@ package org.daltenia.client.elements.impl;
 import static org.daltenia.client.ClientTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.daltenia.client.page.Page;
@@ -25,5 +28,23 @@ public class IoBrowserTest
             Thread.sleep(200);
         }
         assertTrue(text.get().contains("Served by the stand-in"), text.get());
+
+        // a URL the server sets later shows at once without user action; only the screen is looked
+        // at, as asking the SWT browser would wake its thread
+        Thread.sleep(1000);
+        int[] before = screen(element);
+        assertTrue(Arrays.stream(before).distinct().count() > 1, "browser content not on screen");
+        ElementJobsTest.serverSets(page, "br.url", "/t7/download.txt");
+        end = System.currentTimeMillis() + 5000;
+        while (Arrays.equals(before, screen(element)) && System.currentTimeMillis() < end)
+            Thread.sleep(100);
+        assertFalse(Arrays.equals(before, screen(element)), "new URL not shown");
+    }
+
+    /** The pixels on screen where the browser's canvas is. */
+    static int[] screen(BROWSERElement element) throws Exception
+    {
+        Rectangle area = new Rectangle(element.m_canvas.getLocationOnScreen(), element.m_canvas.getSize());
+        return new Robot().createScreenCapture(area).getRGB(0, 0, area.width, area.height, null, 0, area.width);
     }
 }

@@ -51,8 +51,8 @@ public class IoDevicesTest
     public void httpRequestDatagramAndSocketLineReachTheServer() throws Exception
     {
         Page page = openPage("t7_devices");
-        // HTTP GET to the receiver's (default) port
-        Socket http = connect(50999);
+        // HTTP GET to the receiver's port, as the page gives it
+        Socket http = connect(18168);
         http.getOutputStream().write("GET /scan?code=42 HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
         String answer = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         http.close();
@@ -60,13 +60,13 @@ public class IoDevicesTest
         String log = IoUploadTest.serverlog(page, "hr.action=clienthttpreceive(");
         assertTrue(log.contains("hr.action=clienthttpreceive(/scan?code=42,"), log);
 
-        // datagram to the receiver's (default) port, repeated while its socket is between two receives
+        // datagram to the receiver's port of the page, repeated while its socket is between two receives
         byte[] data = "dg-data".getBytes(StandardCharsets.US_ASCII);
         String expected = "dg.action=clientdatagramreceive(" + ValueManager.encodeHexString(data) + ")";
         DatagramSocket udp = new DatagramSocket();
         log = waitFor(() ->
         {
-            udp.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 54001));
+            udp.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 18169));
             String text = find(element(page, "serverlog").getComponent(), javax.swing.JLabel.class).getText();
             return text != null && text.contains(expected) ? text : null;
         });

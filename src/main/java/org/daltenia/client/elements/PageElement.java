@@ -2671,12 +2671,9 @@ public abstract class PageElement extends PageElementBase implements
                     DataFlavor[] flavors = t.getTransferDataFlavors();
                     int counter = -1;
                     for (DataFlavor flavor : flavors) {
-                        // The counter starts at -1, so only the first flavor is inspected; the
-                        // loop breaks on the second. A file flavor counts only when it is listed
-                        // first.
-                        if (++counter > 0) {
-                            break;
-                        }
+                        // The counter holds the index of the inspected flavor. Every flavor is
+                        // inspected: X11 lists the file flavor after the text/uri-list flavors.
+                        ++counter;
                         if (flavor.equals(DDDATAFLAVOR)) {
                             foundCC = true;
                             break;

@@ -1,11 +1,14 @@
 package org.daltenia.client.controls.impl;
 
 import java.awt.Dimension;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Dimension2D;
 import java.io.StringReader;
 
 import javax.swing.SwingUtilities;
 
 import org.apache.batik.anim.dom.SAXSVGDocumentFactory;
+import org.apache.batik.bridge.ViewBox;
 import org.apache.batik.swing.JSVGCanvas;
 import org.apache.batik.util.XMLResourceDescriptor;
 import org.daltenia.client.util.log.CLog;
@@ -15,6 +18,7 @@ import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
 import org.w3c.dom.events.EventTarget;
 import org.w3c.dom.svg.SVGDocument;
+import org.w3c.dom.svg.SVGSVGElement;
 
 /**
  * Panel showing an SVG graphic (Batik). The SVG is given as markup (starting with '<') or as URL.
@@ -75,6 +79,25 @@ public class CCSVGCanvas extends JSVGCanvas {
      */
     public void setExplicitSVGSize(Dimension size) {
         m_explicitSVGSize = size;
+    }
+
+    /**
+     * Keeps the size the page element gives the canvas: Batik would replace it by the document's
+     * size, and the page's next layout would then shrink and move the canvas inside its cell.
+     */
+    @Override
+    public void setMySize(Dimension d) {
+        // the page element sets the preferred size from its width and height
+    }
+
+    /**
+     * Shows the document in its own width and height (those of the explicit size once set): a
+     * viewBox is fitted into that size, not into the whole component.
+     */
+    @Override
+    protected AffineTransform calculateViewingTransform(String fragIdent, SVGSVGElement svgElt) {
+        Dimension2D size = getSVGDocumentSize();
+        return ViewBox.getViewTransform(fragIdent, svgElt, (float) size.getWidth(), (float) size.getHeight(), bridgeContext);
     }
 
     /**

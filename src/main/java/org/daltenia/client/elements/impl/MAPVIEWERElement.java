@@ -46,10 +46,6 @@ public class MAPVIEWERElement extends OSMVIEWERElement {
 	protected void defineProviderForKit() {
 		try
 		{
-			// The OpenStreetMaps provider is set first, so it stays in place if building the
-			// custom tile factory below fails.
-			m_kit.setDefaultProvider(JXMapKit.DefaultProviders.OpenStreetMaps);
-			
 			CLog.L.log(CLog.LL_INF, "OSM/MAPVIEWER: m_mapminimumzoomlevel: " + m_mapminimumzoomlevel);
 			CLog.L.log(CLog.LL_INF, "OSM/MAPVIEWER: m_mapmaximumzoomlevel: " + m_mapmaximumzoomlevel);
 			CLog.L.log(CLog.LL_INF, "OSM/MAPVIEWER: m_maptotalmapzoom: " + m_maptotalmapzoom);
@@ -86,6 +82,9 @@ public class MAPVIEWERElement extends OSMVIEWERElement {
 		catch (Throwable t)
 		{
 			CLog.L.log(CLog.LL_ERR, "Error occurred when creating TileFactory", t);
+			// The OpenStreetMaps provider takes over only if the custom tile factory fails; set
+			// before it, its zoom 11 would stay on the kit, beyond the custom factory's levels.
+			m_kit.setDefaultProvider(JXMapKit.DefaultProviders.OpenStreetMaps);
 		}
 	}
 	

@@ -239,7 +239,8 @@ public class SCREENGRABBERElement extends PageElement {
             else {
                 // The dialog is placed relative to the component of the element that caused the
                 // current server call, or the parent's component if that is null.
-                Component pc = getPage().getCausingPageElementCallServer().getComponent();
+                PageElement causing = getPage().getCausingPageElementCallServer();
+                Component pc = causing != null ? causing.getComponent() : null;
                 if ( pc == null ) pc = getParent().getComponent();
                 m_imageCutter = CCSwingUtil.showImageCutterDialog(image, pc);
                 // When the dialog yields no image, nothing is saved or sent.

@@ -71,7 +71,8 @@ public class TEXTPANEElement extends PageElementColumn implements IPageElementAl
 				try
 				{
 					// Other URLs are read once through DataTransfer, and later lookups of the same
-					// URL are answered from the map.
+					// URL are answered from the map. An image that cannot be loaded is not kept
+					// (the map takes no null) and is tried again at the next lookup.
 					if (containsKey(key))
 					{
 						return super.get(key);
@@ -83,7 +84,6 @@ public class TEXTPANEElement extends PageElementColumn implements IPageElementAl
 						if (dt.getDataTransferException() != null)
 						{
 							CLog.L.log(CLog.LL_WAR, "Problem loading image: " + urlString, dt.getDataTransferException());
-							put((URL) key, null);
 							return null;
 						}
 						byte[] bytes = dt.getResponseBytes();
@@ -95,7 +95,6 @@ public class TEXTPANEElement extends PageElementColumn implements IPageElementAl
 				catch (Throwable t)
 				{
 					CLog.L.log(CLog.LL_WAR, "Problem loading image: " + urlString, t);
-					put((URL) key, null);
 					return null;
 				}
 			}

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Font;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
@@ -62,5 +65,27 @@ public class InpShowTest
         });
         assertTrue(lines[1] > lines[0], "first and last character on one line");
         assertTrue(lines[2] < 60, "text beyond the pane width: " + lines[2]);
+    }
+
+    @Test
+    public void textPaneShowsItsTextWithoutAnImageThatCannotBeLoaded() throws Exception
+    {
+        List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try
+        {
+            // the image lies outside the context root: the stand-in answers 404
+            Page page = openPage("inp_textimage");
+            JTextComponent txt = comp(page, "txt", JTextComponent.class);
+            // laid out: the image view has asked the image cache for its image
+            waitFor(() -> txt.isShowing() && txt.getHeight() > 0);
+            String text = onEdt(() -> txt.getDocument().getText(0, txt.getDocument().getLength()));
+            assertTrue(text.contains("Before") && text.contains("after"), text);
+            assertEquals("[]", uncaught.toString());
+        }
+        finally
+        {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
     }
 }

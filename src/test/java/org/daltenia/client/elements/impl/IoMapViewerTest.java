@@ -48,12 +48,12 @@ public class IoMapViewerTest
         });
     }
 
-    /** Writes the page with a map viewer (tiles from the stand-in, the base URL holds its port) and the children, and opens it. */
-    static Page openMap(String name, String children) throws Exception
+    /** Writes the page with a map viewer (tiles from the stand-in, the base URL holds its port), its zoom attributes and children, and opens it. */
+    static Page openMap(String name, String zoom, String children) throws Exception
     {
         File pageFile = new File("src/test/pages/" + name + ".xml");
         Files.write(pageFile.toPath(), ("<page id=\"p\"><row id=\"r1\"><mapviewer id=\"map\" width=\"400\" height=\"300\" mapbaseurl=\"" + server()
-                + "/demo/t7/\" maptileurlpattern=\"tile.png?x={x}&amp;y={y}&amp;z={z}\" mapmaximumzoomlevel=\"15\" maptotalmapzoom=\"17\" osmzoom=\"3\">"
+                + "/demo/t7/\" maptileurlpattern=\"tile.png?x={x}&amp;y={y}&amp;z={z}\"" + zoom + ">"
                 + children + "</mapviewer></row><row id=\"r2\"><label id=\"serverlog\" text=\"\" width=\"400\"/></row></page>").getBytes(StandardCharsets.UTF_8));
         try
         {
@@ -85,9 +85,9 @@ public class IoMapViewerTest
     }
 
     @Test
-    public void tilesFromTheBaseUrlAreShown() throws Exception
+    public void tilesFromTheBaseUrlAreShownWithTheDefaultZoom() throws Exception
     {
-        Page page = openMap("t7_map_generated", "");
+        Page page = openMap("t7_map_generated", "", "");
         Component map = onEdt(() -> find(element(page, "map").getComponent(), JXMapViewer.class));
         assertNotNull(map);
         // all tiles are the red stand-in tile: once loaded, the map is mostly red
@@ -98,7 +98,7 @@ public class IoMapViewerTest
     public void waypointAndTrackShowAndClicksReachTheServer() throws Exception
     {
         // waypoint (blue square) at the centre, track (green line) from the centre down right
-        Page page = openMap("t9_mapwaypoint_generated",
+        Page page = openMap("t9_mapwaypoint_generated", " mapmaximumzoomlevel=\"15\" maptotalmapzoom=\"17\" osmzoom=\"3\"",
                 "<osmviewerwaypoint id=\"wp\" latitude=\"0\" longitude=\"0\" width=\"20\" height=\"20\" bgpaint=\"rectangle(0,0,100%,100%,#0000FF)\" tooltip=\"Here\"/>"
                         + "<osmviewertrack id=\"tr\" coordinates=\"0,0,-0.01,0.01\" color=\"#00FF00\" size=\"3\"/>");
         OSMVIEWERElement viewer = (OSMVIEWERElement) element(page, "map");

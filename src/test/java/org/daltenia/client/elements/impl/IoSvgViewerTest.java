@@ -3,6 +3,7 @@ package org.daltenia.client.elements.impl;
 import static org.daltenia.client.ClientTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 
@@ -40,5 +41,24 @@ public class IoSvgViewerTest
         // the blue rectangle has no id: its group's id is sent
         clickAt(canvas, 150, 50);
         log = IoUploadTest.serverlog(page, "svg.action=svgelementselection(group)");
+    }
+
+    @Test
+    public void explicitSizeIsKeptAndClicksHitTheDrawnElementAfterRoundTrips() throws Exception
+    {
+        Page page = openPage("t7_svgsize");
+        CCSVGCanvas canvas = (CCSVGCanvas) onEdt(() -> element(page, "svg").getComponent());
+        waitFor(() -> canvas.getUpdateManager() != null && canvas.getOffScreen() != null);
+        Rectangle bounds = onEdt(() -> canvas.getBounds());
+        // 200 x 100 shown in 100 x 50 at the top left of the 200 x 220 canvas: red up to x 50, blue beside it
+        assertEquals(0xFFFF0000, (int) onEdt(() -> canvas.getOffScreen().getRGB(25, 25)));
+        assertEquals(0xFF0000FF, (int) onEdt(() -> canvas.getOffScreen().getRGB(75, 25)));
+        clickAt(canvas, 25, 25);
+        IoUploadTest.serverlog(page, "svg.action=svgelementselection(left)");
+        // after the round trip the canvas keeps its place and size, and the blue rectangle is hit where it is drawn
+        assertEquals(bounds, onEdt(() -> canvas.getBounds()));
+        clickAt(canvas, 75, 25);
+        IoUploadTest.serverlog(page, "svg.action=svgelementselection(group)");
+        assertEquals(bounds, onEdt(() -> canvas.getBounds()));
     }
 }

@@ -4,10 +4,18 @@ import static org.daltenia.client.ClientTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
+import java.awt.Point;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -71,6 +79,31 @@ public class IoUploadTest
         {
             throw new AssertionError("serverlog without " + expected + ": " + onEdt(() -> find(element(page, "serverlog").getComponent(), JLabel.class).getText()));
         }
+    }
+
+    /** The files as another program offers them in an X11 drag: the text/uri-list flavour first, the file list last. */
+    static Transferable x11Files(File... files) throws Exception
+    {
+        DataFlavor uriList = new DataFlavor("text/uri-list;class=java.lang.String");
+        return new Transferable()
+        {
+            public DataFlavor[] getTransferDataFlavors()
+            {
+                return new DataFlavor[] { uriList, DataFlavor.javaFileListFlavor };
+            }
+
+            public boolean isDataFlavorSupported(DataFlavor flavor)
+            {
+                return Arrays.asList(getTransferDataFlavors()).contains(flavor);
+            }
+
+            public Object getTransferData(DataFlavor flavor)
+            {
+                if (uriList.equals(flavor))
+                    return files[0].toURI().toString();
+                return Arrays.asList(files);
+            }
+        };
     }
 
     static void clickButton(Page page, String id) throws Exception
@@ -184,5 +217,36 @@ public class IoUploadTest
         // archivedirectory "remove": the uploaded files are gone, the other one stays
         assertFalse(a.exists() || b.exists());
         assertTrue(c.exists());
+    }
+
+    @Test
+    public void aFileDroppedFromAnotherProgramIsUploaded() throws Exception
+    {
+        File d = file("t7_drop.txt", "dropped");
+        Page page = openPage("t7_upload");
+        DropTarget target = onEdt(() -> element(page, "upb").getComponent().getDropTarget());
+        Point p = new Point(10, 10);
+        // enter and drop reach the button's drop target, each with a transferable of its own, as in an X11 drag
+        Transferable entered = x11Files(d), dropped = x11Files(d);
+        onEdt(() ->
+        {
+            target.dragEnter(new DropTargetDragEvent(target.getDropTargetContext(), p, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY)
+            {
+                public Transferable getTransferable()
+                {
+                    return entered;
+                }
+            });
+            target.drop(new DropTargetDropEvent(target.getDropTargetContext(), p, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY)
+            {
+                public Transferable getTransferable()
+                {
+                    return dropped;
+                }
+            });
+            return null;
+        });
+        String log = serverlog(page, "upb.action=upload(");
+        assertTrue(log.contains("upb.action=upload(" + hex("dropped") + "," + d.getAbsolutePath() + ")"), log);
     }
 }

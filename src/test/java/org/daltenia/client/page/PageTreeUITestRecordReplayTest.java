@@ -20,8 +20,11 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.daltenia.client.util.uitest.UITest;
 import org.junit.jupiter.api.Test;
@@ -41,8 +44,6 @@ public class PageTreeUITestRecordReplayTest
     @Test
     public void recordedSessionIsReplayedAgainstServer() throws Exception
     {
-        Files.write(new File(m_dir, "uitest.xml").toPath(), "<uitest page='/t3_uitest.jsp' parameters=''/>".getBytes(StandardCharsets.UTF_8));
-        Set<Page> before = new HashSet<Page>(Page.getPageInstances());
         // the stand-in server of this VM prints the actions that reach it
         server();
         PrintStream out = System.out;
@@ -65,14 +66,7 @@ public class PageTreeUITestRecordReplayTest
         {
             // a program records once; here earlier tests of this VM may have recorded already
             clearRecordedEvents();
-            UITest.main(new String[] { "record", m_dir.getPath(), server(), "demo" });
-            Page page = waitFor(() ->
-            {
-                for (Page p : Page.getPageInstances())
-                    if (!before.contains(p) && p.getPageRoot() != null)
-                        return p;
-                return null;
-            });
+            Page page = record();
             AbstractButton button = onEdt(() -> find(element(page, "send").getComponent(), AbstractButton.class));
             waitFor(() -> button.isShowing() && button.getWidth() > 0);
             Thread.sleep(300);
@@ -83,13 +77,7 @@ public class PageTreeUITestRecordReplayTest
             Thread.sleep(3000);
             robotClick(robot, button);
             waitFor(() -> find(element(page, "serverlog").getComponent(), JLabel.class).getText().contains("send.action=invoke"));
-            PageBrowser browser = (PageBrowser) page.getPageBrowser();
-            onEdt(() ->
-            {
-                browser.closeClient(false);
-                SwingUtilities.getWindowAncestor(browser).dispose();
-                return null;
-            });
+            close(page);
             PageBrowser.s_recordFileName = null;
             clearRecordedEvents();
             List<String> lines = Files.readAllLines(new File(m_dir, "eventlog.log").toPath(), StandardCharsets.UTF_8);
@@ -127,6 +115,72 @@ public class PageTreeUITestRecordReplayTest
         assertTrue(recorded >= 0, server);
         String action = server.substring(recorded, server.indexOf('\n', recorded));
         assertTrue(server.indexOf(action, recorded + action.length()) > 0, server + "\nreplay:\n" + replayOut);
+    }
+
+    @Test
+    public void messageShownWhileRecordingLandsInTheClientMessagesFile() throws Exception
+    {
+        try
+        {
+            Page page = record();
+            // the user types a text that is no number and sends: the client shows a message
+            JTextComponent num = onEdt(() -> find(element(page, "num").getComponent(), JTextComponent.class));
+            focus(num);
+            onEdt(() ->
+            {
+                num.setText("12x");
+                return null;
+            });
+            AbstractButton button = onEdt(() -> find(element(page, "send").getComponent(), AbstractButton.class));
+            SwingUtilities.invokeLater(() -> click(button));
+            JTextArea message = waitFor(() ->
+            {
+                for (Window w : Window.getWindows())
+                    if (w instanceof JDialog && w.isShowing())
+                        return find(w, JTextArea.class);
+                return null;
+            });
+            File messages = new File(m_dir, "clientmessages_record.log");
+            assertEquals(onEdt(() -> message.getText()) + "\n", new String(Files.readAllBytes(messages.toPath()), StandardCharsets.UTF_8));
+            onEdt(() ->
+            {
+                SwingUtilities.getWindowAncestor(message).dispose();
+                return null;
+            });
+            close(page);
+        }
+        finally
+        {
+            PageBrowser.s_recordFileName = null;
+            clearRecordedEvents();
+        }
+    }
+
+    /** Starts "UITest record" on the page t3_uitest and returns the page once it is built. */
+    Page record() throws Exception
+    {
+        Files.write(new File(m_dir, "uitest.xml").toPath(), "<uitest page='/t3_uitest.jsp' parameters=''/>".getBytes(StandardCharsets.UTF_8));
+        Set<Page> before = new HashSet<Page>(Page.getPageInstances());
+        UITest.main(new String[] { "record", m_dir.getPath(), server(), "demo" });
+        return waitFor(() ->
+        {
+            for (Page p : Page.getPageInstances())
+                if (!before.contains(p) && p.getPageRoot() != null)
+                    return p;
+            return null;
+        });
+    }
+
+    /** Closes the client as its window does (a recording is written then). */
+    static void close(Page page) throws Exception
+    {
+        PageBrowser browser = (PageBrowser) page.getPageBrowser();
+        onEdt(() ->
+        {
+            browser.closeClient(false);
+            SwingUtilities.getWindowAncestor(browser).dispose();
+            return null;
+        });
     }
 
     static void robotClick(Robot robot, Component c) throws Exception

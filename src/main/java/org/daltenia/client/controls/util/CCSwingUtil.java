@@ -78,6 +78,7 @@ import org.daltenia.client.controls.impl.ServerSideScrollingArea;
 import org.daltenia.client.controls.layout.Row;
 import org.daltenia.client.page.EventBlocker;
 import org.daltenia.client.page.PageBrowser;
+import org.daltenia.client.page.RecordingEventQueue;
 import org.daltenia.client.resources.ClientLiterals;
 import org.daltenia.client.util.file.ClassloaderReader;
 import org.daltenia.client.util.log.CLog;
@@ -574,6 +575,12 @@ public class CCSwingUtil {
 		pane.addComponent(r, closeButton);
 		
 		EventBlocker.switchOffBlocking("FORMATTEDFIELD-Message: " + text);
+		d.addWindowListener(new DefaultWindowListener() {
+			@Override
+			public void windowClosed(WindowEvent e) {
+				EventBlocker.switchOnBlocking("FORMATTEDFIELD-Message: " + text);
+			}
+		});
 		
 		d.setTitle(ClientLiterals.getLit("message"));
 		d.add(pane);
@@ -749,6 +756,9 @@ public class CCSwingUtil {
 			}
 		});
 		CCSwingUtil.ensurePopupIsOnScreen(d);
+		if (RecordingEventQueue.getCurrentInstance() != null) {
+			RecordingEventQueue.getCurrentInstance().getEventLogger().logClientMessage(text);
+		}
 		d.setVisible(true);
 		
 		EventBlocker.switchOnBlocking("FORMATTEDFIELD-Message: " + text);

@@ -110,5 +110,6 @@ public class CALLSERVERONTRIGGERElement
     public void
     destroyElement()
     {
+        super.destroyElement();
     }
 }

@@ -1014,9 +1014,7 @@ public class FORMATTEDFIELDElement extends PageElementColumn implements IPageEle
 				} catch (Throwable pe) {
 					String messageString = ClientLiterals.getLit("valuenotaccepted");
 					messageString = messageString.replace("$value$", fieldText);
-					if (m_regex != null) {
-						messageString = messageString.replace("$regex$", m_regex);
-					}
+					messageString = messageString.replace("$regex$", m_regex != null ? m_regex : String.valueOf(m_format));
 					if (getRegexhint() != null && getRegexhint().length() > 0) {
 						messageString = messageString + "\n\n" + getRegexhint();
 					}

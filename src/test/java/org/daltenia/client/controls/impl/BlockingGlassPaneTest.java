@@ -30,6 +30,7 @@ import javax.swing.JRootPane;
 import javax.swing.SwingUtilities;
 
 import org.daltenia.client.ClientTestSupport;
+import org.daltenia.client.controls.util.CCSwingUtil;
 import org.daltenia.client.page.Page;
 import org.daltenia.client.page.PageBrowser;
 import org.junit.jupiter.api.Test;
@@ -100,7 +101,28 @@ public class BlockingGlassPaneTest
     public void clicksQueuedDuringSynchronousRoundTripAreDropped() throws Exception
     {
         // default (synchronous) transfer: the event thread waits for the answer, the clicks queue up meanwhile
-        Page page = openPageThroughGate("lay_block", "asynchronousdatatransfer=false");
+        assertClicksQueuedDuringRoundTripAreDropped(openPageThroughGate("lay_block", "asynchronousdatatransfer=false"));
+    }
+
+    @Test
+    public void clicksQueuedDuringRoundTripAreDroppedAfterATrayMessageIsClosed() throws Exception
+    {
+        Page page = openPageThroughGate("lay_blocktray", "asynchronousdatatransfer=false");
+        // the tray message (non-modal, input passes while it shows) closes after its show duration
+        Window message = waitFor(() ->
+        {
+            for (Window w : Window.getWindows())
+                if (w instanceof CCSwingUtil.MessageFrame && w.isShowing())
+                    return w;
+            return null;
+        });
+        waitFor(() -> !message.isDisplayable());
+        assertClicksQueuedDuringRoundTripAreDropped(page);
+    }
+
+    /** Synchronous transfer: clicks queued during a round trip are dropped, afterwards a click gets through. */
+    static void assertClicksQueuedDuringRoundTripAreDropped(Page page) throws Exception
+    {
         Component send = onEdt(() -> element(page, "send").getComponent());
         Component other = onEdt(() -> element(page, "other").getComponent());
         Window frame = onEdt(() -> SwingUtilities.getWindowAncestor(send));

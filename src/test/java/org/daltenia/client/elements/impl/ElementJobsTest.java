@@ -55,6 +55,23 @@ public class ElementJobsTest
     }
 
     @Test
+    public void triggerRemovedByTheServerBeforeItsDurationCallsNothing() throws Exception
+    {
+        Page page = openPage("ej_calls");
+        serverlog(page, "cot.action=invoke");
+        onEdt(() ->
+        {
+            page.callServer(element(page, "serverlog"), "late.action", "close");
+            return null;
+        });
+        serverlog(page, "late.action=close");
+        // past its duration: no request from the removed trigger follows
+        Thread.sleep(2500);
+        String log = serverlog(page, ".action=");
+        assertFalse(log.contains("late.action=invoke"), log);
+    }
+
+    @Test
     public void userMousePressCallsTheServer() throws Exception
     {
         Page page = openPage("ej_anyevent");

@@ -27,7 +27,7 @@ public class InpInvalidTest
         JTextComponent num = comp(page, "num", JTextComponent.class);
         type(num, "abc");
         SwingUtilities.invokeLater(() -> click(send));
-        closeMessage("abc");
+        assertFalse(closeMessage("abc").contains("$regex$"));
         waitFor(() -> "5".equals(num.getText()));
         // field with regex checked on change (regexmode 1): message, the last server text comes back
         JTextComponent zip = comp(page, "zip", JTextComponent.class);
@@ -49,12 +49,14 @@ public class InpInvalidTest
         assertFalse(onEdt(() -> ((IBgpaint) code).getPostBgpaint()).contains("regexerror()"));
     }
 
-    /** Waits for the message dialog naming the value and closes it with its button. */
-    static void closeMessage(String value) throws Exception
+    /** Waits for the message dialog naming the value, closes it with its button and returns its text. */
+    static String closeMessage(String value) throws Exception
     {
         JDialog dialog = showing(JDialog.class, d -> findShowing(d, JTextArea.class, a -> a.getText().contains("\"" + value + "\"")) != null);
+        String text = onEdt(() -> findShowing(dialog, JTextArea.class, a -> true).getText());
         JButton ok = onEdt(() -> findShowing(dialog, JButton.class, b -> b.getText() != null && b.getText().length() > 0));
         run(() -> ok.doClick());
         waitFor(() -> !dialog.isShowing());
+        return text;
     }
 }

@@ -42,19 +42,7 @@ public class ClientTestSupport
     /** Starts PageBrowser with /demo/faces/NAME.jsp and returns the new page once its content is built. */
     public static Page openPage(String name, String... params) throws Exception
     {
-        Set<Page> before = new HashSet<Page>(Page.getPageInstances());
-        String[] args = new String[params.length + 2];
-        args[0] = server();
-        args[1] = "/demo/faces/" + name + ".jsp";
-        System.arraycopy(params, 0, args, 2, params.length);
-        PageBrowser.main(args);
-        return waitFor(() ->
-        {
-            for (Page page : Page.getPageInstances())
-                if (!before.contains(page) && page.getPageRoot() != null)
-                    return page;
-            return null;
-        });
+        return openPageAt(server(), "/demo/faces/" + name + ".jsp", params);
     }
 
     /**
@@ -69,6 +57,12 @@ public class ClientTestSupport
         args[1] = urlAddress;
         System.arraycopy(params, 0, args, 2, params.length);
         PageBrowser.main(args);
+        return newPage(before);
+    }
+
+    /** Waits for a page that is not among the given ones and returns it once its content is built. */
+    public static Page newPage(Set<Page> before) throws Exception
+    {
         return waitFor(() ->
         {
             for (Page page : Page.getPageInstances())

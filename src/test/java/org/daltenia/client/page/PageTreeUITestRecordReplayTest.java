@@ -162,13 +162,7 @@ public class PageTreeUITestRecordReplayTest
         Files.write(new File(m_dir, "uitest.xml").toPath(), "<uitest page='/t3_uitest.jsp' parameters=''/>".getBytes(StandardCharsets.UTF_8));
         Set<Page> before = new HashSet<Page>(Page.getPageInstances());
         UITest.main(new String[] { "record", m_dir.getPath(), server(), "demo" });
-        return waitFor(() ->
-        {
-            for (Page p : Page.getPageInstances())
-                if (!before.contains(p) && p.getPageRoot() != null)
-                    return p;
-            return null;
-        });
+        return newPage(before);
     }
 
     /** Closes the client as its window does (a recording is written then). */

@@ -17,10 +17,8 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +30,6 @@ import javax.swing.SwingUtilities;
 import org.daltenia.client.ClientTestSupport;
 import org.daltenia.client.controls.util.CCSwingUtil;
 import org.daltenia.client.page.Page;
-import org.daltenia.client.page.PageBrowser;
 import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -179,15 +176,7 @@ public class BlockingGlassPaneTest
         gate.createContext("/", exchange -> forward(exchange, target));
         gate.setExecutor(Executors.newCachedThreadPool());
         gate.start();
-        Set<Page> before = new HashSet<Page>(Page.getPageInstances());
-        PageBrowser.main(new String[] { "http://localhost:" + gate.getAddress().getPort(), "/demo/faces/" + name + ".jsp", param });
-        return waitFor(() ->
-        {
-            for (Page page : Page.getPageInstances())
-                if (!before.contains(page) && page.getPageRoot() != null)
-                    return page;
-            return null;
-        });
+        return openPageAt("http://localhost:" + gate.getAddress().getPort(), "/demo/faces/" + name + ".jsp", param);
     }
 
     static void forward(HttpExchange exchange, String target)

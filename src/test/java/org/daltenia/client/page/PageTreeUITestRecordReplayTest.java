@@ -77,6 +77,8 @@ public class PageTreeUITestRecordReplayTest
             Thread.sleep(3000);
             robotClick(robot, button);
             waitFor(() -> find(element(page, "serverlog").getComponent(), JLabel.class).getText().contains("send.action=invoke"));
+            // the user looks at the answer before closing: the replay ends as long after its click
+            Thread.sleep(3000);
             close(page);
             PageBrowser.s_recordFileName = null;
             clearRecordedEvents();

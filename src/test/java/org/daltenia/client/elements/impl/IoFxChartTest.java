@@ -21,12 +21,6 @@ import org.junit.jupiter.api.Test;
 /** FXCHART shows a bar chart with two series from its XML binding; a click on a bar sends its id. */
 public class IoFxChartTest
 {
-    static
-    {
-        // AWT loads GTK 2 when asked for the system look and feel (the client asks at start), and
-        // JavaFX 21 has no glass library for GTK 2 ("Unable to load glass GTK library"): the client
-    }
-
     /** Polls the condition on the JavaFX thread until it gives a non-null value (15 s at most). */
     static <T> T waitForFx(java.util.concurrent.Callable<T> condition) throws Exception
     {
@@ -64,14 +58,15 @@ public class IoFxChartTest
     {
         Page page = openPage("t7_fxchart");
         FXCHARTElement element = (FXCHARTElement) element(page, "ch");
+        // the JFXPanel starts JavaFX in a secondary loop of the event thread, which may answer
+        // this test before the panel (and JavaFX) is there
+        JFXPanel panel = waitFor(() -> (JFXPanel) element.getComponent());
         BarChart<?, ?> chart = waitForFx(() -> element.m_fxChart instanceof BarChart && element.m_fxChart.getScene() != null
                 ? (BarChart<?, ?>) element.m_fxChart : null);
         assertEquals(2, (int) onFx(() -> chart.getData().size()));
         assertEquals("2026", onFx(() -> chart.getData().get(1).getName()));
         // the bar of "Feb 2026" (id b2), clicked in the Swing panel at its place; the chart may
         // still be laying out (bars grow in an animation): the user clicks again if nothing happens
-        JFXPanel panel = onEdt(() -> (JFXPanel) element.getComponent());
-        assertNotNull(panel);
         long end = System.currentTimeMillis() + 15000;
         while (!onEdt(() -> find(element(page, "serverlog").getComponent(), javax.swing.JLabel.class).getText()).contains("ch.action=")
                 && System.currentTimeMillis() < end)

@@ -9,7 +9,9 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.daltenia.client.elements.PageElement;
@@ -141,15 +143,27 @@ public class ClientTestSupport
     /** The first component of the type inside the container, depth first. */
     public static <T extends Component> T find(Component c, Class<T> type)
     {
-        if (type.isInstance(c))
+        return find(c, type, found -> true);
+    }
+
+    /** The first component of the type that meets the condition inside the container, depth first. */
+    public static <T extends Component> T find(Component c, Class<T> type, Predicate<T> condition)
+    {
+        if (type.isInstance(c) && condition.test(type.cast(c)))
             return type.cast(c);
         if (c instanceof Container)
             for (Component child : ((Container) c).getComponents())
             {
-                T found = find(child, type);
+                T found = find(child, type, condition);
                 if (found != null)
                     return found;
             }
         return null;
+    }
+
+    /** The first button with the text inside the container. */
+    public static AbstractButton button(Component c, String text)
+    {
+        return find(c, AbstractButton.class, b -> text.equals(b.getText()));
     }
 }

@@ -4,7 +4,6 @@ import static org.daltenia.client.ClientTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -50,19 +49,9 @@ public class CommExtCalendarTest
         }
     }
 
-    /** The day label with the text that has day information set (a tool tip), or else the first with the text. */
+    /** The first day label with the text. */
     static JLabel day(Component c, String text)
     {
-        JLabel first = null;
-        if (c instanceof JLabel && text.equals(((JLabel) c).getText()))
-            return (JLabel) c;
-        if (c instanceof Container)
-            for (Component child : ((Container) c).getComponents())
-            {
-                JLabel found = day(child, text);
-                if (found != null && first == null)
-                    first = found;
-            }
-        return first;
+        return find(c, JLabel.class, label -> text.equals(label.getText()));
     }
 }

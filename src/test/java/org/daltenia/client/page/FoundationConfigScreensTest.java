@@ -8,7 +8,6 @@ import java.awt.Window;
 import java.util.Locale;
 import java.util.prefs.Preferences;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
@@ -106,20 +105,6 @@ public class FoundationConfigScreensTest
             if (found != null)
                 return found;
         }
-        return null;
-    }
-
-    static AbstractButton button(Component c, String text)
-    {
-        if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
-            return (AbstractButton) c;
-        if (c instanceof java.awt.Container)
-            for (Component child : ((java.awt.Container) c).getComponents())
-            {
-                AbstractButton found = button(child, text);
-                if (found != null)
-                    return found;
-            }
         return null;
     }
 }

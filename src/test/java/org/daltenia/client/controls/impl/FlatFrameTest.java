@@ -4,7 +4,6 @@ import static org.daltenia.client.ClientTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -80,7 +79,7 @@ public class FlatFrameTest
                     return find(w, JOptionPane.class);
             return null;
         });
-        AbstractButton no = onEdt(() -> findButton(question, UIManager.getString("OptionPane.noButtonText")));
+        AbstractButton no = onEdt(() -> button(question, UIManager.getString("OptionPane.noButtonText")));
         SwingUtilities.invokeLater(() -> no.doClick());
         waitFor(() -> !question.isShowing());
         assertTrue(onEdt(() -> frame.isDisplayable() && frame.isShowing()));
@@ -127,29 +126,6 @@ public class FlatFrameTest
 
     static JLabel findLabel(Component c, String text)
     {
-        if (c instanceof JLabel && text != null && text.equals(((JLabel) c).getText()))
-            return (JLabel) c;
-        if (c instanceof Container)
-            for (Component child : ((Container) c).getComponents())
-            {
-                JLabel found = findLabel(child, text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    static AbstractButton findButton(Component c, String text)
-    {
-        if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
-            return (AbstractButton) c;
-        if (c instanceof Container)
-            for (Component child : ((Container) c).getComponents())
-            {
-                AbstractButton found = findButton(child, text);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return find(c, JLabel.class, label -> text != null && text.equals(label.getText()));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
@@ -43,16 +42,7 @@ public class IoPdfViewerTest
 
     static AbstractButton buttonWithTip(Component c, String tip)
     {
-        if (c instanceof AbstractButton && tip.equals(((AbstractButton) c).getToolTipText()))
-            return (AbstractButton) c;
-        if (c instanceof Container)
-            for (Component child : ((Container) c).getComponents())
-            {
-                AbstractButton found = buttonWithTip(child, tip);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return find(c, AbstractButton.class, button -> tip.equals(button.getToolTipText()));
     }
 
     @Test

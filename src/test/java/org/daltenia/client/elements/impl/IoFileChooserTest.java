@@ -44,20 +44,6 @@ public class IoFileChooserTest
         return result;
     }
 
-    static AbstractButton button(Component c, String text)
-    {
-        if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
-            return (AbstractButton) c;
-        if (c instanceof Container)
-            for (Component child : ((Container) c).getComponents())
-            {
-                AbstractButton found = button(child, text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     @Test
     public void explorerShowsTheFilesOfTheStartFolder() throws Exception
     {

@@ -9,7 +9,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.text.JTextComponent;
@@ -65,10 +64,7 @@ public class InpComboTest
             list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, r.x + 5, r.y + 2, 1, false, MouseEvent.BUTTON1));
         });
         waitFor(() -> !ac.isPopupVisible());
-        AbstractButton send = comp(page, "send", AbstractButton.class);
-        focus(send);
-        run(() -> click(send));
-        String log = serverlog(page, "send.action");
+        String log = send(page);
         assertTrue(log.contains("ac=Bern"), log);
         assertTrue(log.contains("ac.valueid=BRN"), log);
     }
@@ -80,10 +76,7 @@ public class InpComboTest
         JComboBox<?> ac = comp(page, "ac", JComboBox.class);
         JTextComponent editor = (JTextComponent) ac.getEditor().getEditorComponent();
         type(editor, "Rome");
-        AbstractButton send = comp(page, "send", AbstractButton.class);
-        focus(send);
-        run(() -> click(send));
-        String log = serverlog(page, "send.action");
+        String log = send(page);
         assertTrue(log.contains("ac=Rome"), log);
         // no proposal picked: the id goes empty
         assertTrue((log + ",").contains("ac.valueid=,"), log);

@@ -39,9 +39,7 @@ public class InpInvalidTest
         JTextComponent code = comp(page, "code", JTextComponent.class);
         type(code, "abc");
         assertTrue(onEdt(() -> ((IBgpaint) code).getPostBgpaint()).contains("regexerror()"));
-        focus(send);
-        run(() -> click(send));
-        String log = serverlog(page, "send.action");
+        String log = send(page);
         assertTrue(log.contains("code=abc"), log);
         assertFalse(log.contains("num="), log);
         assertFalse(log.contains("zip="), log);

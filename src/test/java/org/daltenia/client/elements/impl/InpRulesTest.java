@@ -96,10 +96,7 @@ public class InpRulesTest
         // password: the hash goes to the server, the field does not show the hash that comes back
         JTextComponent pwd = comp(page, "pwd", JTextComponent.class);
         type(pwd, "secret");
-        AbstractButton send = comp(page, "send", AbstractButton.class);
-        focus(send);
-        run(() -> click(send));
-        String log = serverlog(page, "send.action");
+        String log = send(page);
         assertTrue(log.contains("tri=true"), log);
         assertTrue(log.contains("rad1=one"), log);
         assertFalse(log.contains("rad2="), log);

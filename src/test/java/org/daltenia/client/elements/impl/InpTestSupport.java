@@ -8,6 +8,7 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.util.function.Predicate;
 
+import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.text.JTextComponent;
 
@@ -88,6 +89,15 @@ class InpTestSupport
             if (type.isInstance(p))
                 return true;
         return false;
+    }
+
+    /** Focus to the page's send button and a click on it; the serverlog's text once the request is answered. */
+    static String send(Page page) throws Exception
+    {
+        AbstractButton send = comp(page, "send", AbstractButton.class);
+        focus(send);
+        run(() -> click(send));
+        return serverlog(page, "send.action");
     }
 
     /** Text of the serverlog label once it contains the marker. */

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.event.MouseEvent;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.text.JTextComponent;
 
@@ -37,10 +36,7 @@ public class InpTouchTest
         tap(TouchFieldNumeric.class, "2");
         tap(TouchFieldNumeric.class, "OK");
         waitFor(() -> "42".equals(tn.getText()));
-        AbstractButton send = comp(page, "send", AbstractButton.class);
-        focus(send);
-        run(() -> click(send));
-        String log = serverlog(page, "send.action");
+        String log = send(page);
         assertTrue(log.contains("tf=hi"), log);
         assertTrue(log.contains("tn=42"), log);
     }

@@ -55,8 +55,7 @@ public class InpValuesTest
         expected.set(Calendar.MINUTE, 0);
         expected.set(Calendar.SECOND, 0);
         expected.set(Calendar.MILLISECOND, 0);
-        send(page);
-        String log = serverlog(page, "send.action");
+        String log = send(page);
         String hash = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest("secret".getBytes("UTF-8")));
         assertTrue(log.contains("fld=Hello"), log);
         assertTrue(log.contains("pwd=" + hash), log);
@@ -100,8 +99,7 @@ public class InpValuesTest
         Calendar expected = Calendar.getInstance();
         expected.setTimeInMillis(1773532800000L);
         expected.set(Calendar.DAY_OF_MONTH, 20);
-        send(page);
-        String log = serverlog(page, "send.action");
+        String log = send(page);
         assertTrue(log.contains("cb=b"), log);
         assertTrue(log.contains("chk=true"), log);
         assertTrue(log.contains("tri=false"), log);
@@ -112,13 +110,5 @@ public class InpValuesTest
         // the scroll bar shows the page's value and, not moved, posts nothing
         assertEquals(50, (int) onEdt(() -> comp(page, "sbv", JScrollBar.class).getValue()));
         assertFalse(log.contains("sbv="), log);
-    }
-
-    /** Focus to the send button and a click on it. */
-    static void send(Page page) throws Exception
-    {
-        AbstractButton send = comp(page, "send", AbstractButton.class);
-        focus(send);
-        run(() -> click(send));
     }
 }

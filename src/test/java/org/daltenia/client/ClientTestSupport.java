@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.daltenia.client.elements.PageElement;
@@ -110,6 +111,33 @@ public class ClientTestSupport
         if (error.get() != null)
             throw error.get();
         return result.get();
+    }
+
+    /** Text of the page's serverlog label (the stand-in's log of the last request); "" while empty. */
+    public static String serverlog(Page page) throws Exception
+    {
+        return onEdt(() ->
+        {
+            String text = find(element(page, "serverlog").getComponent(), JLabel.class).getText();
+            return text == null ? "" : text;
+        });
+    }
+
+    /** Waits until the page's serverlog shows the text, and returns the log. */
+    public static String serverlog(Page page, String expected) throws Exception
+    {
+        try
+        {
+            return waitFor(() ->
+            {
+                String text = serverlog(page);
+                return text.contains(expected) ? text : null;
+            });
+        }
+        catch (AssertionError e)
+        {
+            throw new AssertionError("serverlog without " + expected + ": " + serverlog(page));
+        }
     }
 
     /** The element with the id below the page root. */

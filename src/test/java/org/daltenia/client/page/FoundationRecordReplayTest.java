@@ -14,7 +14,6 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.AbstractButton;
-import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -43,7 +42,7 @@ public class FoundationRecordReplayTest
             // the user's clicks as the system event queue delivers them: first on the label, 1.5 s later on the button
             postClick(label, when);
             postClick(button, when + 1500);
-            waitFor(() -> serverlog(page).contains("send.action"));
+            serverlog(page, "send.action");
             Point onScreen = onEdt(() -> button.getLocationOnScreen());
             PageBrowser browser = (PageBrowser) page.getPageBrowser();
             onEdt(() ->
@@ -61,7 +60,7 @@ public class FoundationRecordReplayTest
             // the closing line ends the program after a replay; a test replays the clicks only
             Files.write(m_dir.resolve("events.txt"), lines.subList(0, 4), StandardCharsets.UTF_8);
             Page replayed = openPage("fnd_replay", "replayfilename=" + record);
-            String log = waitFor(() -> serverlog(replayed).contains("send.action") ? serverlog(replayed) : null);
+            String log = serverlog(replayed, "send.action");
             assertTrue(log.startsWith("send.action="), log);
         }
         finally
@@ -77,7 +76,7 @@ public class FoundationRecordReplayTest
         Path clientLog = m_dir.resolve("client.log");
         Page page = openPage("fnd_replay", "clientlogfile=" + clientLog);
         clickSend(page);
-        String recorded = waitFor(() -> serverlog(page).contains("send.action") ? serverlog(page) : null);
+        String recorded = serverlog(page, "send.action");
         Path replayFile = m_dir.resolve("replay.log");
         Files.copy(clientLog, replayFile);
 
@@ -95,15 +94,6 @@ public class FoundationRecordReplayTest
         {
             click(button);
             return null;
-        });
-    }
-
-    static String serverlog(Page page) throws Exception
-    {
-        return onEdt(() ->
-        {
-            String text = find(element(page, "serverlog").getComponent(), JLabel.class).getText();
-            return text == null ? "" : text;
         });
     }
 

@@ -3,10 +3,8 @@ package org.daltenia.client.page;
 import static org.daltenia.client.ClientTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
 
 import javax.swing.AbstractButton;
-import javax.swing.JLabel;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
@@ -32,12 +30,7 @@ public class PageRoundTripTest
             click(button);
             return null;
         });
-        String log = waitFor(() ->
-        {
-            Component c = element(page, "serverlog").getComponent();
-            String text = find(c, JLabel.class).getText();
-            return text != null && text.contains("send.action") ? text : null;
-        });
+        String log = serverlog(page, "send.action");
         assertTrue(log.contains("name=Alice"), log);
     }
 }

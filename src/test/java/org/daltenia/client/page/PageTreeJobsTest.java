@@ -8,7 +8,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
 import javax.swing.AbstractButton;
-import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -17,10 +16,6 @@ import org.junit.jupiter.api.Test;
 /** Sub pages, hotkeys and flush areas of a page, used through the client against the stand-in. */
 public class PageTreeJobsTest
 {
-    static String serverlog(Page page) throws Exception
-    {
-        return find(element(page, "serverlog").getComponent(), JLabel.class).getText();
-    }
 
     /** The open page whose tree holds the element with the id. */
     static Page pageWith(String id) throws Exception
@@ -53,7 +48,7 @@ public class PageTreeJobsTest
             click(button);
             return null;
         });
-        waitFor(() -> serverlog(inner).contains("innerbtn.action=invoke"));
+        serverlog(inner, "innerbtn.action=invoke");
     }
 
     /** Types the text into the focused component as key typed events. */
@@ -80,7 +75,7 @@ public class PageTreeJobsTest
                     KeyEvent.CHAR_UNDEFINED));
             return null;
         });
-        String log = waitFor(() -> serverlog(page).contains(".action=") ? serverlog(page) : null);
+        String log = serverlog(page, ".action=");
         assertTrue(log.contains("save.action=invoke"), log);
         assertFalse(log.contains("other.action"), log);
         assertTrue(log.contains("f=hi"), log);
@@ -98,7 +93,7 @@ public class PageTreeJobsTest
         Thread.sleep(300);
         assertEquals("", onEdt(() -> serverlog(page)));
         focus(outside);
-        String log = waitFor(() -> serverlog(page).contains("area.action") ? serverlog(page) : null);
+        String log = serverlog(page, "area.action");
         assertTrue(log.contains("area.action=flush()"), log);
         assertTrue(log.contains("inside=abc"), log);
     }
@@ -128,10 +123,10 @@ public class PageTreeJobsTest
         Thread.sleep(300);
         assertEquals("", onEdt(() -> serverlog(page)));
         pressCtrl(page, "fl", KeyEvent.VK_S);
-        String log = waitFor(() -> serverlog(page).contains(".action=") ? serverlog(page) : null);
+        String log = serverlog(page, ".action=");
         assertTrue(log.contains("bl.action=invoke") && !log.contains("bo.action"), log);
         pressCtrl(page, "fi", KeyEvent.VK_I);
-        waitFor(() -> serverlog(page).contains("bi.action=invoke"));
+        serverlog(page, "bi.action=invoke");
 
         JTextComponent v1 = onEdt(() -> find(element(page, "v1").getComponent(), JTextComponent.class));
         JTextComponent v2 = onEdt(() -> find(element(page, "v2").getComponent(), JTextComponent.class));
@@ -149,12 +144,12 @@ public class PageTreeJobsTest
         Page page = openPage("t3_focusarea");
         JTextComponent a1 = onEdt(() -> find(element(page, "a1").getComponent(), JTextComponent.class));
         focus(a1);
-        waitFor(() -> serverlog(page).contains("A.action=areafocusgained()"));
+        serverlog(page, "A.action=areafocusgained()");
         type(a1, "x");
         focus(onEdt(() -> find(element(page, "a2").getComponent(), JTextComponent.class)));
         focus(onEdt(() -> find(element(page, "b1").getComponent(), JTextComponent.class)));
         // a1's value was not taken along by a request for a2: no request was sent within area A
-        String log = waitFor(() -> serverlog(page).contains("B.action") ? serverlog(page) : null);
+        String log = serverlog(page, "B.action");
         assertTrue(log.contains("B.action=areafocusgained()") && log.contains("a1=x"), log);
     }
 }

@@ -21,7 +21,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -76,7 +75,7 @@ public class PageTreeUITestRecordReplayTest
             robotClick(robot, onEdt(() -> element(page, "l1").getComponent()));
             Thread.sleep(3000);
             robotClick(robot, button);
-            waitFor(() -> find(element(page, "serverlog").getComponent(), JLabel.class).getText().contains("send.action=invoke"));
+            serverlog(page, "send.action=invoke");
             // the user looks at the answer before closing: the replay ends as long after its click
             Thread.sleep(3000);
             close(page);

@@ -80,6 +80,6 @@ public class CommSessionTest
             return null;
         });
         waitFor(() -> server.requests("/faces/").size() == n);
-        waitFor(() -> find(element(page, "serverlog").getComponent(), JLabel.class).getText().contains("send.action"));
+        serverlog(page, "send.action");
     }
 }

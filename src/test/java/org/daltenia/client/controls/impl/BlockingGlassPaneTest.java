@@ -23,7 +23,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JLabel;
 import javax.swing.JRootPane;
 import javax.swing.SwingUtilities;
 
@@ -81,7 +80,7 @@ public class BlockingGlassPaneTest
         Thread.sleep(300);
         s_gate.countDown();
         s_gate = null;
-        waitFor(() -> serverlog(page).contains("send.action"));
+        serverlog(page, "send.action");
 
         // released: the glass pane is gone, the click made during the round trip was not sent later either
         waitFor(() -> !glassPane.isVisible());
@@ -90,7 +89,7 @@ public class BlockingGlassPaneTest
         assertEquals(Cursor.DEFAULT_CURSOR, onEdt(() -> glassPane.getCursor().getType()));
         assertSame(other, onEdt(() -> deepestAt(rootPane, other)));
         userClick(frame, other);
-        String log = waitFor(() -> serverlog(page).contains("other.action") ? serverlog(page) : null);
+        String log = serverlog(page, "other.action");
         assertFalse(log.contains("send.action"), log);
     }
 
@@ -134,18 +133,12 @@ public class BlockingGlassPaneTest
         Thread.sleep(300);
         s_gate.countDown();
         s_gate = null;
-        waitFor(() -> serverlog(page).contains("send.action"));
+        serverlog(page, "send.action");
         Thread.sleep(500);
         assertFalse(serverlog(page).contains("other.action"), serverlog(page));
         // afterwards a click gets through
         userClick(frame, other);
-        waitFor(() -> serverlog(page).contains("other.action"));
-    }
-
-    static String serverlog(Page page) throws Exception
-    {
-        String text = find(element(page, "serverlog").getComponent(), JLabel.class).getText();
-        return text == null ? "" : text;
+        serverlog(page, "other.action");
     }
 
     static Component deepestAt(JRootPane rootPane, Component c)

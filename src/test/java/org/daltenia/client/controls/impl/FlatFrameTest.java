@@ -116,11 +116,7 @@ public class FlatFrameTest
         AbstractButton close = onEdt(() -> find(title.getParent(), AbstractButton.class));
         SwingUtilities.invokeLater(() -> close.doClick());
         waitFor(() -> !dialog.isShowing());
-        String log = waitFor(() ->
-        {
-            String text = find(element(page, "serverlog").getComponent(), JLabel.class).getText();
-            return text != null && text.contains("mp") ? text : null;
-        });
+        String log = serverlog(page, "mp");
         assertTrue(log.contains("close"), log);
     }
 

@@ -11,7 +11,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 
 import javax.swing.AbstractButton;
-import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.daltenia.client.page.Page;
@@ -117,11 +116,7 @@ public class LayoutPageTest
             click(send);
             return null;
         });
-        String log = waitFor(() ->
-        {
-            String text = find(element(page, "serverlog").getComponent(), JLabel.class).getText();
-            return text != null && text.contains("send.action") ? text : null;
-        });
+        String log = serverlog(page, "send.action");
         assertTrue(log.contains("sz=110"), log);
     }
 

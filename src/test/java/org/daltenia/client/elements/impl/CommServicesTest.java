@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import javax.swing.JLabel;
 
 import org.daltenia.client.comm.http.CommServer;
 import org.daltenia.client.page.Page;
@@ -51,7 +50,7 @@ public class CommServicesTest
                 + "<fileuploadasynchronous id=\"up\" asynchronousuploadurl=\"files.ccupload\" localfilemode=\"darkapproved\" filename=\"" + file
                 + "\" trigger=\"1\"/></page>").getBytes(StandardCharsets.UTF_8));
         Page page = openPageAt(m_server.url(), "/demo/faces/comm_upload.jsp");
-        String log = waitFor(() -> serverlog(page).contains("up.action") ? serverlog(page) : null);
+        String log = serverlog(page, "up.action");
         assertEquals("up.action=uploadasynchronousfinished()", log);
         File arrived = new File(new File(System.getProperty("java.io.tmpdir"), "standin-uploads"), name);
         try
@@ -72,7 +71,7 @@ public class CommServicesTest
     {
         Files.copy(Paths.get("src/test/pages/comm_sender.xml"), m_dir.resolve("comm_sender.xml"));
         Page page = openPageAt(m_server.url(), "/demo/faces/comm_sender.jsp");
-        String log = waitFor(() -> serverlog(page).contains("sender.action") ? serverlog(page) : null);
+        String log = serverlog(page, "sender.action");
         StringBuilder hex = new StringBuilder();
         for (byte b : "hello=echo".getBytes(StandardCharsets.UTF_8))
             hex.append(String.format("%02x", b));
@@ -83,12 +82,4 @@ public class CommServicesTest
         assertEquals("hello=echo", m_server.requests("/demo/x.ccecho").get(0).body);
     }
 
-    static String serverlog(Page page) throws Exception
-    {
-        return onEdt(() ->
-        {
-            String text = find(element(page, "serverlog").getComponent(), JLabel.class).getText();
-            return text == null ? "" : text;
-        });
-    }
 }

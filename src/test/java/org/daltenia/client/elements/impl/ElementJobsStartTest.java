@@ -4,7 +4,6 @@ import static org.daltenia.client.ClientTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import javax.swing.AbstractButton;
-import javax.swing.JLabel;
 
 import org.daltenia.client.page.Page;
 import org.junit.jupiter.api.MethodOrderer;
@@ -37,7 +36,7 @@ public class ElementJobsStartTest
         // the property reader registers its list a little later, after creation
         Thread.sleep(500);
         clickSend(page);
-        String log = IoUploadTest.serverlog(page, "send.action=");
+        String log = serverlog(page, "send.action=");
         assertTrue(log.contains("st=123;45"), log);
         // with categories: the name of the matching range, "null" where none matches
         assertTrue(log.contains("stc=large;null"), log);
@@ -47,11 +46,7 @@ public class ElementJobsStartTest
         // next call: the monitor again, the unchanged size and the property list not again
         String first = log;
         clickSend(page);
-        log = waitFor(() ->
-        {
-            String text = find(element(page, "serverlog").getComponent(), JLabel.class).getText();
-            return text != null && !text.equals(first) && text.contains("send.action=") ? text : null;
-        });
+        log = waitFor(() -> !serverlog(page).equals(first) && serverlog(page).contains("send.action=") ? serverlog(page) : null);
         assertTrue(log.contains("cm=roundtrip:") && !log.contains("st=") && !log.contains("spr="), log);
     }
 

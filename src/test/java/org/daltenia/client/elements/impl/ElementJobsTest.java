@@ -40,10 +40,6 @@ import standin.AppletHost;
 /** Invisible elements: values they send with server calls, server calls they start, client settings they apply. */
 public class ElementJobsTest
 {
-    static String serverlog(Page page, String expected) throws Exception
-    {
-        return IoUploadTest.serverlog(page, expected);
-    }
 
     @Test
     public void triggerCallsTheServerAfterItsDuration() throws Exception

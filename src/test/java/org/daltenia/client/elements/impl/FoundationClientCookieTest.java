@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
-import javax.swing.JLabel;
 
 import org.daltenia.client.page.Page;
 import org.daltenia.client.util.file.FileUtil;
@@ -45,10 +44,6 @@ public class FoundationClientCookieTest
             click(button);
             return null;
         });
-        return waitFor(() ->
-        {
-            String text = find(element(page, "serverlog").getComponent(), JLabel.class).getText();
-            return text != null && text.contains("send.action") ? text : null;
-        });
+        return serverlog(page, "send.action");
     }
 }

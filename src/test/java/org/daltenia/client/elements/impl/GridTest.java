@@ -22,15 +22,6 @@ import org.junit.jupiter.api.Test;
 /** FIXGRID and GRID through the client against the stand-in. */
 public class GridTest
 {
-    /** Waits until the stand-in's serverlog label shows the text, and returns the log. */
-    static String serverLog(Page page, String expected) throws Exception
-    {
-        return waitFor(() ->
-        {
-            String text = find(element(page, "serverlog").getComponent(), JLabel.class).getText();
-            return text != null && text.contains(expected) ? text : null;
-        });
-    }
 
     /** The vertical scroll bar of the grid's rows (the area's own, not that of its scroll pane). */
     static JScrollBar rowScrollBar(ServerSideScrollingArea area) throws Exception
@@ -55,7 +46,7 @@ public class GridTest
             click(cell);
             return null;
         });
-        serverLog(page, "g.actionbefore=rowselect(1,");
+        serverlog(page, "g.actionbefore=rowselect(1,");
     }
 
     @Test
@@ -69,7 +60,7 @@ public class GridTest
             click(header);
             return null;
         });
-        serverLog(page, "g.action=sort(city,false)");
+        serverlog(page, "g.action=sort(city,false)");
     }
 
     @Test
@@ -86,7 +77,7 @@ public class GridTest
             PaintAreaScheduleTest.drag(pane, pane.getWidth() - 2, pane.getHeight() / 2, 40, 0);
             return null;
         });
-        serverLog(page, "g.action=columnupdate()");
+        serverlog(page, "g.action=columnupdate()");
         // the stand-in keeps the posted widths and sends them back
         String widths = waitFor(() -> grid.getModcolumnwidths());
         assertEquals(width + 40, Integer.parseInt(widths.split(",")[0]), widths);
@@ -104,7 +95,7 @@ public class GridTest
             bar.setValue(4);
             return null;
         });
-        serverLog(page, "g.action=scroll(4)");
+        serverlog(page, "g.action=scroll(4)");
     }
 
     @Test
@@ -153,7 +144,7 @@ public class GridTest
             click(send);
             return null;
         });
-        String log = serverLog(page, "send.action");
+        String log = serverlog(page, "send.action");
         assertTrue(log.contains("t01=B1x"), log);
     }
 

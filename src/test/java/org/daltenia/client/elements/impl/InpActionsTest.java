@@ -81,7 +81,7 @@ public class InpActionsTest
                     return p;
             return null;
         });
-        assertEquals("", onEdt(() -> find(element(reloaded, "serverlog").getComponent(), JLabel.class).getText()));
+        assertEquals("", serverlog(reloaded));
     }
 
     /** Clicks the element's component as a user does and waits until the server has the action. */

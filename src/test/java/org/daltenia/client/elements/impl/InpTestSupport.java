@@ -9,7 +9,6 @@ import java.awt.event.KeyEvent;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
-import javax.swing.JLabel;
 import javax.swing.text.JTextComponent;
 
 import org.daltenia.client.page.Page;
@@ -100,13 +99,4 @@ class InpTestSupport
         return serverlog(page, "send.action");
     }
 
-    /** Text of the serverlog label once it contains the marker. */
-    static String serverlog(Page page, String marker) throws Exception
-    {
-        return waitFor(() ->
-        {
-            String text = find(element(page, "serverlog").getComponent(), JLabel.class).getText();
-            return text != null && text.contains(marker) ? text : null;
-        });
-    }
 }

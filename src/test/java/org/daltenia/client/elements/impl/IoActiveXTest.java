@@ -16,7 +16,7 @@ public class IoActiveXTest
         ACTIVEXElement element = (ACTIVEXElement) element(page, "ax");
         waitFor(() -> element.m_ACTIVEXIsBuilt);
         IoUploadTest.clickButton(page, "send");
-        String log = IoUploadTest.serverlog(page, "send.action");
+        String log = serverlog(page, "send.action");
         // the control's value comes back as the variant's text
         assertTrue(log.contains("ax.actionbefore=activex(VT_BSTR{42})"), log);
     }

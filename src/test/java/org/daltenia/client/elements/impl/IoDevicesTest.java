@@ -57,7 +57,7 @@ public class IoDevicesTest
         String answer = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         http.close();
         assertTrue(answer.contains("Received: /scan?code=42"), answer);
-        String log = IoUploadTest.serverlog(page, "hr.action=clienthttpreceive(");
+        String log = serverlog(page, "hr.action=clienthttpreceive(");
         assertTrue(log.contains("hr.action=clienthttpreceive(/scan?code=42,"), log);
 
         // datagram to the receiver's port of the page, repeated while its socket is between two receives
@@ -67,8 +67,7 @@ public class IoDevicesTest
         log = waitFor(() ->
         {
             udp.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 18169));
-            String text = find(element(page, "serverlog").getComponent(), javax.swing.JLabel.class).getText();
-            return text != null && text.contains(expected) ? text : null;
+            return serverlog(page).contains(expected) ? serverlog(page) : null;
         });
         udp.close();
 
@@ -79,14 +78,14 @@ public class IoDevicesTest
         OutputStream out = program.getOutputStream();
         out.write("line from program\n".getBytes(StandardCharsets.UTF_8));
         out.flush();
-        log = IoUploadTest.serverlog(page, "sc.action=clientSocketReceive(");
+        log = serverlog(page, "sc.action=clientSocketReceive(");
         assertTrue(log.contains("sc.action=clientSocketReceive(line from program)"), log);
         // the program ends; the next one can connect (after the connector's restart pause)
         program.close();
         Socket next = connect(50997);
         next.getOutputStream().write("line from next program\n".getBytes(StandardCharsets.UTF_8));
         next.getOutputStream().flush();
-        IoUploadTest.serverlog(page, "sc.action=clientSocketReceive(line from next program)");
+        serverlog(page, "sc.action=clientSocketReceive(line from next program)");
         next.close();
     }
 
@@ -94,7 +93,7 @@ public class IoDevicesTest
     public void timerCallsTheServerAgainAndAgain() throws Exception
     {
         Page page = openPage("t7_timer");
-        IoUploadTest.serverlog(page, "tm.action=invoke");
+        serverlog(page, "tm.action=invoke");
         // nothing else on the page calls the server: a later roundtrip is the timer's next call
         long first = onEdt(() -> page.getLastServerRountripTimeStamp());
         waitFor(() -> page.getLastServerRountripTimeStamp() > first);
@@ -104,9 +103,9 @@ public class IoDevicesTest
     public void clientClassAndSubDeviceMessagesReachTheServer() throws Exception
     {
         Page page = openPage("t7_methods");
-        String log = IoUploadTest.serverlog(page, "mr.action=clientmethodreceive(");
+        String log = serverlog(page, "mr.action=clientmethodreceive(");
         assertTrue(log.contains("mr.action=clientmethodreceive(echo ping)"), log);
-        log = IoUploadTest.serverlog(page, "sd.action=clientsubdevice(");
+        log = serverlog(page, "sd.action=clientsubdevice(");
         assertTrue(log.contains("## Message from subdevice"), log);
     }
 
@@ -122,7 +121,7 @@ public class IoDevicesTest
         Page page = openPage("t7_poller");
         java.io.File file = new java.io.File(dir, "in.csv");
         java.nio.file.Files.write(file.toPath(), "a;b".getBytes(StandardCharsets.US_ASCII));
-        String log = IoUploadTest.serverlog(page, "fp.action=clientfilepoll(");
+        String log = serverlog(page, "fp.action=clientfilepoll(");
         assertTrue(log.contains(file.getAbsolutePath()) && log.contains(ValueManager.encodeHexString("a;b".getBytes())), log);
         // the sent file is removed (also its ".inupload" copy); a file of another extension stays
         waitFor(() -> dir.list().length == 1);
@@ -139,7 +138,7 @@ public class IoDevicesTest
             return null;
         });
         Page page = openPage("t7_clipboard");
-        String log = IoUploadTest.serverlog(page, "cg.action=clipboardget()");
+        String log = serverlog(page, "cg.action=clipboardget()");
         assertTrue(log.contains("cg=copied text"), log);
     }
 
@@ -160,7 +159,7 @@ public class IoDevicesTest
         java.awt.Component label = element(page, "serverlog").getComponent();
         // the user does something, then nothing: one call
         moveMouse(label);
-        IoUploadTest.serverlog(page, "ci.action=invoke");
+        serverlog(page, "ci.action=invoke");
         long first = onEdt(() -> page.getLastServerRountripTimeStamp());
         // still inactive: no second call
         Thread.sleep(1500);

@@ -24,7 +24,7 @@ public class IoDownloadTest
         File target = new File(System.getProperty("java.io.tmpdir"), "t7_dl/saved.txt");
         target.delete();
         Page page = openPage("t7_download");
-        String log = IoUploadTest.serverlog(page, "dl.action=downloadfinished(");
+        String log = serverlog(page, "dl.action=downloadfinished(");
         assertEquals(CONTENT, new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
         assertTrue(log.contains("dl.action=downloadfinished(" + target.getAbsolutePath() + "," + CONTENT.length() + ")"), log);
     }

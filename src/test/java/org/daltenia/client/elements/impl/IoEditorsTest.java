@@ -33,7 +33,7 @@ public class IoEditorsTest
         waitFor(() -> pane.getText().contains("Hello"));
         type(pane, " World");
         IoUploadTest.clickButton(page, "send");
-        String log = IoUploadTest.serverlog(page, "send.action");
+        String log = serverlog(page, "send.action");
         assertTrue(log.contains("ed=<html>"), log);
         assertTrue(log.contains("Hello World"), log);
     }
@@ -52,7 +52,7 @@ public class IoEditorsTest
             page.callServer(element, "cf.ccfcommandtrigger", "1");
             return null;
         });
-        String log = IoUploadTest.serverlog(page, "cf.action=ccfedittransfer()");
+        String log = serverlog(page, "cf.action=ccfedittransfer()");
         assertTrue(log.contains("cf=7B5C72746631"), log);
         // the server keeps what it received and sends it back: the whole document
         String rtf = new String(ValueManager.decodeHexString(onEdt(() -> element.m_ccfdata)), StandardCharsets.UTF_8);

@@ -85,7 +85,7 @@ public class IoFileChooserTest
             return null;
         });
         String a = new File(dir, "a.txt").getAbsolutePath(), b = new File(dir, "b.txt").getAbsolutePath();
-        String log = IoUploadTest.serverlog(page, "upc.action=upload(");
+        String log = serverlog(page, "upc.action=upload(");
         assertTrue(log.contains("upc.action=upload(41," + a + ",42," + b + ")") || log.contains("upc.action=upload(42," + b + ",41," + a + ")"), log);
     }
 }

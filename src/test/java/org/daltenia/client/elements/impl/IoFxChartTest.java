@@ -68,7 +68,7 @@ public class IoFxChartTest
         // the bar of "Feb 2026" (id b2), clicked in the Swing panel at its place; the chart may
         // still be laying out (bars grow in an animation): the user clicks again if nothing happens
         long end = System.currentTimeMillis() + 15000;
-        while (!onEdt(() -> find(element(page, "serverlog").getComponent(), javax.swing.JLabel.class).getText()).contains("ch.action=")
+        while (!serverlog(page).contains("ch.action=")
                 && System.currentTimeMillis() < end)
         {
             Point where = waitForFx(() ->
@@ -89,7 +89,7 @@ public class IoFxChartTest
             });
             Thread.sleep(1000);
         }
-        String log = IoUploadTest.serverlog(page, "ch.action=");
+        String log = serverlog(page, "ch.action=");
         assertTrue(log.contains("ch.action=fxchartselection(b2)"), log);
     }
 }

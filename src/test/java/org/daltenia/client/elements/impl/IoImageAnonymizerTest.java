@@ -55,7 +55,7 @@ public class IoImageAnonymizerTest
             return null;
         });
         IoUploadTest.clickButton(page, "send");
-        String log = IoUploadTest.serverlog(page, "send.action");
+        String log = serverlog(page, "send.action");
         assertTrue(log.contains("ia=89504E47"), log);
         String sent = onEdt(() -> element.m_hexdata);
         assertNotEquals(original, sent);

@@ -13,7 +13,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import javax.swing.JLabel;
 
 import org.daltenia.client.page.Page;
 import org.jdesktop.swingx.JXMapViewer;
@@ -63,16 +62,6 @@ public class IoMapViewerTest
         {
             pageFile.delete();
         }
-    }
-
-    /** Text of the serverlog label once it contains the part. */
-    static String serverLog(Page page, String part) throws Exception
-    {
-        return waitFor(() ->
-        {
-            String text = find(element(page, "serverlog").getComponent(), JLabel.class).getText();
-            return text != null && text.contains(part) ? text : null;
-        });
     }
 
     /** Press and release at the points (a click when both are the same), as the user does with the mouse. */
@@ -132,7 +121,7 @@ public class IoMapViewerTest
             press(map, r.x + 10, r.y + 10, r.x + 10, r.y + 10);
             return null;
         });
-        String log = serverLog(page, "wp.action=invoke");
+        String log = serverlog(page, "wp.action=invoke");
         assertTrue(log.contains("map.latitude=") && log.contains("map.longitude="), log);
         assertFalse(log.contains("map.action"), log);
 
@@ -142,7 +131,7 @@ public class IoMapViewerTest
             press(map, 50, 50, 50, 50);
             return null;
         });
-        log = serverLog(page, "map.action=osmviewerselection(");
+        log = serverlog(page, "map.action=osmviewerselection(");
         String position = log.substring(log.indexOf("osmviewerselection(") + 19, log.indexOf(')', log.indexOf("osmviewerselection(")));
         String[] latLon = position.split(",");
         assertTrue(Double.parseDouble(latLon[0]) > 0 && Double.parseDouble(latLon[1]) < 0, log);

@@ -16,7 +16,7 @@ public class IoScreenGrabberTest
     public void triggeredGrabSendsThePngOfTheRow() throws Exception
     {
         Page page = openPage("t7_grab");
-        String log = IoUploadTest.serverlog(page, "sg.action=sendImage(");
+        String log = serverlog(page, "sg.action=sendImage(");
         assertTrue(log.contains("sg.action=sendImage(89504E470D0A1A0A"), log);
     }
 
@@ -31,7 +31,7 @@ public class IoScreenGrabberTest
             find(cutter, JButton.class).doClick();
             return null;
         });
-        String log = IoUploadTest.serverlog(page, "sg.action=sendImage(");
+        String log = serverlog(page, "sg.action=sendImage(");
         assertTrue(log.contains("sg.action=sendImage(89504E470D0A1A0A"), log);
     }
 }

@@ -36,11 +36,11 @@ public class IoSvgViewerTest
         int red = onEdt(() -> canvas.getOffScreen().getRGB(50, 50));
         assertEquals(0xFFFF0000, red);
         clickAt(canvas, 50, 50);
-        String log = IoUploadTest.serverlog(page, "svg.action=");
+        String log = serverlog(page, "svg.action=");
         assertTrue(log.contains("svg.action=svgelementselection(left)"), log);
         // the blue rectangle has no id: its group's id is sent
         clickAt(canvas, 150, 50);
-        log = IoUploadTest.serverlog(page, "svg.action=svgelementselection(group)");
+        log = serverlog(page, "svg.action=svgelementselection(group)");
     }
 
     @Test
@@ -54,11 +54,11 @@ public class IoSvgViewerTest
         assertEquals(0xFFFF0000, (int) onEdt(() -> canvas.getOffScreen().getRGB(25, 25)));
         assertEquals(0xFF0000FF, (int) onEdt(() -> canvas.getOffScreen().getRGB(75, 25)));
         clickAt(canvas, 25, 25);
-        IoUploadTest.serverlog(page, "svg.action=svgelementselection(left)");
+        serverlog(page, "svg.action=svgelementselection(left)");
         // after the round trip the canvas keeps its place and size, and the blue rectangle is hit where it is drawn
         assertEquals(bounds, onEdt(() -> canvas.getBounds()));
         clickAt(canvas, 75, 25);
-        IoUploadTest.serverlog(page, "svg.action=svgelementselection(group)");
+        serverlog(page, "svg.action=svgelementselection(group)");
         assertEquals(bounds, onEdt(() -> canvas.getBounds()));
     }
 }

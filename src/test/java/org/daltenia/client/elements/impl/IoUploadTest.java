@@ -65,22 +65,6 @@ public class IoUploadTest
         });
     }
 
-    static String serverlog(Page page, String expected) throws Exception
-    {
-        try
-        {
-            return waitFor(() ->
-            {
-                String text = find(element(page, "serverlog").getComponent(), JLabel.class).getText();
-                return text != null && text.contains(expected) ? text : null;
-            });
-        }
-        catch (AssertionError e)
-        {
-            throw new AssertionError("serverlog without " + expected + ": " + onEdt(() -> find(element(page, "serverlog").getComponent(), JLabel.class).getText()));
-        }
-    }
-
     /** The files as another program offers them in an X11 drag: the text/uri-list flavour first, the file list last. */
     static Transferable x11Files(File... files) throws Exception
     {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
 
-import javax.swing.JLabel;
 import javax.swing.JScrollBar;
 import javax.swing.SwingUtilities;
 
@@ -40,11 +39,7 @@ public class PageTreeContainersTest
             bar.setValue(10);
             return null;
         });
-        String log = waitFor(() ->
-        {
-            String text = find(element(page, "serverlog").getComponent(), JLabel.class).getText();
-            return text.contains("sa=scroll") ? text : null;
-        });
+        String log = serverlog(page, "sa=scroll");
         assertTrue(log.contains("sa=scroll()"), log);
         assertTrue(log.contains("sa.visibleamount=100"), log);
     }

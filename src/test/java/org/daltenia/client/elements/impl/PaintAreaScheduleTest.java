@@ -1,7 +1,6 @@
 package org.daltenia.client.elements.impl;
 
 import static org.daltenia.client.ClientTestSupport.*;
-import static org.daltenia.client.elements.impl.GridTest.serverLog;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
@@ -45,7 +44,7 @@ public class PaintAreaScheduleTest
             drag(item, item.getWidth() - 2, item.getHeight() / 2, 40, 0);
             return null;
         });
-        String log = serverLog(page, "si.action=schedulesizechanged(300,100)");
+        String log = serverlog(page, "si.action=schedulesizechanged(300,100)");
         assertTrue(log.contains("si=300"), log);
         waitFor(() -> item.getWidth() == 120);
         // the start sizer moves the start and keeps the end
@@ -56,7 +55,7 @@ public class PaintAreaScheduleTest
         });
         assertEquals(20, moved.x);
         assertEquals(140, moved.width);
-        serverLog(page, "si.action=schedulesizechanged(350,50)");
+        serverlog(page, "si.action=schedulesizechanged(350,50)");
     }
 
     @Test
@@ -71,7 +70,7 @@ public class PaintAreaScheduleTest
             return null;
         });
         assertEquals(new Rectangle(45, 45, 60, 40), onEdt(() -> item.getBounds()));
-        String log = serverLog(page, "pi.action=flush(");
+        String log = serverlog(page, "pi.action=flush(");
         // the stand-in keeps the posted position and sends it back
         waitFor(() -> "45".equals(((PAINTAREAITEMElement) element(page, "pi")).getX()) && "45".equals(((PAINTAREAITEMElement) element(page, "pi")).getY()));
         assertEquals(new Rectangle(45, 45, 60, 40), onEdt(() -> item.getBounds()), log);

@@ -1,7 +1,6 @@
 package org.daltenia.client.elements.impl;
 
 import static org.daltenia.client.ClientTestSupport.*;
-import static org.daltenia.client.elements.impl.GridTest.serverLog;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
@@ -51,7 +50,7 @@ public class PopupMenuTest
             window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
             return null;
         });
-        serverLog(page, popupId + ".action=close(");
+        serverlog(page, popupId + ".action=close(");
         waitFor(() -> popup.isDestroyed());
         assertNull(element(page, popupId));
         assertFalse(onEdt(() -> window.isShowing()));
@@ -98,7 +97,7 @@ public class PopupMenuTest
             click(open);
             return null;
         });
-        serverLog(page, "mi1.action=invoke()");
+        serverlog(page, "mi1.action=invoke()");
     }
 
     @Test
@@ -113,7 +112,7 @@ public class PopupMenuTest
             field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_1, '1'));
             return null;
         });
-        serverLog(page, "mi2.action=invoke()");
+        serverlog(page, "mi2.action=invoke()");
     }
 
     /** Right mouse press in the middle of the component, as the user opens a context menu. */
@@ -191,7 +190,7 @@ public class PopupMenuTest
                 click(send);
                 return null;
             });
-            serverLog(page, "send.action=");
+            serverlog(page, "send.action=");
             Thread.sleep(700);
             assertEquals(Frame.ICONIFIED, (int) onEdt(() -> frame.getExtendedState()));
             // the stand-in is told to change the trigger with the next answer
@@ -201,7 +200,7 @@ public class PopupMenuTest
                 click(send2);
                 return null;
             });
-            serverLog(page, "send2.action=");
+            serverlog(page, "send2.action=");
             waitFor(() -> frame.getExtendedState() == Frame.NORMAL && frame.isFocused());
         }
         finally

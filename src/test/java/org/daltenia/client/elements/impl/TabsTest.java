@@ -1,7 +1,6 @@
 package org.daltenia.client.elements.impl;
 
 import static org.daltenia.client.ClientTestSupport.*;
-import static org.daltenia.client.elements.impl.GridTest.serverLog;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Rectangle;
@@ -39,7 +38,7 @@ public class TabsTest
             press(pane, tab.x + 5, tab.y + tab.height / 2);
             return null;
         });
-        String log = serverLog(page, "tp.action=flush(");
+        String log = serverlog(page, "tp.action=flush(");
         assertTrue(log.contains("tp=1"), log);
         assertEquals(1, (int) onEdt(() -> pane.getSelectedIndex()));
         assertTrue(onEdt(() -> element(page, "t1l").getComponent().isShowing()));
@@ -58,7 +57,7 @@ public class TabsTest
             press(pane, tab.x + tab.width - 8, tab.y + tab.height / 2);
             return null;
         });
-        serverLog(page, "tab1.action=tabclose()");
+        serverlog(page, "tab1.action=tabclose()");
     }
 
     @Test
@@ -75,7 +74,7 @@ public class TabsTest
             click(beta);
             return null;
         });
-        String log = serverLog(page, "tl.action=select()");
+        String log = serverlog(page, "tl.action=select()");
         assertTrue(log.contains("tl=1"), log);
         assertSame(beta, onEdt(() -> line.getSelectedButton()));
     }
@@ -92,7 +91,7 @@ public class TabsTest
             click(tasks);
             return null;
         });
-        String log = serverLog(page, "obi1.action=invoke()");
+        String log = serverlog(page, "obi1.action=invoke()");
         assertTrue(log.contains("ob=1"), log);
     }
 }

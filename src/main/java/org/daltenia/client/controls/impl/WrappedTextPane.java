@@ -89,6 +89,21 @@ public class WrappedTextPane
     }
 
     /**
+     * A given height is not raised to the height of the whole wrapped content (the minimum height
+     * of a text pane): what does not fit is cut off.
+     */
+    @Override
+    public Dimension getMinimumSize()
+    {
+        Dimension result = super.getMinimumSize();
+        if (isPreferredSizeSet() && getPreferredSize().height >= 0)
+        {
+            return new Dimension(result.width, Math.min(result.height, getPreferredSize().height));
+        }
+        return result;
+    }
+
+    /**
      * Height of the wrapped content at the given outer width.
      */
     private int calculateHeightForWidth(int i_width)

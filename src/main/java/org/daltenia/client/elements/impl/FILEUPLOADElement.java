@@ -256,9 +256,12 @@ public class FILEUPLOADElement
    {
        if (match.startsWith("ccfilenames:"))
        {
-           // The superclass handles the drop first and the upload follows. Dropped files are not
-           // filtered by extension here; all of them go to the uploader.
-           super.processDrop(event, match, percX, percY, pixelX, pixelY, deltaX, deltaY, index, deltaPercX, deltaPercY);
+           // An asynchronous upload goes to its own URL, so the superclass's drop call is made
+           // first. A synchronous one posts under the same id in the same round trip, which keeps
+           // only the first call: there the upload alone is made. Dropped files are not filtered by
+           // extension here; all of them go to the uploader.
+           if (m_asynchronous)
+               super.processDrop(event, match, percX, percY, pixelX, pixelY, deltaX, deltaY, index, deltaPercX, deltaPercY);
            String fileNamesCSV = match.substring("ccfilenames:".length());
            String[] fileNames = ValueManager.decodeCSV(fileNamesCSV);
            File[] files = new File[fileNames.length];
@@ -272,7 +275,8 @@ public class FILEUPLOADElement
        }
        else if (match.startsWith("ccfilename:"))
        {
-           super.processDrop(event, match, percX, percY, pixelX, pixelY, deltaX, deltaY, index, deltaPercX, deltaPercY);
+           if (m_asynchronous)
+               super.processDrop(event, match, percX, percY, pixelX, pixelY, deltaX, deltaY, index, deltaPercX, deltaPercY);
            String fileName = match.substring("ccfilename:".length());
            File[] files = new File[1];
            files[0] = new File(fileName);

@@ -77,6 +77,10 @@ public class MAPVIEWERElement extends OSMVIEWERElement {
 		        }
 		    };
 			TileFactory tileFactory = new DefaultTileFactory(info);
+			// The kit and its mini map still stand at the zoom levels of the kit's first provider,
+			// which the new factory may not have.
+			m_kit.getMainMap().setZoom(info.getDefaultZoomLevel());
+			m_kit.getMiniMap().setZoom(info.getDefaultZoomLevel());
 			m_kit.setTileFactory(tileFactory);
 		}
 		catch (Throwable t)

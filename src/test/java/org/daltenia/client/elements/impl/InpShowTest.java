@@ -68,6 +68,17 @@ public class InpShowTest
     }
 
     @Test
+    public void textPaneKeepsItsGivenHeightAndGrowsWithoutOne() throws Exception
+    {
+        Page page = openPage("inp_show");
+        JTextComponent cut = comp(page, "cut", JTextComponent.class), grown = comp(page, "grown", JTextComponent.class);
+        // four lines: the pane without a height takes all of them, the one with 30 px is cut off there
+        waitFor(() -> grown.isShowing() && grown.getHeight() > 45);
+        assertEquals(30, (int) onEdt(() -> cut.getHeight()));
+        assertTrue(onEdt(() -> cut.getLocationOnScreen().y + 30 <= grown.getLocationOnScreen().y), "drawn over the next row");
+    }
+
+    @Test
     public void textPaneShowsItsTextWithoutAnImageThatCannotBeLoaded() throws Exception
     {
         List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<Throwable>());

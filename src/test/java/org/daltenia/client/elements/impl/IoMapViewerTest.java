@@ -74,13 +74,24 @@ public class IoMapViewerTest
     }
 
     @Test
-    public void tilesFromTheBaseUrlAreShownWithTheDefaultZoom() throws Exception
+    public void tilesFromTheBaseUrlAreShownWithTheDefaultZoomAndWithFewLevels() throws Exception
     {
-        Page page = openMap("t7_map_generated", "", "");
-        Component map = onEdt(() -> find(element(page, "map").getComponent(), JXMapViewer.class));
-        assertNotNull(map);
-        // all tiles are the red stand-in tile: once loaded, the map is mostly red
-        waitFor(() -> redPixels(map) > map.getWidth() * map.getHeight() / 4 / 2);
+        // the default levels, and totals below the zoom levels the kit starts at (main map 3, mini map 7)
+        String[] zooms = { "", " mapmaximumzoomlevel=\"3\" maptotalmapzoom=\"3\"", " mapminimumzoomlevel=\"0\" mapmaximumzoomlevel=\"2\" maptotalmapzoom=\"2\"" };
+        for (int i = 0; i < zooms.length; i++)
+        {
+            Page page = openMap("t7_map" + i + "_generated", zooms[i], "");
+            Component map = onEdt(() -> find(element(page, "map").getComponent(), JXMapViewer.class));
+            assertNotNull(map, zooms[i]);
+            // all tiles are the red stand-in tile: once loaded, the map is mostly red
+            waitFor(() -> redPixels(map) > map.getWidth() * map.getHeight() / 4 / 2);
+            onEdt(() ->
+            {
+                press(map, 50, 50, 50, 50);
+                return null;
+            });
+            serverlog(page, "map.action=osmviewerselection(");
+        }
     }
 
     @Test

@@ -208,29 +208,33 @@ public class IoUploadTest
     {
         File d = file("t7_drop.txt", "dropped");
         Page page = openPage("t7_upload");
-        DropTarget target = onEdt(() -> element(page, "upb").getComponent().getDropTarget());
-        Point p = new Point(10, 10);
-        // enter and drop reach the button's drop target, each with a transferable of its own, as in an X11 drag
-        Transferable entered = x11Files(d), dropped = x11Files(d);
-        onEdt(() ->
+        // the button, and the field whose drop call once took the upload's place in the round trip
+        for (String id : new String[] { "upb", "up" })
         {
-            target.dragEnter(new DropTargetDragEvent(target.getDropTargetContext(), p, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY)
+            DropTarget target = onEdt(() -> element(page, id).getComponent().getDropTarget());
+            Point p = new Point(10, 10);
+            // enter and drop reach the drop target, each with a transferable of its own, as in an X11 drag
+            Transferable entered = x11Files(d), dropped = x11Files(d);
+            onEdt(() ->
             {
-                public Transferable getTransferable()
+                target.dragEnter(new DropTargetDragEvent(target.getDropTargetContext(), p, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY)
                 {
-                    return entered;
-                }
-            });
-            target.drop(new DropTargetDropEvent(target.getDropTargetContext(), p, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY)
-            {
-                public Transferable getTransferable()
+                    public Transferable getTransferable()
+                    {
+                        return entered;
+                    }
+                });
+                target.drop(new DropTargetDropEvent(target.getDropTargetContext(), p, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY)
                 {
-                    return dropped;
-                }
+                    public Transferable getTransferable()
+                    {
+                        return dropped;
+                    }
+                });
+                return null;
             });
-            return null;
-        });
-        String log = serverlog(page, "upb.action=upload(");
-        assertTrue(log.contains("upb.action=upload(" + hex("dropped") + "," + d.getAbsolutePath() + ")"), log);
+            String log = serverlog(page, id + ".action=upload(");
+            assertTrue(log.contains(id + ".action=upload(" + hex("dropped") + "," + d.getAbsolutePath() + ")"), log);
+        }
     }
 }

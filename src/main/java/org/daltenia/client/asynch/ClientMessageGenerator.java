@@ -50,12 +50,11 @@ public class ClientMessageGenerator implements IMessageBusConstants {
 						// A jump back of more than 10 s or forward of more than 30 s is taken as a
 						// clock change. The reference times are shifted by the jump minus one
 						// normal sleep, so no burst of messages fires. Example: clock set 60000 ms
-						// ahead gives difference 59980, and m_lastNoActivityInSeconds drops by 59.
+						// ahead gives difference 59980, and the idle count stays as it was.
 						if (difference < -10000L || difference > 30000L) {
 							difference = difference-TIMERSLEEPDURATION; // means: last difference (normal cases) is corrected
 							m_lastSecondTimer = new Date(m_lastSecondTimer.getTime() + difference);
 							m_lastActivity = new Date(m_lastActivity.getTime() + difference);
-							m_lastNoActivityInSeconds = m_lastNoActivityInSeconds - difference / 1000;
 							resetHeartbeatListeners(difference);
 
 						}
@@ -65,15 +64,17 @@ public class ClientMessageGenerator implements IMessageBusConstants {
 					// Walks backwards so remove(i) does not skip the following entry. An entry
 					// runs on the event queue on the first tick after its time, and a failing
 					// entry is dropped silently.
-					for (int i = m_toInvoke.size() - 1; i >= 0; i--) {
-						try {
-							InvokeInfo ii = m_toInvoke.get(i);
-							if (nowLong > ii.i_at) {
-								m_toInvoke.remove(i);
-								CCStaticContext.getInstance().invokeLater(ii.i_runnable);
-							}
-						} catch (Throwable t) {
+					synchronized (m_syncher) {
+						for (int i = m_toInvoke.size() - 1; i >= 0; i--) {
+							try {
+								InvokeInfo ii = m_toInvoke.get(i);
+								if (nowLong > ii.i_at) {
+									m_toInvoke.remove(i);
+									CCStaticContext.getInstance().invokeLater(ii.i_runnable);
+								}
+							} catch (Throwable t) {
 
+							}
 						}
 					}
 
@@ -238,7 +239,9 @@ public class ClientMessageGenerator implements IMessageBusConstants {
 		InvokeInfo ii = new InvokeInfo();
 		ii.i_runnable = runnable;
 		ii.i_at = atDate.getTime();
-		m_toInvoke.add(ii);
+		synchronized (m_syncher) {
+			m_toInvoke.add(ii);
+		}
 	}
 
 	public void updateLastActivity() {

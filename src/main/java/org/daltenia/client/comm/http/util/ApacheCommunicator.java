@@ -1,5 +1,6 @@
 package org.daltenia.client.comm.http.util;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -132,8 +133,24 @@ public class ApacheCommunicator implements IHttpCommunicator
 			m_post.setEntity(new OutputStreamEntity());
 		}
 		m_response = m_client.execute(m_post);
-		// getHeaderField sees headers only after this call; before it, it returns null.
-		return m_response.getEntity().getContent();
+		// getHeaderField sees headers only after this call; before it, it returns null. Closing
+		// the returned stream closes the client (one per request) with its connection; the
+		// headers stay readable.
+		return new FilterInputStream(m_response.getEntity().getContent())
+		{
+			@Override
+			public void close() throws IOException
+			{
+				try
+				{
+					super.close();
+				}
+				finally
+				{
+					m_client.close();
+				}
+			}
+		};
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class DefaultCommunicator implements IHttpCommunicator
     {
         if( m_conn instanceof HttpURLConnection )
         {
-            ((HttpURLConnection)m_conn).setChunkedStreamingMode(10000);
+            ((HttpURLConnection)m_conn).setChunkedStreamingMode(value);
         }
     }
     @Override

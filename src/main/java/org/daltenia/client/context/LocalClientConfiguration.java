@@ -107,6 +107,9 @@ public class LocalClientConfiguration
 
     static boolean s_suppressAutoFileFunctions = false;
 
+    /** True if animation is stored in the local settings; it then wins over the client parameters. */
+    private static boolean s_localAnimate = false;
+
     /**
      * Page shown on session timeout, relative to ".../faces", when neither errorscreentimeout
      * nor errorscreen is configured.
@@ -214,7 +217,8 @@ public class LocalClientConfiguration
             s_suppressAutoFileFunctions = prefs.getBoolean("suppressautofilefunctions", false);
             if (prefs.get("sound", null) != null)
                 s_sound = prefs.getBoolean("sound", s_sound);
-            if (prefs.get("animate", null) != null)
+            s_localAnimate = prefs.get("animate", null) != null;
+            if (s_localAnimate)
                 s_animate = prefs.getBoolean("animate", s_animate);
             if (prefs.get("progressbar", null) != null)
                 s_progressbar = prefs.getBoolean("progressbar", s_progressbar);
@@ -235,7 +239,8 @@ public class LocalClientConfiguration
 
     public static void initAnimate(boolean animate)
     {
-        s_animate = animate;
+        if (!s_localAnimate)
+            s_animate = animate;
     }
 
     public static void initSortImageCentered(boolean sortImageCentered)

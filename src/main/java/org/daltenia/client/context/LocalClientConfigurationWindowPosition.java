@@ -147,6 +147,7 @@ public class LocalClientConfigurationWindowPosition
         // The temporary file only serves to locate the temp directory, whose path is taken below.
         File f = File.createTempFile("test", "xml_");
         String fileName = ValueManager.encodeIntoValidFileName(f.getAbsolutePath(), false);
+        f.delete();
 
         // If the path has no '/', substring throws, and the callers' catch blocks absorb it.
         int index = fileName.lastIndexOf('/');

@@ -184,6 +184,7 @@ public class AnimatedPane
 		Color currentColor = new Color( m_curtainColor.getRed(), m_curtainColor.getGreen(), m_curtainColor.getBlue(), pOpacity );
 		SetBackgroundRunner runner = new SetBackgroundRunner( currentColor );
 		m_curtain.setBackground( currentColor );
+		m_curtain.repaint();
 		}
 
 	/**

@@ -177,63 +177,69 @@ public class AutoComplete
             {
             if( m_autoCompleteProvider != null )
                 {
-                if( getTextContent().trim().length() > 0 )
+                if( i_currentContent.trim().length() > 0 )
                     {
                     CLog.L.log( CLog.LL_INF, "SENDING VALUE REQUEST to auto complete processing on server side!!!" );
                     final List<IAutoCompleteProvider.TextId> proposals = m_autoCompleteProvider.readProposals( i_currentContent );
                     
-                    // Proposals are dropped once the focus has left the combo.
-                    if( m_this.isFocusOwner() )
+                    CCSwingUtil.invokeLater( new Runnable()
                         {
-                        CCSwingUtil.invokeLater( new Runnable()
+                        public void run()
                             {
-                            public void run()
+                            // Proposals are dropped once the focus has left the combo.
+                            if( ! m_this.isFocusOwner() )
                                 {
-                                // Must match the items added below in the same order, because
-                                // processAction maps the selected index into this list.
-                                m_currentProposals = proposals;
-                                // removeAllItems, addItem and setSelectedItem fire action events.
-                                // This flag keeps processAction from passing them to the listener
-                                // until it is reset at the end.
-                                m_blockPassing = true;
-                                CLog.L.log( CLog.LL_INF, "UPDATING COMBO" );
-                                // check what the current content (!!!) on client side is
-                                // (since this content can have been modified in the mean time :-)
-                                String currentContent = getTextContent();
-                                // add the items
-                                removeAllItems();
-                                if( proposals != null && proposals.size() > 0 )
-                                    {
-                                    for( IAutoCompleteProvider.TextId proposal : proposals )
-                                        addItem( proposal );
-                                    // The popup is sized before showing and positioned after,
-                                    // since positionPopupMenu needs its real height.
-                                    sizePopupMenu();
-                                    m_this.showPopup();
-                                    positionPopupMenu();
-                                    // Restores the text read before the items were rebuilt, which
-                                    // may include typing done during the request.
-                                    setSelectedItem( currentContent );
-                                    }
-                                else
-                                    {
-                                    setPopupVisible( false );
-                                    setTextContent( currentContent );
-                                    }
-                                m_blockPassing = false;
+                                CLog.L.log( CLog.LL_INF, "Response from autocomplete was not processed anymore - focus has moved to a different component in the meantime" );
+                                return;
                                 }
-                            } );
-                        }
-                    else
-                        CLog.L.log( CLog.LL_INF, "Response from autocomplete was not processed anymore - focus has moved to a different component in the meantime" );
+                            // Must match the items added below in the same order, because
+                            // processAction maps the selected index into this list.
+                            m_currentProposals = proposals;
+                            // removeAllItems, addItem and setSelectedItem fire action events.
+                            // This flag keeps processAction from passing them to the listener
+                            // until it is reset at the end.
+                            m_blockPassing = true;
+                            CLog.L.log( CLog.LL_INF, "UPDATING COMBO" );
+                            // check what the current content (!!!) on client side is
+                            // (since this content can have been modified in the mean time :-)
+                            String currentContent = getTextContent();
+                            // add the items
+                            removeAllItems();
+                            if( proposals != null && proposals.size() > 0 )
+                                {
+                                for( IAutoCompleteProvider.TextId proposal : proposals )
+                                    addItem( proposal );
+                                // The popup is sized before showing and positioned after,
+                                // since positionPopupMenu needs its real height.
+                                sizePopupMenu();
+                                m_this.showPopup();
+                                positionPopupMenu();
+                                // Restores the text read before the items were rebuilt, which
+                                // may include typing done during the request.
+                                setSelectedItem( currentContent );
+                                }
+                            else
+                                {
+                                setPopupVisible( false );
+                                setTextContent( currentContent );
+                                }
+                            m_blockPassing = false;
+                            }
+                        } );
                     }
                 else
                     {
                     // Blank text sends no request and closes an open popup.
-                    if( m_opened )
+                    CCSwingUtil.invokeLater( new Runnable()
                         {
-                        setPopupVisible( false );
-                        }
+                        public void run()
+                            {
+                            if( m_opened )
+                                {
+                                setPopupVisible( false );
+                                }
+                            }
+                        } );
                     }
                 }
             }
@@ -332,10 +338,10 @@ public class AutoComplete
                     }
                 // Example with the default 1000 ms: a release at t=0 with the popup closed
                 // schedules t=1000. If the popup is open for a key at t=300, the new time is
-                // t=800, which is not later, so no runner is added. The earlier runner compares
-                // its text with the current text when it runs.
+                // t=800, which is not later, so the new runner is scheduled for t=1000 as well.
+                // The earlier runner compares its text with the current text when it runs.
                 if( m_lastAt.getTime() >= at.getTime() )
-                    return;
+                    at = m_lastAt;
                 m_lastAt = at;
                 CLog.L.log( CLog.LL_INF, "##### Flush Runner is added to queue: " + pEvent.getKeyCode() );
                 ClientMessageGenerator.getInstance().invokeRunnableAt( runner, at );
@@ -388,7 +394,8 @@ public class AutoComplete
             {
             // Marks the chosen text as completed, so the next flush with the same text starts no
             // new request.
-            m_lastContentForComplete = getTextContent();
+            if( ! m_blockPassing )
+                m_lastContentForComplete = getTextContent();
             processAction();
             }
         }
@@ -454,8 +461,8 @@ public class AutoComplete
             {
             JScrollPane scrollPane = (JScrollPane)((JPopupMenu)comp).getComponent( 0 );
             Dimension size = new Dimension();
-            size.width = Scale.calculateScaledSize( m_popupWidth );
-            size.height = Scale.calculateScaledSize( m_popupHeight );
+            size.width = m_popupWidth;
+            size.height = m_popupHeight;
             scrollPane.setPreferredSize( size );
             // Large maxima let the preferred size set above decide the popup size.
             scrollPane.setMaximumSize( new Dimension( 10000, 10000 ) );
@@ -477,7 +484,7 @@ public class AutoComplete
                 // Example: screen height 1080, combo top at 900, height 25, popup 200. 1125
                 // exceeds 1080, so the popup moves to y 700, above the combo. Right-to-left
                 // orientation aligns the right edges.
-                if( screenSize.height < ( cbl.y + getHeight() + pm.getHeight() ) )
+                if( screenSize.y + screenSize.height < ( cbl.y + getHeight() + pm.getHeight() ) )
                     {
                     if( ComponentOrientator.isLeftToRight() )
                         pm.setLocation( cbl.x, cbl.y - pm.getHeight() );

@@ -17,6 +17,7 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.UIManager;
+import javax.swing.plaf.UIResource;
 
 import org.daltenia.client.controls.layout.IWrapFlexContainer;
 import org.daltenia.client.controls.util.BackgroundPainter;
@@ -140,6 +141,9 @@ public class ButtonStack extends JPanel implements IWrapFlexContainer
     public JButton createButton()
     {
         StackButton result = new StackButton();
+        // only a font set on the stack; the look and feel's panel font is not the button font
+        if (!(getFont() instanceof UIResource))
+            result.setFont(getFont());
         m_buttons.add(result);
         add(result);
         relayout();

@@ -250,10 +250,10 @@ public class CCFormatters
             // Both inner formats can yield a year below 200 here: i_medium reads two typed digits
             // literally through its "yyyy" field. Such years are taken as two-digit years. With
             // s_century19resolution at 50, year 75 becomes 1975 and year 3 becomes 2003. Without a
-            // configured resolution, year19 stays 0 and every such year gets 1900 added.
+            // configured resolution, year19 is 100 and every year below 100 gets 2000 added.
             if (year < 200)
             {
-                int year19 = 0;
+                int year19 = 100;
                 if (LocalClientConfiguration.s_century19resolution >= 0)
                 {
                     year19 = LocalClientConfiguration.s_century19resolution;
@@ -374,7 +374,7 @@ public class CCFormatters
             // 2000 added depending on s_century19resolution.
             if (year < 200)
             {
-                int year19 = 0;
+                int year19 = 100;
                 if (LocalClientConfiguration.s_century19resolution >= 0)
                 {
                     year19 = LocalClientConfiguration.s_century19resolution;
@@ -599,9 +599,9 @@ public class CCFormatters
             }
             int styleDate = convertDateFormatMaskIntoStyle(formatmaskDate);
             int styleTime = convertDateFormatMaskIntoStyle(formatmaskTime);
-            // Only the date part decides between a style-based format and a pattern. In the
-            // pattern branch below, the whole mask, slash included, is handed to SimpleDateFormat.
-            if (styleDate != -1)
+            // Both parts have to be style names for a style-based format; otherwise a pattern is
+            // used. In the pattern branch below, the whole mask, slash included, is handed to SimpleDateFormat.
+            if (styleDate != -1 && styleTime != -1)
             {
                 DateFormat dateFormat = null;
                 if (styleDate == SimpleDateFormat.SHORT)

@@ -181,6 +181,7 @@ public class CCImageAnonymizer extends JPanel {
         m_mode = mode;
         m_penSizeMin = Math.min(penSizeMin, penSizeMax);
         m_penSizeMax = Math.max(penSizeMin, penSizeMax);
+        m_penSize = limitPenSize(m_penSize);
 
         JPanel toolbar = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 2));
         if (allowPenSizeUpdate) {

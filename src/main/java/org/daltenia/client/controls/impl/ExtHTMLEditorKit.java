@@ -49,7 +49,7 @@ public class ExtHTMLEditorKit
         public View create(Element i_element)
         {
             View view = super.create(i_element);
-            if (view instanceof InlineView)
+            if (view != null && view.getClass() == InlineView.class)
             {
                 return new BreakableInlineView(i_element);
             }

@@ -690,7 +690,7 @@ public class FieldWithIcon extends JPanel implements IField, IFormattedField, IB
         }
 
         public String getBgpaint() {
-            return m_this.getPostBgpaint();
+            return m_this.getBgpaint();
         }
 
         public String getPostBgpaint() {
@@ -826,7 +826,7 @@ public class FieldWithIcon extends JPanel implements IField, IFormattedField, IB
         }
 
         public String getBgpaint() {
-            return m_this.getPostBgpaint();
+            return m_this.getBgpaint();
         }
 
         public String getPostBgpaint() {

@@ -55,7 +55,7 @@ public class LabelIcon
         {
             adaptImageSize();
         }
-        else
+        else if (m_originalIcon != null)
         {
             super.setIcon(m_originalIcon);
         }
@@ -73,14 +73,11 @@ public class LabelIcon
     @Override
     public void setIcon(Icon i_icon)
     {
-        if (i_icon instanceof ImageIcon || i_icon == null)
+        m_originalIcon = i_icon instanceof ImageIcon ? (ImageIcon) i_icon : null;
+        if (m_originalIcon != null && m_adaptImageSize)
         {
-            m_originalIcon = (ImageIcon) i_icon;
-            if (m_adaptImageSize)
-            {
-                adaptImageSize();
-                return;
-            }
+            adaptImageSize();
+            return;
         }
         super.setIcon(i_icon);
     }
@@ -92,7 +89,6 @@ public class LabelIcon
     {
         if (m_originalIcon == null)
         {
-            super.setIcon(null);
             return;
         }
         Insets insets = getInsets();

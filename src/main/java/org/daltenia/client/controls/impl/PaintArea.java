@@ -322,7 +322,7 @@ public class PaintArea extends JPanel implements IBgpaint
     public void animateNextStep()
     {
         if (m_animationTimer.isRunning())
-            finishAnimation();
+            m_animationTimer.stop();
         for (PaintAreaItem item : m_items)
             item.i_animationStart = new Rectangle(item.i_bounds);
         m_animationFrame = 0;
@@ -381,8 +381,10 @@ public class PaintArea extends JPanel implements IBgpaint
                         return;
                     }
                     m_scale = e.getWheelRotation() < 0 ? m_scale * 1.1 : m_scale / 1.1;
+                    Dimension before = m_lastInnerSize;
                     applyScale();
-                    m_innerResizeListener.reactOnInnerResize();
+                    if (m_innerResizeListener != null && before.equals(m_lastInnerSize))
+                        m_innerResizeListener.reactOnInnerResize();
                 }
             };
             addMouseWheelListener(m_userScalingListener);
@@ -531,6 +533,7 @@ public class PaintArea extends JPanel implements IBgpaint
             Rectangle n = item.i_nextBounds;
             Rectangle r = new Rectangle((int) Math.round(s.x + (n.x - s.x) * f), (int) Math.round(s.y + (n.y - s.y) * f),
                     (int) Math.round(s.width + (n.width - s.width) * f), (int) Math.round(s.height + (n.height - s.height) * f));
+            item.i_bounds = r;
             placeItem(item, r);
         }
     }

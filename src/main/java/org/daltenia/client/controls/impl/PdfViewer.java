@@ -173,7 +173,11 @@ public class PdfViewer extends FlexTableContainer implements IPdfViewer {
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            // Page numbers are 1-based, and this never goes below page 1.
+            // Page numbers are 1-based, and this never goes below page 1. Without a loaded file
+            // the click does nothing.
+            if (m_pdfFile == null) {
+                return;
+            }
             m_currentPageNumber--;
             if (m_currentPageNumber < 1) {
                 m_currentPageNumber = 1;
@@ -186,9 +190,11 @@ public class PdfViewer extends FlexTableContainer implements IPdfViewer {
 
         @Override
         public void actionPerformed(ActionEvent e) {
+            // This stays on the last page. Without a loaded file the click does nothing.
+            if (m_pdfFile == null) {
+                return;
+            }
             m_currentPageNumber++;
-            // This stays on the last page. The button is disabled whenever no page could be shown,
-            // so in that state this code does not run without a loaded file.
             if (m_currentPageNumber > m_pdfFile.getNumPages()) {
                 m_currentPageNumber = m_pdfFile.getNumPages();
             }
@@ -264,7 +270,10 @@ public class PdfViewer extends FlexTableContainer implements IPdfViewer {
         @Override
         public void actionPerformed(ActionEvent e) {
             // The Print button always opens the dialog, prints one copy, gives no printer name and
-            // sends no server notice.
+            // sends no server notice. Without a loaded file the click does nothing.
+            if (m_pdfFile == null) {
+                return;
+            }
             print(true, null, null, 1, null, false, false, 8.26, 11.69); // a4
         }
     }
@@ -333,6 +342,8 @@ public class PdfViewer extends FlexTableContainer implements IPdfViewer {
     int m_currentPageNumber = 1;
 
     boolean m_iconsEnabled = true;
+
+    boolean m_repaintListenerAdded = false;
     
     public PdfViewer(IImageLoader imageLoader, String comment) {
         super(imageLoader, comment);
@@ -493,21 +504,24 @@ public class PdfViewer extends FlexTableContainer implements IPdfViewer {
         }
         
         // repaint part
-        addComponentListener(new DefaultComponentListener() {
-            @Override
-            public void componentResized(ComponentEvent e) {
-                CCSwingUtil.invokeLater(new Runnable() {
-                    public void run() {
-                        try {
-                            m_pagePanelContainer.repaint();
-                            m_pagePanelContainer.i_pp.repaint();
-                        } catch (Throwable e ) {
-                            // ignore
+        if (!m_repaintListenerAdded) {
+            m_repaintListenerAdded = true;
+            addComponentListener(new DefaultComponentListener() {
+                @Override
+                public void componentResized(ComponentEvent e) {
+                    CCSwingUtil.invokeLater(new Runnable() {
+                        public void run() {
+                            try {
+                                m_pagePanelContainer.repaint();
+                                m_pagePanelContainer.i_pp.repaint();
+                            } catch (Throwable e ) {
+                                // ignore
+                            }
                         }
-                    }
-                });
-            }
-        });
+                    });
+                }
+            });
+        }
 
     }
 
@@ -754,9 +768,9 @@ public class PdfViewer extends FlexTableContainer implements IPdfViewer {
             if (clientPrinterTrayName != null) {
                 // now try to set the tray name attribute       
                 try {
-                    // If no service was selected, the lookup fails on the null service. The catch
-                    // below logs it and the job prints without a tray attribute.
-                    Attribute attribute = findTrayAttribute(selService, clientPrinterTrayName);
+                    // The tray is looked up on the job's current service, which is the one set
+                    // above or chosen in the dialog.
+                    Attribute attribute = findTrayAttribute(pjob.getPrintService(), clientPrinterTrayName);
                     if (attribute != null) {
                         pras = new HashPrintRequestAttributeSet();
                         pras.add(attribute);

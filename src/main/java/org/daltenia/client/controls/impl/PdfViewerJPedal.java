@@ -404,9 +404,12 @@ public class PdfViewerJPedal extends FlexTableContainer implements IPdfViewer {
             // saveCurrentPDF returns early only when this is null.
             m_pdfBytes = pdf;
             if (pdf == null || pdf.length == 0) {
-                // Empty input clears the picture but leaves the previous decoder and page count in
-                // place.
+                // Empty input clears the picture, the previous decoder and the page navigation.
                 m_pagePanelContainer.getImage().setIcon(null);
+                m_pdfDecoder = null;
+                m_currentPageCount = 0;
+                m_btnPrev.setEnabled(false);
+                m_btnNext.setEnabled(false);
                 CLog.L.log(CLog.LL_INF, "No PDF content was passed.");
                 return;
             }
@@ -424,8 +427,11 @@ public class PdfViewerJPedal extends FlexTableContainer implements IPdfViewer {
             CLog.L.log(CLog.LL_INF, "Processing new PDF data - end");
 
         } catch (Throwable t) {
-            // Any failure is logged at info level and the previous picture stays on screen.
-            CLog.L.log(CLog.LL_INF, "Problem when loading pdf", t);
+            // Any failure is logged as an error and the picture and page navigation are cleared.
+            CLog.L.log(CLog.LL_ERR, "Problem when loading pdf", t);
+            m_pagePanelContainer.getImage().setIcon(null);
+            m_btnPrev.setEnabled(false);
+            m_btnNext.setEnabled(false);
         }
     }
 

@@ -41,9 +41,10 @@ public class SCROLLAREAControl extends JPanel implements IAlignableInsideRow {
                 m_flexContainer.setBounds(0, 0, getWidth() - sbWdith, getHeight());
                 m_scrollBar.setBounds(getWidth() - sbWdith, 0, sbWdith, getHeight());
             } else {
-                // In hidden mode the content fills the full width; the scroll bar's bounds are
-                // left unchanged.
+                // In hidden mode the content fills the full width; the scroll bar is given an
+                // empty area.
                 m_flexContainer.setBounds(0, 0, getWidth(), getHeight());
+                m_scrollBar.setBounds(0, 0, 0, 0);
             }
             m_this.revalidate();
         }

@@ -75,6 +75,10 @@ public class SimpleEditorTextPane
                 int beginOffset = ValueManager.decodeInt(values[i], 0);
                 int endOffset = ValueManager.decodeInt(values[i+1], 0);
                 int format = ValueManager.decodeInt(values[i+2], 0);
+                if (endOffset > st.getText().length())
+                {
+                    throw new IllegalArgumentException("Format range end " + endOffset + " exceeds text length " + st.getText().length());
+                }
                 st.addTextFormatInfo(beginOffset, endOffset, format);
             }
             setSimpleText(st);

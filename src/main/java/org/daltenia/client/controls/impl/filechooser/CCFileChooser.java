@@ -375,7 +375,7 @@ public class CCFileChooser extends JPanel {
 			m_mainToolbar.updateInfo(message, Color.RED);
 			m_mainToolbar.updateUploadButtonEnabled(false);
 		} else if (m_maxSingleUploadSize > 0 && m_maxSingleUploadSize < singleSize) {
-			String message = ClientLiterals.getLit("fch_msg_singleuploadsizelimit", formatFileSize(size), formatFileSize(m_maxSingleUploadSize), singleSizeFile.getName());
+			String message = ClientLiterals.getLit("fch_msg_singleuploadsizelimit", formatFileSize(singleSize), formatFileSize(m_maxSingleUploadSize), singleSizeFile.getName());
 			m_mainToolbar.updateInfo(message, Color.RED);
 			m_mainToolbar.updateUploadButtonEnabled(false);
 		} else {

@@ -283,7 +283,7 @@ public class CCFileExplorer extends JPanel
       m_labelInfo.setForeground(Color.RED);
       m_labelInfo.setText(message);
     } else if (m_maxSingleUploadSize > 0 && m_maxSingleUploadSize < singleSize) {
-      String message = ClientLiterals.getLit("fch_msg_singleuploadsizelimit", formatFileSize(size), formatFileSize(m_maxSingleUploadSize), singleSizeFile
+      String message = ClientLiterals.getLit("fch_msg_singleuploadsizelimit", formatFileSize(singleSize), formatFileSize(m_maxSingleUploadSize), singleSizeFile
           .getName());
       m_labelInfo.setForeground(Color.RED);
       m_labelInfo.setText(message);

@@ -232,8 +232,8 @@ public class CCFileIcon extends JLayeredPane implements ICCFileChooserConstants
     m_text.setOpaque(true);
 
     m_text.setText(m_file.getName());
-    m_comment.setToolTipText(m_image.getName());
-    m_image.setToolTipText(m_image.getName());
+    m_comment.setToolTipText(m_file.getName());
+    m_image.setToolTipText(m_file.getName());
     m_text.setToolTipText(m_file.getName());
 
     setBackground(FILECOLOR_UNSELECTED);

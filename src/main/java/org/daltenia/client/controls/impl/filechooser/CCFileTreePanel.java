@@ -269,7 +269,7 @@ public class CCFileTreePanel extends JPanel {
 			public void run() {
 				TreePath tp = m_tree.getSelectionPath();
 				Rectangle r = m_tree.getPathBounds(tp);
-				m_scrollPane.scrollRectToVisible(r);
+				m_tree.scrollRectToVisible(r);
 			}
 		});
 	}

@@ -90,6 +90,8 @@ public class CCFilesPanel extends JPanel implements ICCFileChooserConstants {
 					for (CCFileIcon fi : m_fileIconsList) {
 						if (fi == source || fi == i_lastSelectedIcon)
 							selectionType++;
+						if (fi == source && fi == i_lastSelectedIcon)
+							selectionType++;
 						if (selectionType == 0)
 							fi.setSelected(false);
 						else if (selectionType == 1)
@@ -162,24 +164,27 @@ public class CCFilesPanel extends JPanel implements ICCFileChooserConstants {
 
 		public void drop(
 				DropTargetDropEvent dtde) {
-			// A text drag id takes precedence; the file list is only read when no String text
-			// flavor is found.
+			// An accepted text drag id takes precedence; otherwise the file list is read.
+			// The drop must be accepted before getTransferData is called on a
+			// DropTargetDropEvent.
+			dtde.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
+			boolean success = false;
 			String dropId = getDragId(dtde.getTransferable());
-			if (dropId != null) {
+			if (dropId != null && m_acceptedDropIds.contains(dropId)) {
 				if (m_listener != null)
 					m_listener.reactOnDrop(dropId);
+				success = true;
 			} else {
 				if (checkIfMatchFileDragDrop(dtde.getTransferable())) {
-					// The drop must be accepted before getTransferData is called on a
-					// DropTargetDropEvent.
-					dtde.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 					List<File> files = getFileList(dtde.getTransferable());
 					if (files != null && files.size() > 0) {
 						if (m_listener != null)
 							m_listener.reactOnDrop(files);
+						success = true;
 					}
 				}
 			}
+			dtde.dropComplete(success);
 		}
 
 		private boolean checkIfMatch(

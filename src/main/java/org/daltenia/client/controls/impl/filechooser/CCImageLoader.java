@@ -108,7 +108,11 @@ public class CCImageLoader implements ICCFileChooserConstants
 
     public void startLoading()
     {
-        // Each call starts a new thread. A loader that is already running is not stopped here.
+        // Each call starts a new thread. A loader that is already running is stopped first.
+        if (m_currentLoader != null)
+        {
+            m_currentLoader.i_stopped = true;
+        }
         m_currentLoader = new MyLoader();
         m_currentLoader.start();
     }

@@ -428,12 +428,14 @@ public class FlexGridLayout extends FlexLayout
         // content rows: shown while they fit above the footer rows (and hold data, unless empty
         // rows are shown); the others are collapsed to height 0
         int contentLimit = parent.getHeight() - footerHeight;
+        boolean fits = true;
         for (int i = 0; i < contentRows.size(); i++)
         {
             FlexGridLayoutRow row = contentRows.get(i);
             int height = row.getRowHeight(m_rowHeight);
+            fits = fits && y + height + m_borderHeight <= contentLimit;
             boolean shown = (m_showemptyrows || i < m_numberOfAvailableContentRows)
-                    && y + height + m_borderHeight <= contentLimit;
+                    && fits;
             if (shown)
             {
                 layoutRow(row, y, height, order, positions, totalWidth, ltr);
@@ -558,6 +560,13 @@ public class FlexGridLayout extends FlexLayout
     {
         for (Rectangle r : m_shownRowBounds)
         {
+            if (m_rowbgpaint != null)
+            {
+                Graphics2D g2 = (Graphics2D) g.create(r.x, r.y, r.width, r.height);
+                m_rowPainter.setSize(r.width, r.height);
+                BackgroundPainter.paintBackground(m_rowPainter, g2, imageLoader, null, m_rowbgpaint, null);
+                g2.dispose();
+            }
             if (m_borderColor != null)
             {
                 g.setColor(m_borderColor);
@@ -577,13 +586,6 @@ public class FlexGridLayout extends FlexLayout
                         g.fillRect(x, r.y, m_borderWidth, r.height);
                     }
                 }
-            }
-            if (m_rowbgpaint != null)
-            {
-                Graphics2D g2 = (Graphics2D) g.create(r.x, r.y, r.width, r.height);
-                m_rowPainter.setSize(r.width, r.height);
-                BackgroundPainter.paintBackground(m_rowPainter, g2, imageLoader, null, m_rowbgpaint, null);
-                g2.dispose();
             }
         }
     }

@@ -308,9 +308,12 @@ public class FlexTableLayoutRow extends Row {
 
         int width = 0;
         // A single percentage width makes the whole row report -100. Otherwise the total includes
-        // the paddings but no column distance.
+        // the paddings and the column distances.
         if (!percoccurred) {
             width = totwidth;
+            if (m_components.size() > 1) {
+                width += (m_components.size() - 1) * m_coldistance;
+            }
         } else {
             width = -100;
         }

@@ -369,7 +369,7 @@ public class CCSwingUtil {
 		imageCutter.setOriginalImage(image);
 		d.add(imageCutter);
 		d.setSize(Scale.calculateScaledSize(600), Scale.calculateScaledSize(450));
-		d.setLocation(refComponent.getLocation());
+		d.setLocation(refComponent.getLocationOnScreen());
 		CCSwingUtil.ensurePopupIsOnScreen(d);
 		imageCutter.setListener(new IListener() {
 
@@ -716,8 +716,11 @@ public class CCSwingUtil {
 		
 		d.setTitle(ClientLiterals.getLit("message"));
 		d.add(pane);
-		Point absReferencePoint = reference.getLocationOnScreen();
-		window.getLocationOnScreen();
+		Point absReferencePoint = reference.isShowing() ? reference.getLocationOnScreen()
+				: CCSwingUtil.findDefaultScreenRect().getLocation();
+		if (window != null && window.isShowing()) {
+			window.getLocationOnScreen();
+		}
 		// Window and PageBrowser references get the dialog roughly centred on them, using half of
 		// the unscaled 300x250 size as offsets. Other references get it just below the component.
 		if (reference instanceof Window || reference instanceof PageBrowser) {
@@ -2088,7 +2091,7 @@ public class CCSwingUtil {
 			int minHeight = content.getMinimumSize().height;
 			Rectangle r = CCSwingUtil.findScreenRectForComponent(ref);
 			Point p = ref.getLocationOnScreen();
-			if (p.y + ref.getHeight() + minHeight > r.height) {
+			if (p.y + ref.getHeight() + minHeight > r.y + r.height) {
 				result.y = -1*minHeight;
 			}
 		}

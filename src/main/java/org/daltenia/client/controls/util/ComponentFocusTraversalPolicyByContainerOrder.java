@@ -158,6 +158,11 @@ public class ComponentFocusTraversalPolicyByContainerOrder extends ContainerOrde
                 boolean alreadyIn = s_componentsByFocusSequence.containsKey(pFocusSequence);
                 if (!alreadyIn)
                 {
+                    String previousFocusSequence = s_focusSequenceByComponent.get(pComponent);
+                    if (previousFocusSequence != null)
+                    {
+                        unregisterComponentWithFocusSequence(previousFocusSequence);
+                    }
                     s_componentsByFocusSequence.put(pFocusSequence, pComponent);
                     s_focusSequenceByComponent.put(pComponent, pFocusSequence);
                     s_focusSequences.add(new FocusSequence(pFocusSequence));
@@ -247,8 +252,11 @@ public class ComponentFocusTraversalPolicyByContainerOrder extends ContainerOrde
         catch (Throwable t)
         {
         }
-        FlexGridContainer.stopSpecialComponentIndexPhase();
-        FlexTableContainer.stopSpecialComponentIndexPhase();
+        finally
+        {
+            FlexGridContainer.stopSpecialComponentIndexPhase();
+            FlexTableContainer.stopSpecialComponentIndexPhase();
+        }
         if (result != null)
         {
             CLog.L.log(CLog.LL_INF, "Focussed component (after): " + result.getClass());
@@ -291,8 +299,11 @@ public class ComponentFocusTraversalPolicyByContainerOrder extends ContainerOrde
         {
             CLog.L.log(CLog.LL_INF, "Problem finding focus before", t);
         }
-        FlexGridContainer.stopSpecialComponentIndexPhase();
-        FlexTableContainer.stopSpecialComponentIndexPhase();
+        finally
+        {
+            FlexGridContainer.stopSpecialComponentIndexPhase();
+            FlexTableContainer.stopSpecialComponentIndexPhase();
+        }
 
         if (result != null)
         {

@@ -102,7 +102,7 @@ public class RenderCommentComponent
         {
             // Only focus loss of the commented component hides the panel.
             if (m_component == i_e.getComponent())
-                hide();
+                hideComment();
         }
     }
 
@@ -227,11 +227,11 @@ public class RenderCommentComponent
             View v = m_textPane.getUI().getRootView(m_textPane);
             v.setSize(Scale.calculateScaledSize(194), Integer.MAX_VALUE);
             int reqHeight = (int) v.getPreferredSpan(View.Y_AXIS);
-            m_textPane.setPreferredSize(new Dimension(Scale.calculateScaledSize(200), Scale.calculateScaledSize(reqHeight + 2)));
+            m_textPane.setPreferredSize(new Dimension(Scale.calculateScaledSize(200), reqHeight + 2));
         }
         else
         {
-            m_textPane.setPreferredSize(new Dimension(dim.width + 6, Scale.calculateScaledSize(s_oneLineSize)));
+            m_textPane.setPreferredSize(new Dimension(dim.width + 6, s_oneLineSize));
         }
 
     }
@@ -281,6 +281,7 @@ public class RenderCommentComponent
         }
         m_parent = null;
         m_textPane = null;
+        unregisterListeners(m_component);
         m_component = null;
         m_hearBeatListener = null;
     }

@@ -65,6 +65,7 @@ public class RenderCommentManager {
             // Adding 0.1 keeps the step divisors below nonzero when the count is 0. For example, 6
             // steps give 6.1, so a 100 px height moves round(100 / 6.1) = 16 px per tick.
             i_stepCount = animateStepCount + 0.1f;
+            s_currentAnimations.put(this, this);
             ClientMessageGenerator.getInstance().addHeartbeatListener(this);
         }
 
@@ -392,11 +393,11 @@ public class RenderCommentManager {
                }  
             }
             if (i_fogTransparency != Integer.MIN_VALUE) {
-                // The alpha is 256 times the base factor times the current percentage. For
-                // example, foglight (0.4) at 100 percent gives round(102.4) = 102, falling with
-                // each fade step.
-                int transparency = Math.round((float) 256 * i_baseTransparencyFactor
-                        * i_fogTransparency / 100);
+                // The alpha is 256 times the base factor times the current percentage, capped at
+                // 255. For example, foglight (0.4) at 100 percent gives round(102.4) = 102,
+                // falling with each fade step.
+                int transparency = Math.min(255, Math.round((float) 256 * i_baseTransparencyFactor
+                        * i_fogTransparency / 100));
                 Color fog = new Color(i_fogColor.getRed(), i_fogColor.getGreen(), i_fogColor.getBlue(), transparency);
                 g.setColor(fog);
                 g.fillRect(0, 0, getWidth(), getHeight());

@@ -1089,7 +1089,7 @@ public abstract class PageElement extends PageElementBase implements
             m_originalForegroundSet = true;
         }
         if (m_changeAccessible) {
-            m_changeAccessible = true;
+            m_changeAccessible = false;
             if (getComponent() != null)
                 getComponent().getAccessibleContext().setAccessibleName(m_accessiblename);
         }
@@ -1626,7 +1626,7 @@ public abstract class PageElement extends PageElementBase implements
             if (c != null) {
                 // Sizes are -1 when no component exists or reading them fails.
                 compWidth = Scale.calculateSize(c.getWidth());
-                compHeight = Scale.calculateScaledSize(c.getHeight());
+                compHeight = Scale.calculateSize(c.getHeight());
             }
         } catch (Throwable t) {
             // protection against potential errors

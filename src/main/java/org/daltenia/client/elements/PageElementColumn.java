@@ -319,7 +319,7 @@ public abstract class PageElementColumn
                     if (c != null)
                     {
                         compWidth = Scale.calculateSize(c.getWidth());
-                        compHeight = Scale.calculateScaledSize(c.getHeight());
+                        compHeight = Scale.calculateSize(c.getHeight());
                     }
                 }
                 catch (Throwable e)
@@ -440,11 +440,11 @@ public abstract class PageElementColumn
 
             if (dsde.getDropAction() == DnDConstants.ACTION_MOVE)
             {
-                context.setCursor(DragSource.DefaultCopyDrop);
+                context.setCursor(DragSource.DefaultMoveDrop);
             }
             else
             {
-                context.setCursor(DragSource.DefaultMoveDrop);
+                context.setCursor(DragSource.DefaultCopyDrop);
             }
         }
 

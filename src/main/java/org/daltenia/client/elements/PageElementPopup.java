@@ -1495,7 +1495,7 @@ public abstract class PageElementPopup extends PageElementContainer
         m_changeLeft = false;
         m_changeTop = false;
         m_changeWidth = false;
-        m_changeHeight = true;
+        m_changeHeight = false;
 
         // First sizing happens once per popup; later size changes go through the branch above.
         if (m_alreadySized == false)
@@ -2504,7 +2504,7 @@ public abstract class PageElementPopup extends PageElementContainer
         {
             ClientMessageGenerator.getInstance().addHeartbeatListener(new DialogCloser(
                     w,
-                    m_opacity));
+                    m_opacity == Integer.MIN_VALUE ? 100 : m_opacity));
         }
         else
         {

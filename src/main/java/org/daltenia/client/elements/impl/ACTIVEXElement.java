@@ -597,6 +597,7 @@ public class ACTIVEXElement extends PageElementColumn {
                          */
                         if (m_acxInfos.size() > 0) {
                             CLog.L.log(CLog.LL_INF, "SWING Thread: size of m_acxInfos = " + m_acxInfos.size());
+                            wakeDisplay();
                             CLog.L.log(CLog.LL_INF,
                                     "SWING Thread: Now waiting with swing thread until SWT thread has finished");
                             // wait() releases m_synchronizer, so the SWT loop can take the lock,
@@ -632,6 +633,7 @@ public class ACTIVEXElement extends PageElementColumn {
         // Set first, so the SWT loop picks up the dispose request on its next round while this
         // thread waits below.
         m_disposeSWT = true;
+        wakeDisplay();
         try {
             m_panel.setVisible(false);
         } catch (Throwable t) {
@@ -761,6 +763,7 @@ public class ACTIVEXElement extends PageElementColumn {
                     // lets the SWT loop enter its own synchronized block, build the data and
                     // notify.
                     m_buildNextServerCommand = true;
+                    wakeDisplay();
                     CLog.L.log(CLog.LL_INF, "SWING Thread: Now waiting with swing thread until SWT thread has finished");
                     m_synchronizer.wait();
                     CLog.L.log(CLog.LL_INF, "SWING Thread: Swing thread continues");
@@ -1366,6 +1369,19 @@ public class ACTIVEXElement extends PageElementColumn {
             // Every resize event adds one pending resize. The SWT loop applies one per round,
             // always with the panel's current size.
             m_resizeRequiredCounter++;
+        }
+    }
+
+    /**
+     * Wakes the SWT thread if it is sleeping in the event loop, so it sees new work.
+     */
+    private void wakeDisplay() {
+        Display display = m_display;
+        if (display == null)
+            return;
+        try {
+            display.wake();
+        } catch (Throwable t) {
         }
     }
 

@@ -248,6 +248,11 @@ public class ANIMATELINKVERTICALElement extends LINKVERTICALElement {
 		{
 			PageElement pe = findPageElementById(referredIds[i]);
 			String value = getAttributeValue(pe, referredAttributes[i] );
+			if ( value == null && m_from != null )
+			{
+				String [] froms = ValueManager.decodeStraightCSV(m_from);
+				value = i < froms.length ? froms[i] : null;
+			}
 			values.add ( value );
 		}
 		return ValueManager.encodeCSV(values);

@@ -114,9 +114,10 @@ public class BEEPElement extends PageElement
         
         public Beeper(int beepCount, int beepType)
         {
-            // Only the count is stored. doBeep reads the element's m_beeptype when the thread
-            // runs.
+            // Count and type are stored, so a later change of the element's m_beeptype does not
+            // affect a running thread.
             i_beepCount = beepCount;
+            i_beepType = beepType;
         }
         
         @Override
@@ -147,7 +148,7 @@ public class BEEPElement extends PageElement
                     {} // sleep only between multiple beeps
                 }
                 CLog.L.log(CLog.LL_INF, "BEEP! - Beep was activiated");
-                if ( m_beeptype == BEEPTYPE_CHAR7 )
+                if ( i_beepType == BEEPTYPE_CHAR7 )
                 {
                     System.out.print((char)7);
                 }
@@ -156,7 +157,7 @@ public class BEEPElement extends PageElement
                     Toolkit.getDefaultToolkit().beep();
                 }
             }
-            if ( m_beeptype == BEEPTYPE_CHAR7 )
+            if ( i_beepType == BEEPTYPE_CHAR7 )
             {
                 // Flushed once after the loop so the BEL characters actually reach the output.
                 System.out.flush();

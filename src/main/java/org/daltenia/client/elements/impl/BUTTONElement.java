@@ -241,6 +241,7 @@ public class BUTTONElement extends PageElementColumn implements IPageElementAlig
     {
         super.clearComponentData();
         m_text = null;
+        m_changeText = true;
     }
 
     @Override
@@ -569,9 +570,9 @@ public class BUTTONElement extends PageElementColumn implements IPageElementAlig
             // invokeevent, which must also have matched above.
             if (e.getButton() != MouseEvent.BUTTON1 && m_ownInvokeevent == null)
                 return false;
-            // A release outside the button, including exactly at x or y 0, triggers nothing, so
-            // dragging off the button cancels the click.
-            if (e.getX() <= 0 || e.getX() > m_button.getWidth() || e.getY() <= 0 || e.getY() > m_button.getHeight())
+            // A release outside the button triggers nothing, so dragging off the button cancels
+            // the click.
+            if (e.getX() < 0 || e.getX() >= m_button.getWidth() || e.getY() < 0 || e.getY() >= m_button.getHeight())
             {
             }
             else

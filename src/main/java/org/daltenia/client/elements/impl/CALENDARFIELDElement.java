@@ -333,7 +333,7 @@ public class CALENDARFIELDElement extends FORMATTEDFIELDElement
     CLog.L.log( CLog.LL_INF, "CALENDARFIELDElement.processChangeByUser(processChangeByUser): " + date );
     if( date != null )
       CCSwingUtil.logLocaleInfo( "CALENDARFIELDElement.processChangeByUser(date) " + date.toString() );
-    m_field().setValue( date.getTime() );
+    m_field().setValue( date != null ? date.getTime() : null );
     if( m_popupMenu != null )
       m_popupMenu.setVisible( false );
     processChangeByUser();

@@ -156,7 +156,7 @@ public class CALLSERVERONINACTIVITYElement
         // can be interpreted as a page activity
         if( ! m_ignoreNextUpdate )
             m_lastActivation = System.currentTimeMillis();
-        m_ignoreNextUpdate = true;
+        m_ignoreNextUpdate = false;
         m_justExecutingCallServer=false;
     }
     

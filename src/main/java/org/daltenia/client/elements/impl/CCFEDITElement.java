@@ -10,6 +10,7 @@ import org.daltenia.client.controls.util.CCSwingUtil;
 import org.daltenia.client.elements.PageElementColumn;
 import org.daltenia.client.util.file.FileManager;
 import org.daltenia.client.util.file.FileUtil;
+import org.daltenia.client.util.log.CLog;
 import org.daltenia.client.util.valuemgmt.ValueManager;
 
 import pintexx.framework.ccf.CCFLibrary;
@@ -152,10 +153,17 @@ public class CCFEDITElement extends PageElementColumn
             {
                 m_changeData = false;
                 // The flag is cleared before decoding, so data that fails to decode or open is not
-                // retried on the next apply, and the catch below then also skips the command
-                // trigger step.
-                byte[] bytes = ValueManager.decodeHexString(m_ccfdata);
-                ((CCCCFEditor) m_ccfedit).getWordProcessor().documentOpen(bytes, 3);
+                // retried on the next apply; the failure is reported and the command trigger step
+                // still runs.
+                try
+                {
+                    byte[] bytes = ValueManager.decodeHexString(m_ccfdata);
+                    ((CCCCFEditor) m_ccfedit).getWordProcessor().documentOpen(bytes, 3);
+                }
+                catch (Throwable e)
+                {
+                    CLog.L.log(CLog.LL_ERR, "Problem when opening the CCF document", e);
+                }
             }
             if (m_changeCcfcommandtrigger)
             {
@@ -168,7 +176,7 @@ public class CCFEDITElement extends PageElementColumn
         }
         catch (Throwable e)
         {
-
+            CLog.L.log(CLog.LL_ERR, "Problem when applying the CCFEDIT data", e);
         }
     }
 

@@ -274,10 +274,13 @@ public class CHECKBOXElement extends PageElementColumn implements IPageElementAl
                 {
                     //
                     // store icons in memory that where before the null-setting
-                    m_iconSelectedBeforeNull = m_checkBox.getSelectedIcon();
-                    m_iconDisabledSelectedBeforeNull = m_checkBox.getDisabledSelectedIcon();
-                    m_iconBeforeNull = m_checkBox.getIcon();
-                    m_iconDisabledBeforeNull = m_checkBox.getDisabledIcon();
+                    if (!m_currentlyNull)
+                    {
+                        m_iconSelectedBeforeNull = m_checkBox.getSelectedIcon();
+                        m_iconDisabledSelectedBeforeNull = m_checkBox.getDisabledSelectedIcon();
+                        m_iconBeforeNull = m_checkBox.getIcon();
+                        m_iconDisabledBeforeNull = m_checkBox.getDisabledIcon();
+                    }
                     //
                     // make the checkbox true
                     m_checkBox.setSelected(true);

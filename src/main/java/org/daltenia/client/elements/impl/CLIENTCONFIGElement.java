@@ -991,8 +991,14 @@ public class CLIENTCONFIGElement extends PageElement
     @Override
     public void createComponent()
     {
-        // Creating the element immediately registers the locale information that notifyCallServer
-        // provides.
+    }
+
+    @Override
+    public void updateComponentAfterCreation()
+    {
+        super.updateComponentAfterCreation();
+        // Once the attributes are applied, the element registers the locale information that
+        // notifyCallServer provides.
         notifyCallServer();
     }
 
@@ -1518,10 +1524,10 @@ public class CLIENTCONFIGElement extends PageElement
         super.notifyCallServer();
         Locale locale = Locale.getDefault();
         // The JVM default locale's language is reported back under this element's id only when it
-        // equals the stored language. The same rule applies to the country below.
-        if (locale.getLanguage().equals(m_language))
+        // differs from the stored language. The same rule applies to the country below.
+        if (!locale.getLanguage().equals(m_language))
             registerDirtyInformation(getId() + ".language", locale.getLanguage());
-        if (locale.getCountry().equals(m_country))
+        if (!locale.getCountry().equals(m_country))
             registerDirtyInformation(getId() + ".country", locale.getCountry());
         return true;
     }

@@ -22,7 +22,7 @@ public class CLIENTDATAGRAMRECEIVERElement extends PageElement {
      * Opened anew for each datagram or timeout by the listener thread and closed at the end of
      * each pass. destroyElement also closes it so that a blocked receive() returns.
      */
-    DatagramSocket              m_socket;
+    volatile DatagramSocket     m_socket;
 
     SocketListenerThread        m_listenerThread           = null;
 
@@ -82,6 +82,10 @@ public class CLIENTDATAGRAMRECEIVERElement extends PageElement {
 
                     CLog.L.log(CLog.LL_INF, "Creating new DatagramSocket for port = " + m_port + ", timeout = " + m_timeout);
                     m_socket = new DatagramSocket(m_port);
+                    if (!m_threadMayRun) {
+                        m_socket.close();
+                        break;
+                    }
                     m_socket.setSoTimeout(m_timeout);
                     byte[] buffer = new byte[m_buffersize];
 
@@ -120,14 +124,15 @@ public class CLIENTDATAGRAMRECEIVERElement extends PageElement {
                     } catch (Throwable t) {
                         // likely we will get null pointer or something similar, because we couldn't even open the socket
                     }
-                    if (i_messageShown == false)
+                    if (i_messageShown == false && m_threadMayRun)
                     {
                         i_messageShown = true;
                         CCSwingUtil.invokeLater(new Runnable() {
                             public void run()
                             {
-                                JOptionPane.showMessageDialog(getPage().getOwningDialog(),
-                                                              "Could not connect to udp/ip communication. Socket " + m_port + " is already in use. Will continue to try to open connection.");
+                                if (getPage() != null)
+                                    JOptionPane.showMessageDialog(getPage().getOwningDialog(),
+                                                                  "Could not connect to udp/ip communication. Socket " + m_port + " is already in use. Will continue to try to open connection.");
                             }
                         });
                     }
@@ -194,7 +199,7 @@ public class CLIENTDATAGRAMRECEIVERElement extends PageElement {
         return "" + this.m_buffersize;
     }
 
-    boolean m_threadMayRun = true;
+    volatile boolean m_threadMayRun = true;
 
     @Override
     public void createComponent() {

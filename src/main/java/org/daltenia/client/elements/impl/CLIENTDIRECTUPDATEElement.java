@@ -1,5 +1,11 @@
 package org.daltenia.client.elements.impl;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+
 import javax.swing.JComponent;
 
 import org.daltenia.client.comm.http.DataTransfer;
@@ -18,9 +24,15 @@ public class CLIENTDIRECTUPDATEElement extends PageElement {
      */
     class PollingThread extends Thread implements DataTransfer.IResponseListener {
 
-        boolean i_continueToRun = true;
+        volatile boolean i_continueToRun = true;
 
         int     i_errorCounter  = 0;
+
+        CharsetDecoder i_decoder = Charset.forName("UTF-8").newDecoder()
+                .onMalformedInput(CodingErrorAction.REPLACE)
+                .onUnmappableCharacter(CodingErrorAction.REPLACE);
+
+        byte[]  i_pendingBytes  = new byte[0];
 
         public PollingThread() {
             // Daemon, so a pending poll does not keep the JVM alive.
@@ -98,13 +110,21 @@ public class CLIENTDIRECTUPDATEElement extends PageElement {
         public synchronized void reactOnDataReceived(
                 byte[] bytes,
                 int length) {
-            String s = new String(bytes, 0, length);
+            ByteBuffer in = ByteBuffer.allocate(i_pendingBytes.length + length);
+            in.put(i_pendingBytes).put(bytes, 0, length);
+            in.flip();
+            CharBuffer out = CharBuffer.allocate(in.remaining() + 1);
+            i_decoder.decode(in, out, false);
+            i_pendingBytes = new byte[in.remaining()];
+            in.get(i_pendingBytes);
+            out.flip();
+            String s = out.toString();
 
             m_currentResponseString += s;
 
             while (true) {
                 int index = m_currentResponseString.indexOf("@@@@@ccUpdateEnd@@@@@");
-                if (index > 0) {
+                if (index >= 0) {
                     String message = m_currentResponseString.substring(0, index);
                     CLog.L.log(CLog.LL_INF, "Received direct update: " + message);
                     m_currentResponseString = m_currentResponseString.substring(index + "@@@@@ccUpdateEnd@@@@@".length());

@@ -215,8 +215,10 @@ public class CLIENTFILEPOLLERElement extends PageElement {
 			try {
 
 				File newFile = new File(file.getAbsolutePath() + extension);
-				file.renameTo(newFile);
-				result.add(newFile);
+				if (file.renameTo(newFile))
+					result.add(newFile);
+				else
+					CLog.L.log(CLog.LL_ERR, "Could not rename file: " + file.getAbsolutePath());
 
 			} catch (Throwable t) {
 				CLog.L.log(CLog.LL_ERR, "Problem when renaming file", t);
@@ -276,6 +278,7 @@ public class CLIENTFILEPOLLERElement extends PageElement {
 			List<File> files) {
 
 		List<String> strs = new ArrayList<String>();
+		List<File> failed = new ArrayList<File>();
 
 		for (File file : files) {
 
@@ -287,7 +290,6 @@ public class CLIENTFILEPOLLERElement extends PageElement {
 						- ".inupload".length());
 				int indexDot = fileName.lastIndexOf('.');
 				fileName = fileName.substring(0, indexDot);
-				strs.add(fileName);
 
 				byte[] content = FileManager.readFile(file.getAbsolutePath(),
 						true);
@@ -297,13 +299,19 @@ public class CLIENTFILEPOLLERElement extends PageElement {
 
 				// The list alternates name and hex content: name1, hex1, name2, hex2. Missing
 				// content is sent as empty hex.
-				strs.add(ValueManager.encodeHexString(content));
+				String hex = ValueManager.encodeHexString(content);
+				strs.add(fileName);
+				strs.add(hex);
 
 			} catch (Throwable t) {
-				CLog.L.log(CLog.LL_ERR, "Problem when assembling the upload string");
+				CLog.L.log(CLog.LL_ERR, "Problem when assembling the upload string", t);
+				failed.add(file);
 			}
 
 		}
+
+		// Files that could not be read stay in place and are not removed.
+		files.removeAll(failed);
 
 		// Sent as clientfilepoll(<csv>) to this element's ".action" from the Swing event queue.
 		final String csv = ValueManager.encodeCSV(strs);

@@ -35,9 +35,9 @@ public class CLIENTHTTPRECEIVERElement extends PageElement {
 
     SocketListenerThread m_socketListenerThread;
 
-    ServerSocket m_serverSocket;
+    volatile ServerSocket m_serverSocket;
 
-    boolean m_isShown = true;
+    volatile boolean m_isShown = true;
 
     CLIENTHTTPRECEIVERElement m_this = this;
 
@@ -100,6 +100,7 @@ public class CLIENTHTTPRECEIVERElement extends PageElement {
                 m_serverSocket = new ServerSocket(m_port);
                 for (;;) {
                     if (m_isShown == false) {
+                        m_serverSocket.close();
                         return;
                     }
                     Socket socket = m_serverSocket.accept();
@@ -121,11 +122,16 @@ public class CLIENTHTTPRECEIVERElement extends PageElement {
                     }
                 });
             } catch (Throwable t) {
-                if (createdSocket == false) {
+                if (createdSocket == false && m_isShown) {
                     CLog.L.log(CLog.LL_ERR, "Could not start http receiver", t);
-                    JOptionPane.showMessageDialog(getPage().getOwningDialog(),
-                            "Could not start client http receiver (" + m_port + "): "
-                                    + t.toString());
+                    final Throwable ft = t;
+                    CCSwingUtil.invokeLater(new Runnable() {
+                        public void run() {
+                            JOptionPane.showMessageDialog(getPage().getOwningDialog(),
+                                    "Could not start client http receiver (" + m_port + "): "
+                                            + ft.toString());
+                        }
+                    });
                 }
             }
         }
@@ -160,34 +166,37 @@ public class CLIENTHTTPRECEIVERElement extends PageElement {
         }
 
         private void processRequest() throws Exception {
-            while (true) {
-                String headerLine = this.i_br.readLine();
-                // end of stream or empty line terminates the header
-                if (headerLine == null || headerLine.equals(CRLF) || headerLine.equals(""))
-                    break;
-                StringTokenizer s = new StringTokenizer(headerLine);
-                String temp = s.nextToken();
-                if (temp.equals("GET")) {
-                    String fileName = s.nextToken();
-
-                    String hostName = i_socket.getInetAddress().getHostName();
-                    String hostAddress = i_socket.getInetAddress().getHostAddress();
-
-                    String response = "<HTML><BODY>Received: "
-                            + fileName.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                            + "</BODY></HTML>";
-                    i_output.write(response.getBytes("UTF8"));
-
-                    ReceiveReactor rr = new ReceiveReactor(fileName, hostName, hostAddress);
-                    CCSwingUtil.invokeLater(rr);
-                }
-            }
             try {
-                i_output.close();
-                i_br.close();
-                i_socket.close();
-            } catch (Exception e) {
-                CLog.L.log(CLog.LL_ERR, "Error when sending response to http sender");
+                while (true) {
+                    String headerLine = this.i_br.readLine();
+                    // end of stream or empty line terminates the header
+                    if (headerLine == null || headerLine.equals(CRLF) || headerLine.equals(""))
+                        break;
+                    StringTokenizer s = new StringTokenizer(headerLine);
+                    String temp = s.nextToken();
+                    if (temp.equals("GET")) {
+                        String fileName = s.nextToken();
+
+                        String hostName = i_socket.getInetAddress().getHostName();
+                        String hostAddress = i_socket.getInetAddress().getHostAddress();
+
+                        String response = "<HTML><BODY>Received: "
+                                + fileName.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                                + "</BODY></HTML>";
+                        i_output.write(response.getBytes("UTF8"));
+
+                        ReceiveReactor rr = new ReceiveReactor(fileName, hostName, hostAddress);
+                        CCSwingUtil.invokeLater(rr);
+                    }
+                }
+            } finally {
+                try {
+                    i_output.close();
+                    i_br.close();
+                    i_socket.close();
+                } catch (Exception e) {
+                    CLog.L.log(CLog.LL_ERR, "Error when sending response to http sender");
+                }
             }
         }
 

@@ -46,6 +46,7 @@ public class CLIENTSOCKETCONNECTORElement extends PageElement
     private boolean          m_destroyed = false;
     private IListener        m_listener;
     private int              m_connectionStatus = STATUS_INACTIVE;
+    private volatile ServerSocket m_serverSocket;
 
     private Vector<String>   m_sendQueueForStart = new Vector();
 
@@ -108,6 +109,12 @@ public class CLIENTSOCKETCONNECTORElement extends PageElement
         } catch (Throwable t) {
         }
         m_destroyed = true;
+        ServerSocket serverSocket = m_serverSocket;
+        try {
+            if (serverSocket != null)
+                serverSocket.close();
+        } catch (Throwable t) {
+        }
     }
 
     @Override
@@ -149,7 +156,7 @@ public class CLIENTSOCKETCONNECTORElement extends PageElement
             if (!i_forced && m_connectionStatus == STATUS_CONNECTING) {
                 return;
             }
-            m_connectionStatus = STATUS_CONNECTING;
+            switchToConnectionStatus(STATUS_CONNECTING);
             try {
                 Thread.sleep(i_sleepTime);
             } catch (Throwable t) {
@@ -158,7 +165,7 @@ public class CLIENTSOCKETCONNECTORElement extends PageElement
         }
 
         private void startSocketConnection() {
-            m_connectionStatus = STATUS_CONNECTING;
+            switchToConnectionStatus(STATUS_CONNECTING);
             if (m_socket != null) {
                 try {
                     CLog.L.log(CLog.LL_INF, "Closing socket connection that already existed");
@@ -171,12 +178,23 @@ public class CLIENTSOCKETCONNECTORElement extends PageElement
                 }
             }
 
+            ServerSocket oldServerSocket = m_serverSocket;
+            m_serverSocket = null;
+            if (oldServerSocket != null) {
+                try {
+                    oldServerSocket.close();
+                } catch (Throwable t) {
+                }
+            }
+
             if (m_destroyed)
                 return;
 
+            ServerSocket serverSocket = null;
             try {
                 CLog.L.log(CLog.LL_INF, "Creating socket connection for port: " + m_port);
-                ServerSocket serverSocket = new ServerSocket(m_port, 50, InetAddress.getLoopbackAddress());
+                serverSocket = new ServerSocket(m_port, 50, InetAddress.getLoopbackAddress());
+                m_serverSocket = serverSocket;
                 CLog.L.log(CLog.LL_INF, "Waiting for client to connect...");
                 m_socket = serverSocket.accept();
                 serverSocket.close();
@@ -184,13 +202,17 @@ public class CLIENTSOCKETCONNECTORElement extends PageElement
                 CLog.L.log(CLog.LL_INF, "Starting receiver thread");
                 m_receiverThread = new SocketReceiverThread();
                 m_receiverThread.start();
-                m_connectionStatus = STATUS_CONNECTED;
-                for (String sendvalue : m_sendQueueForStart) {
-                    sendDataToSocket(sendvalue);
+                switchToConnectionStatus(STATUS_CONNECTED);
+                synchronized (m_sendQueueForStart) {
+                    for (String sendvalue : m_sendQueueForStart) {
+                        sendDataToSocket(sendvalue);
+                    }
+                    m_sendQueueForStart.clear();
                 }
-                m_sendQueueForStart.clear();
             } catch (Throwable t) {
-                m_connectionStatus = STATUS_INACTIVE;
+                if (m_destroyed || (serverSocket != null && serverSocket != m_serverSocket))
+                    return;
+                switchToConnectionStatus(STATUS_INACTIVE);
                 CLog.L.log(CLog.LL_ERR, "Problems when starting socket connection", t);
                 CLog.L.log(CLog.LL_ERR, "Trying again...");
                 ( new SocketRestartThread(null) ).start();
@@ -234,10 +256,12 @@ public class CLIENTSOCKETCONNECTORElement extends PageElement
             public void run() {
                 try {
                     CLog.L.log(CLog.LL_INF, "SENDING: " + sendvalue);
-                    if (m_socket == null) {
-                        CLog.L.log(CLog.LL_INF, "Socket not yet built ==> store value in send stack");
-                        m_sendQueueForStart.add(sendvalue);
-                        return;
+                    synchronized (m_sendQueueForStart) {
+                        if (m_socket == null) {
+                            CLog.L.log(CLog.LL_INF, "Socket not yet built ==> store value in send stack");
+                            m_sendQueueForStart.add(sendvalue);
+                            return;
+                        }
                     }
                     BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(m_socket.getOutputStream()));
                     bw.write(sendvalue);

@@ -347,7 +347,7 @@ public class COMBOBOXElement extends PageElementColumn implements ElementConstan
 
         // Before removing, the value must be checked whether it matches the value contained here.
         // In case they match the removal is skipped so that the current value is kept.
-        if ((item.i_value != null && !item.i_value.equals(m_value)) || (item.i_value == null && m_value == null)) {
+        if ((item.i_value != null && !item.i_value.equals(m_value)) || (item.i_value == null && m_value != null)) {
             m_justBlocked = true;
             m_comboModel.removeItem(item);
             selectCurrentItem();
@@ -500,6 +500,7 @@ public class COMBOBOXElement extends PageElementColumn implements ElementConstan
         }
 
         if (m_changeEditable) {
+            m_changeEditable = false;
             m_combo.setEditable(m_editable);
             try {
                 if (m_editable) {
@@ -708,7 +709,10 @@ public class COMBOBOXElement extends PageElementColumn implements ElementConstan
         public void updateNullItem() {
             if (m_withnullitem) {
                 if (m_modelItems.size() <= 0 || ((CBXItem) m_modelItems.get(0)).i_value != null) {
-                    addItem(new CBXItem(null, "", null, null));
+                    CBXItem nullItem = new CBXItem(null, "", null, null);
+                    addItem(nullItem);
+                    m_modelItems.remove(nullItem);
+                    m_modelItems.add(0, nullItem);
                 }
             } else {
                 if (m_modelItems.size() > 0 && ((CBXItem) m_modelItems.get(0)).i_value == null) {

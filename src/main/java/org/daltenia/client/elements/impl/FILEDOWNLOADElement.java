@@ -313,14 +313,20 @@ public class FILEDOWNLOADElement extends PageElement
                 return;
             }
         }
-        CLog.L.log( CLog.LL_INF, "Creating FileDownloader instance" );
-        m_fileDownloader = new FileDownloader( this, m_withcallback, m_withcontentsize, m_url, m_filename, getPage(), m_fileextensions,
-                m_opensupported, m_printsupported, m_openimmediately, m_printimmediately, m_localfilemode, m_enforceextension );
-        CLog.L.log( CLog.LL_INF, "Starting FileDownloader instance" );
-        // The element has no component of its own, so the nearest ancestor component serves as the
-        // anchor.
-        m_fileDownloader.start( findNextComponentOnTop(), m_asynchronous );
-        m_justCreatingFileDownloader = false;
+        try
+        {
+            CLog.L.log( CLog.LL_INF, "Creating FileDownloader instance" );
+            m_fileDownloader = new FileDownloader( this, m_withcallback, m_withcontentsize, m_url, m_filename, getPage(), m_fileextensions,
+                    m_opensupported, m_printsupported, m_openimmediately, m_printimmediately, m_localfilemode, m_enforceextension );
+            CLog.L.log( CLog.LL_INF, "Starting FileDownloader instance" );
+            // The element has no component of its own, so the nearest ancestor component serves as the
+            // anchor.
+            m_fileDownloader.start( findNextComponentOnTop(), m_asynchronous );
+        }
+        finally
+        {
+            m_justCreatingFileDownloader = false;
+        }
     }
 
     protected void processMessage( Message message )

@@ -47,8 +47,8 @@ public class FILEUPLOADLINKElement
    public void setMaxfilesize(
            String value)
    {
-       // The field is a long, but the value is decoded with decodeInt. Invalid input gives 0.
-       m_maxfilesize = ValueManager.decodeInt(value, 0);
+       // The field is a long and the value is decoded with decodeLong. Invalid input gives 0.
+       m_maxfilesize = ValueManager.decodeLong(value, 0);
    }
 
    public String getMaxfilesize()

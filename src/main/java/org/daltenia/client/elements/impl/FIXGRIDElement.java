@@ -554,7 +554,8 @@ public class FIXGRIDElement extends PageElementContainer implements IManageVisib
     }
 
     public void setHotkeyrowexecute(String value) {
-        m_rowexecutehotkey = ValueManager.decodeHotKey(value);
+        ValueManager.HotKeyInfo hki = value != null ? ValueManager.decodeHotKey(value) : null;
+        m_rowexecutehotkey = hki != null ? hki : s_default_hotkeyrowexecute;
     }
 
     public String getHotkeyrowexecute() {
@@ -2654,7 +2655,7 @@ public class FIXGRIDElement extends PageElementContainer implements IManageVisib
             // Returns the absolute row (value plus offset) and the cell index of the cell whose
             // component is the focus owner or one of its ancestors. Returns null when the focus
             // lies outside the rows, or on any failure.
-            for (int i = 0; i <= m_sbvisibleamount; i++) {
+            for (int i = 0; i < m_sbvisibleamount; i++) {
                 FIXGRIDROWElement fgr = (FIXGRIDROWElement) getChildren().get(m_numberofheaderrows + i);
                 int cellIndex = 0;
                 for (PageElement child : fgr.getChildren()) {

@@ -113,7 +113,7 @@ public class FIXGRIDTOUCHBUTTONElement extends BUTTONElement
         }
         catch (Throwable t)
         {
-            CLog.L.log(CLog.LL_WAR, "Error occurred when processing button event");
+            CLog.L.log(CLog.LL_WAR, "Error occurred when processing button event (" + m_fixgridcommand + " on " + m_fixgridid + ")", t);
         }
     }
 

@@ -607,7 +607,11 @@ public class GRIDHEADERLABELElement extends PageElementColumn implements Sizeabl
         // is focusable.
         if (this.getFocusableAsBoolean())
             m_pane.setFocusable(true);
-        m_pane.addMouseListener(new MyMouseListenerForSorting());
+        // The label already holds its own sorting listener, so the one forwarded from the pane is
+        // taken off the label again and only serves the pane itself.
+        MyMouseListenerForSorting sortListener = new MyMouseListenerForSorting();
+        m_pane.addMouseListener(sortListener);
+        m_label.removeMouseListener(sortListener);
     }
 
     public Component getComponent() {

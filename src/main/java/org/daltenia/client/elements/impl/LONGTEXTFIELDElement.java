@@ -163,6 +163,7 @@ public class LONGTEXTFIELDElement extends COMBOFIELDElement {
 		});
 		
 		m_textArea.getDocument().addDocumentListener(new MyDocumentListener());
+		m_textArea.addFocusListener(new TextAreaFocusListener());
 
 		if (getComponent() instanceof FieldWithIcon)
 		{
@@ -208,6 +209,9 @@ public class LONGTEXTFIELDElement extends COMBOFIELDElement {
 		m_textArea.setFont(m_field.getFont());
 		if (getEnabledBoolean() == false) {
 			m_textArea.setEditable(false);
+		}
+		else {
+			m_textArea.setEditable(true);
 		}
 		
 		String text = ((IField)m_field).getText();
@@ -267,8 +271,6 @@ public class LONGTEXTFIELDElement extends COMBOFIELDElement {
 		// Focus and caret are set with a delay so the popup is shown before the text area asks for
 		// focus.
 		setFocusAndCaret (caretPosition);
-		
-	    m_textArea.addFocusListener(new TextAreaFocusListener());
 	}
 
 	private void setFocusAndCaret(int caretPosition) {

@@ -18,7 +18,7 @@ public class MAPVIEWERElement extends OSMVIEWERElement {
 	String m_mapurlparamx = "x";
 	String m_mapurlparamy = "y";
 	String m_mapurlparamz = "z";
-	String m_maptileurlpattern = "${x}_${y}_${z}_jpg";
+	String m_maptileurlpattern = "{x}_{y}_{z}.jpg";
 	
 	/**
 	 * Min and max zoom fall back to 0 when the value cannot be decoded, while total zoom and tile

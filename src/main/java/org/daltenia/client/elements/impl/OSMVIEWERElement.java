@@ -164,23 +164,13 @@ public class OSMVIEWERElement extends PageElementColumn
 								int newY = (int) pt.getY();
 								g.drawLine( lastX + TRACK_LINEDELTA, lastY + TRACK_LINEDELTA, newX + TRACK_LINEDELTA, newY + TRACK_LINEDELTA );
 								
-								// Only the final segment gets an arrow, pointing along it.
-								// Vertical segments are handled separately to avoid dividing by
-								// zero; two identical points leave the rotation at 0.
+								// Only the final segment gets an arrow, pointing along it in any
+								// direction; two identical points leave the rotation at 0.
 								if ( counter > 0 && counter == gpTrack.length - 1 )
 								{
 									// draw arrow
 									
-									double r = 0;
-									if ( newX != lastX )
-									{
-										double m = (double) (newY - lastY) / (newX - lastX);
-										r = Math.atan( m );
-									}
-									else if ( newY > lastY )
-										r = Math.PI / 2;
-									else if ( newY < lastY )
-										r = -Math.PI / 2;
+									double r = Math.atan2( newY - lastY, newX - lastX );
 									// A 200x200 area centered on the end point, translated so the
 									// rotation pivots around that point.
 									Graphics2D g2 = (Graphics2D) g.create( newX - 100 + TRACK_LINEDELTA, newY - 100 + TRACK_LINEDELTA, 200, 200 );
@@ -193,6 +183,7 @@ public class OSMVIEWERElement extends PageElementColumn
 									int[] polyX = new int[] {-w,w,-w};
 									int[] polyY = new int[] {-w,0,w};
 									g2.fillPolygon( polyX, polyY, 3 );
+									g2.dispose();
 								}
 							}
 							lastX = (int) pt.getX();
@@ -206,6 +197,7 @@ public class OSMVIEWERElement extends PageElementColumn
 						g.fillPolygon( xs, ys, xs.length );
 					}
 				}
+				g.dispose();
 			}
 			catch ( Throwable t )
 			{
@@ -358,6 +350,7 @@ public class OSMVIEWERElement extends PageElementColumn
 	public void setOsmzoom( String value )
 	{
 		m_osmzoom = ValueManager.decodeInt( value, 5 );
+		m_changeOsmzoom = true;
 	}
 
 	public String getOsmzoom()

@@ -329,9 +329,12 @@ public class PAINTAREAElement
             return;
         }
         if ( !(child instanceof PageElementColumn) || child.getComponent() == null )
+        {
+            super.removeChild( child );
             return;
+        }
         
-        PaintArea.PaintAreaItem pai = m_pageElementPaintAreaItems.get( child );
+        PaintArea.PaintAreaItem pai = m_pageElementPaintAreaItems.remove( child );
         removePaintAreaItem( pai );
         super.removeChild( child );
     }

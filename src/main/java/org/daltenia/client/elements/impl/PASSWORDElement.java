@@ -552,11 +552,11 @@ public class PASSWORDElement extends PageElementColumn implements ElementConstan
 		// With encryption set, only the digest is registered for the server, never the typed text.
 		String text2Server = encrypt(m_text);
 
-		registerDirtyInformation(getId(), text2Server);
-		if (m_text != null)
+		if (text2Server == null)
 		{
-			m_text = m_text.replace('*', ASTERIX);
+			return;
 		}
+		registerDirtyInformation(getId(), text2Server);
 		try
 		{
 			// setText fires document events. The flag keeps this write-back from re-entering
@@ -601,7 +601,7 @@ public class PASSWORDElement extends PageElementColumn implements ElementConstan
 		}
 		catch (Throwable t)
 		{
-			return "Error in encryption occurred: " + t.toString();
+			return null;
 		}
 	}
 

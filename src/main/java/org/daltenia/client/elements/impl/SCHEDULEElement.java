@@ -188,6 +188,7 @@ public class SCHEDULEElement extends PageElementColumn
         {
             m_pane.remove(child.getComponent());
             m_pane.repaint();
+            notifyUpdateOfScheduleItems();
         }
     }
 

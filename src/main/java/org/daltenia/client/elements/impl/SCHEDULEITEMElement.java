@@ -185,7 +185,7 @@ public class SCHEDULEITEMElement extends PageElementColumn implements IPageEleme
 
     public void setResizingenabled( String value )
     {
-        m_resizingenabled = ValueManager.decodeBoolean( value , false );
+        m_resizingenabled = ValueManager.decodeBoolean( value , true );
         m_changeResizingenabled = true;
     }
 

@@ -254,7 +254,12 @@ public class SCREENGRABBERElement extends PageElement {
                         // new ARGB buffer of the same size.
                         BufferedImage bim = new BufferedImage(grabbedImage.getWidth(null), grabbedImage.getHeight(null), BufferedImage.TYPE_INT_ARGB);
                         Graphics2D g2 = bim.createGraphics();
-                        g2.drawImage(grabbedImage, 0,0, null);
+                        try {
+                            g2.drawImage(grabbedImage, 0,0, null);
+                        }
+                        finally {
+                            g2.dispose();
+                        }
                         saveImage( bim );
                     }
                 }

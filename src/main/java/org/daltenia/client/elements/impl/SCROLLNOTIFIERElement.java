@@ -45,12 +45,34 @@ public class SCROLLNOTIFIERElement extends PageElementColumn {
 			i_rowalignmenty = value;
 		}
 		
+		@Override
+		public void addNotify() {
+			super.addNotify();
+			CCSwingUtil.invokeLater( new Runnable()
+			{
+				public void run()
+				{
+					registerForScrollEvents();
+				}
+			});
+		}
+		
+		@Override
+		public void removeNotify() {
+			super.removeNotify();
+			unregisterForScrollEvents();
+		}
+		
 
 	}
 	
 	SCROLLNOTIFIERElement m_this = this;
 	
 	boolean m_currentlyVisible = false;
+	
+	ChangeListener m_scrollListener;
+	
+	JViewport m_scrollViewport;
 	
 	MyPanel m_component;
 	
@@ -66,8 +88,8 @@ public class SCROLLNOTIFIERElement extends PageElementColumn {
 		m_component.setOpaque(false);
 		m_component.setFocusable(false);
 		setRowalignmenty("top");
-		// The ancestor search runs after this call returns. If no scroll pane is found then, no
-		// listener is registered and the notifier never fires.
+		// The ancestor search runs after this call returns. If no scroll pane is found then, the
+		// listener is registered only when the panel is added again (addNotify).
 		CCSwingUtil.invokeLater( new Runnable()
 		{
 			public void run()
@@ -84,13 +106,24 @@ public class SCROLLNOTIFIERElement extends PageElementColumn {
 
 	private void registerForScrollEvents()
 	{
+		if ( m_scrollListener != null ) return;
 		JScrollPane scrollPaneAbove = CCSwingUtil.findScrollPaneOfComponent( m_component );
 		if ( scrollPaneAbove == null ) return;
-		scrollPaneAbove.getViewport().addChangeListener( new ChangeListener() {
+		m_scrollViewport = scrollPaneAbove.getViewport();
+		m_scrollListener = new ChangeListener() {
 			public void stateChanged(ChangeEvent event) {
 				processScrolling();
 			}	
-		});
+		};
+		m_scrollViewport.addChangeListener( m_scrollListener );
+	}
+	
+	private void unregisterForScrollEvents()
+	{
+		if ( m_scrollListener == null ) return;
+		m_scrollViewport.removeChangeListener( m_scrollListener );
+		m_scrollListener = null;
+		m_scrollViewport = null;
 	}
 	
 	

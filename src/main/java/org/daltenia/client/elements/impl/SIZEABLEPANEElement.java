@@ -247,7 +247,12 @@ public class SIZEABLEPANEElement extends PageElementContainer implements CLogCon
     }
 
     private void processChangeOfSize(int size) {
-        // The size is redrawn first and then sent to the server as this element's value.
+        // The size is clamped to the minimum, redrawn and then sent to the server as this
+        // element's value.
+        Dimension dim = m_sizeablePane.getMinimumSize();
+        int minSize = "horizontal".equals(m_orientation) ? dim.width : dim.height;
+        if (size < minSize)
+            size = minSize;
         drawChangeOfSize(size);
         registerDirtyInformation(getId(), size + "");
     }

@@ -252,7 +252,7 @@ public class SUBPAGEElement extends PageElementColumn implements IPageElementEve
     @Override
     public void applyComponentData() {
         super.applyComponentData();
-        // Each change flag is cleared before its work. A Throwable swallowed by the catch below
+        // Each change flag is cleared before its work. A Throwable logged by the catch below
         // therefore skips the remaining steps and is not retried on the next pass.
         try {
             if (m_changeUrl) {
@@ -333,6 +333,7 @@ public class SUBPAGEElement extends PageElementColumn implements IPageElementEve
                 m_previousHighlightid = m_highlightid;
             }
         } catch (Throwable e) {
+            CLog.L.log(CLog.LL_ERR, "Problem occurred when applying sub page data: " + e);
         }
     }
 

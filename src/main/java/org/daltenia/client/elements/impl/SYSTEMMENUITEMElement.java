@@ -143,21 +143,21 @@ public class SYSTEMMENUITEMElement extends MENUITEMElement {
             // This stays true when the element has no component, so the position check is then
             // skipped.
             boolean cIsClicked = true; // assume this is true per default
-            if (pe.getTextComponent() == null) {
+            if (pe != null && pe.getTextComponent() == null) {
                 return; 
             }
-            if (pe.getComponent() != null) {
+            if (pe != null && pe.getComponent() != null) {
                 Point pc = pe.getComponent().getLocationOnScreen(); // get absolute position on screen
 
                 CLog.L.log(CLog.LL_INF, "Mouse Click X: " + GlobalEventHandler.getLastClickScreenLocationX());
                 CLog.L.log(CLog.LL_INF, "Mouse Click Y: " + GlobalEventHandler.getLastClickScreenLocationY());
-                CLog.L.log(CLog.LL_INF, "Component    : " + c.getClass().getName());
+                CLog.L.log(CLog.LL_INF, "Component    : " + (c == null ? null : c.getClass().getName()));
                 CLog.L.log(CLog.LL_INF, "Component   X: " + pc.x);
                 CLog.L.log(CLog.LL_INF, "Component   Y: " + pc.y);
                 // The location is taken from the element's component, but the size from the focus
                 // owner c. For example, with location (100,200) and size 50x20, a click at x=160
-                // is outside because 100+50 < 160.
-                if (pc.x > GlobalEventHandler.getLastClickScreenLocationX() || pc.x + c.getWidth() < GlobalEventHandler.getLastClickScreenLocationX() || pc.y > GlobalEventHandler.getLastClickScreenLocationY()
+                // is outside because 100+50 < 160. Without a focus owner the click counts as outside.
+                if (c == null || pc.x > GlobalEventHandler.getLastClickScreenLocationX() || pc.x + c.getWidth() < GlobalEventHandler.getLastClickScreenLocationX() || pc.y > GlobalEventHandler.getLastClickScreenLocationY()
                     || pc.y + c.getHeight() < GlobalEventHandler.getLastClickScreenLocationY()) {
                     // The location where the mouse has been clicked is out of the current component focus.
                     CLog.L.log(CLog.LL_INF, "The component that is currently focused is NOT the one that is currently clicked.");
@@ -167,8 +167,11 @@ public class SYSTEMMENUITEMElement extends MENUITEMElement {
             if ("cut".equals(m_clientsystemcommand) || "copy".equals(m_clientsystemcommand)) {
                 if (!cIsClicked)
                     return; // we have no idea what's focused and clicked
-                if (pe == null && "copy".equals(m_clientsystemcommand)) {
-                    m_menuItem.setEnabled(true);
+                if (pe == null) {
+                    if ("copy".equals(m_clientsystemcommand)) {
+                        m_menuItem.setEnabled(true);
+                    }
+                    return;
                 }
                 // Cut is never offered for TEXTPANEElement, and paste is refused for it further
                 // down.

@@ -524,7 +524,7 @@ public class TABBEDPANEElement
 		{
 			m_changeTabplacement = false;
 			// Holds a JTabbedPane placement constant: TOP=1, LEFT=2, BOTTOM=3, RIGHT=4.
-			m_tabbedPane.setTabPlacement( ValueManager.decodeInt( m_tabplacement, 0 ) );
+			m_tabbedPane.setTabPlacement( ValueManager.decodeInt( m_tabplacement, JTabbedPane.TOP ) );
 			notifyChangeOfControlSize( this );
 		}
 		if ( m_changeValue )

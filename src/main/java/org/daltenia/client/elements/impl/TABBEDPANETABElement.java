@@ -2,7 +2,6 @@ package org.daltenia.client.elements.impl;
 
 import java.awt.Component;
 import java.awt.Dimension;
-import java.util.List;
 
 import javax.swing.ImageIcon;
 import javax.swing.JTabbedPane;
@@ -237,11 +236,11 @@ public class TABBEDPANETABElement
 	public void destroyElement()
 	{
 		TABBEDPANEElement tpe = (TABBEDPANEElement) getParent();
-		List tpeChidlren = tpe.getChildren();
-		// Uses the position among the parent's children as the tab index, which relies on both
-		// orders matching. The tab is removed before the element itself is destroyed.
-		int index = tpeChidlren.indexOf( this );
-		((JTabbedPane)tpe.getComponent()).removeTabAt( index );
+		// The tab index is looked up from the pane, because tabs can be moved or removed.
+		// The tab is removed before the element itself is destroyed.
+		int index = ((JTabbedPane)tpe.getComponent()).indexOfComponent( m_container );
+		if ( index >= 0 )
+			((JTabbedPane)tpe.getComponent()).removeTabAt( index );
 		
 		super.destroyElement();
 	}

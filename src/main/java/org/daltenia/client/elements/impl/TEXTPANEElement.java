@@ -178,6 +178,8 @@ public class TEXTPANEElement extends PageElementColumn implements IPageElementAl
 	public void setBaseurl ( String value ) {
 		m_baseurl = value;
 		m_changeText = true;
+		m_changeContenttype = true;
+		m_changeHtmlstylesheetrule = true;
 	}
 	
 	public String getBaseurl ()
@@ -376,9 +378,9 @@ public class TEXTPANEElement extends PageElementColumn implements IPageElementAl
 		StyledDocument doc = m_textPane.getStyledDocument();
 		MutableAttributeSet standard = new SimpleAttributeSet();
 		StyleConstants.setAlignment(standard, align);
-		// Offset 0 with length 0 changes only the first paragraph. Passing false merges the
-		// alignment into its existing attributes instead of replacing them.
-		doc.setParagraphAttributes(0, 0, standard, false);
+		// Offset 0 with the document length changes every paragraph. Passing false merges the
+		// alignment into their existing attributes instead of replacing them.
+		doc.setParagraphAttributes(0, doc.getLength(), standard, false);
 	}
 	
 	class NotifyChangeOfControlSizeRunner implements Runnable

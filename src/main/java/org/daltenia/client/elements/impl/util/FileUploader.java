@@ -87,7 +87,8 @@ public class FileUploader
 
         public void run()
         {
-            m_uid.setMessage(ClientLiterals.getLit("errorwithdetail"), i_t.getMessage());
+            if (m_uid != null)
+                m_uid.setMessage(ClientLiterals.getLit("errorwithdetail"), i_t.getMessage());
         }
     }
 
@@ -214,60 +215,67 @@ public class FileUploader
                                         writer.write("&");
                                     writer.write("FILENAME" + counter + "=" + fileName + "&CONTENT" + counter +"=");
                                     InputStream fis = readInputStreamForFile(file);
-                                    // With image reduction the shown progress counts files, and
-                                    // each file is announced before its bytes are streamed.
-                                    if (m_imagereduction != null)
+                                    try
                                     {
-                                        String s = fileCounter + ": " + file.getName();
-                                        CCSwingUtil.invokeLater(new UidSetInfoMessageRunnable(s, fileCounter, fileMaxCount.counter, true));
+                                        // With image reduction the shown progress counts files, and
+                                        // each file is announced before its bytes are streamed.
+                                        if (m_imagereduction != null)
+                                        {
+                                            String s = fileCounter + ": " + file.getName();
+                                            CCSwingUtil.invokeLater(new UidSetInfoMessageRunnable(s, fileCounter, fileMaxCount.counter, true));
+                                        }
+                                        // Content is streamed in chunks of 100 bytes, each written as
+                                        // 200 hex characters, so a file is never held as one string.
+                                        // Only shrunk images are held fully in memory, by
+                                        // readInputStreamForFile.
+                                        while (true)
+                                        {
+                                            byte[] bytes = new byte[100];
+                                            int numOfBytes = fis.read(bytes);
+                                            if (numOfBytes > 0)
+                                                bytesCounter += numOfBytes;
+                                            // read returns -1 at end of stream, which ends the loop
+                                            // for this file.
+                                            if (numOfBytes <= 0)
+                                                break;
+                                            // A short read, usually the last chunk, is trimmed so that
+                                            // the unused tail of the buffer is not hex-encoded.
+                                            if (numOfBytes < bytes.length)
+                                            {
+                                                byte[] newBytes = new byte[numOfBytes];
+                                                for (int i = 0; i < numOfBytes; i++)
+                                                    newBytes[i] = bytes[i];
+                                                bytes = newBytes;
+                                            }
+                                            char[] cs = ValueManager.encodeHexString(bytes).toCharArray();
+                                            writer.write(cs);
+                                            // Progress is reported only when the cumulative byte count
+                                            // is an exact multiple of 10000. Full reads add 100 bytes
+                                            // each, so this happens about every 100 chunks.
+                                            if (bytesCounter % 10000l == 0)
+                                            {
+                                                boolean miniSleep = false;
+                                                if (bytesCounter % 100000l == 0)
+                                                    miniSleep = true;
+                                                if (m_imagereduction == null)
+                                                {
+                                                    // "$1$" is replaced by the kilobytes sent so far,
+                                                    // for example 250000 bytes shows "250".
+                                                    String s = message.replace("$1$", "" + (bytesCounter / 1000l)) + ", " + file.getName();
+                                                    CCSwingUtil.invokeLater(new UidSetInfoMessageRunnable(s, bytesCounter, maxCount.counter, miniSleep));
+                                                }
+                                                else
+                                                {
+                                                    String s = fileCounter + ": " + file.getName();
+                                                    CCSwingUtil.invokeLater(new UidSetInfoMessageRunnable(s, fileCounter, fileMaxCount.counter, miniSleep));
+                                                }
+                                            }
+                                        }
                                     }
-                                    // Content is streamed in chunks of 100 bytes, each written as
-                                    // 200 hex characters, so a file is never held as one string.
-                                    // Only shrunk images are held fully in memory, by
-                                    // readInputStreamForFile.
-                                    while (true)
+                                    finally
                                     {
-                                        byte[] bytes = new byte[100];
-                                        int numOfBytes = fis.read(bytes);
-                                        bytesCounter += numOfBytes;
-                                        // read returns -1 at end of stream, which ends the loop
-                                        // for this file.
-                                        if (numOfBytes <= 0)
-                                            break;
-                                        // A short read, usually the last chunk, is trimmed so that
-                                        // the unused tail of the buffer is not hex-encoded.
-                                        if (numOfBytes < bytes.length)
-                                        {
-                                            byte[] newBytes = new byte[numOfBytes];
-                                            for (int i = 0; i < numOfBytes; i++)
-                                                newBytes[i] = bytes[i];
-                                            bytes = newBytes;
-                                        }
-                                        char[] cs = ValueManager.encodeHexString(bytes).toCharArray();
-                                        writer.write(cs);
-                                        // Progress is reported only when the cumulative byte count
-                                        // is an exact multiple of 10000. Full reads add 100 bytes
-                                        // each, so this happens about every 100 chunks.
-                                        if (bytesCounter % 10000l == 0)
-                                        {
-                                            boolean miniSleep = false;
-                                            if (bytesCounter % 100000l == 0)
-                                                miniSleep = true;
-                                            if (m_imagereduction == null)
-                                            {
-                                                // "$1$" is replaced by the kilobytes sent so far,
-                                                // for example 250000 bytes shows "250".
-                                                String s = message.replace("$1$", "" + (bytesCounter / 1000l)) + ", " + file.getName();
-                                                CCSwingUtil.invokeLater(new UidSetInfoMessageRunnable(s, bytesCounter, maxCount.counter, miniSleep));
-                                            }
-                                            else
-                                            {
-                                                String s = fileCounter + ": " + file.getName();
-                                                CCSwingUtil.invokeLater(new UidSetInfoMessageRunnable(s, fileCounter, fileMaxCount.counter, miniSleep));
-                                            }
-                                        }
+                                        fis.close();
                                     }
-                                    fis.close();
                                     counter++;
                                 }
                                 writer.close();
@@ -304,40 +312,47 @@ public class FileUploader
                                         CCSwingUtil.invokeLater(new UidSetInfoMessageRunnable(s, fileCounter.counter, fileMaxCount.counter, true));
                                     }
                                     InputStream fis = readInputStreamForFile(thatFile);
-                                    while (true)
+                                    try
                                     {
-                                        byte[] bytes = new byte[100];
-                                        int numOfBytes = fis.read(bytes);
-                                        bytesCounter.counter += numOfBytes;
-                                        if (numOfBytes <= 0)
-                                            break;
-                                        if (numOfBytes < bytes.length)
+                                        while (true)
                                         {
-                                            byte[] newBytes = new byte[numOfBytes];
-                                            for (int i = 0; i < numOfBytes; i++)
-                                                newBytes[i] = bytes[i];
-                                            bytes = newBytes;
-                                        }
-                                        char[] cs = ValueManager.encodeHexString(bytes).toCharArray();
-                                        writer.write(cs);
-                                        if (bytesCounter.counter % 10000l == 0)
-                                        {
-                                            boolean miniSleep = false;
-                                            if (bytesCounter.counter % 100000l == 0)
-                                                miniSleep = true;
-                                            if (m_imagereduction == null)
+                                            byte[] bytes = new byte[100];
+                                            int numOfBytes = fis.read(bytes);
+                                            if (numOfBytes > 0)
+                                                bytesCounter.counter += numOfBytes;
+                                            if (numOfBytes <= 0)
+                                                break;
+                                            if (numOfBytes < bytes.length)
                                             {
-                                                String s = message.replace("$1$", "" + (bytesCounter.counter / 1000l)) + ", " + thatFile.getName();
-                                                CCSwingUtil.invokeLater(new UidSetInfoMessageRunnable(s, bytesCounter.counter, maxCount.counter, miniSleep));
+                                                byte[] newBytes = new byte[numOfBytes];
+                                                for (int i = 0; i < numOfBytes; i++)
+                                                    newBytes[i] = bytes[i];
+                                                bytes = newBytes;
                                             }
-                                            else
+                                            char[] cs = ValueManager.encodeHexString(bytes).toCharArray();
+                                            writer.write(cs);
+                                            if (bytesCounter.counter % 10000l == 0)
                                             {
-                                                String s = fileCounter.counter + ": " + thatFile.getName();
-                                                CCSwingUtil.invokeLater(new UidSetInfoMessageRunnable(s, fileCounter.counter, fileMaxCount.counter, miniSleep));
+                                                boolean miniSleep = false;
+                                                if (bytesCounter.counter % 100000l == 0)
+                                                    miniSleep = true;
+                                                if (m_imagereduction == null)
+                                                {
+                                                    String s = message.replace("$1$", "" + (bytesCounter.counter / 1000l)) + ", " + thatFile.getName();
+                                                    CCSwingUtil.invokeLater(new UidSetInfoMessageRunnable(s, bytesCounter.counter, maxCount.counter, miniSleep));
+                                                }
+                                                else
+                                                {
+                                                    String s = fileCounter.counter + ": " + thatFile.getName();
+                                                    CCSwingUtil.invokeLater(new UidSetInfoMessageRunnable(s, fileCounter.counter, fileMaxCount.counter, miniSleep));
+                                                }
                                             }
                                         }
                                     }
-                                    fis.close();
+                                    finally
+                                    {
+                                        fis.close();
+                                    }
                                 }
                             });
                         }                        
@@ -352,7 +367,8 @@ public class FileUploader
                     {
                         public void run()
                         {
-                            m_uid.switchToFinished();
+                            if (m_uid != null)
+                                m_uid.switchToFinished();
                         }
                     });
                 }

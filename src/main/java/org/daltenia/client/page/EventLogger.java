@@ -81,6 +81,7 @@ public class EventLogger {
         // The closing line ends the replay. Its timestamp sets the wait after the last real event.
         sb.append("9999;" + System.currentTimeMillis() + "\n");
         FileManager.writeUTF8File(m_recordFileName, sb.toString(), true);
+        m_loggedEvents.clear();
         m_justBlocked = false;
         m_recordFileName = null;
     }

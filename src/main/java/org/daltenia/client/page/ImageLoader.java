@@ -625,7 +625,7 @@ public class ImageLoader implements CLogConstants
   /**
    * Empties only the in-memory buffer; files under ccimagebuffer stay.
    */
-  static public void clearBuffer()
+  static public synchronized void clearBuffer()
 
   {
 

@@ -1497,7 +1497,7 @@ public class Page
         if (group != null)
         {
             String previousDirtyId = m_dirtyGroupInfo.get(group);
-            if (previousDirtyId != null)
+            if ((previousDirtyId != null) && !previousDirtyId.equals(id))
             {
                 m_dirtyList.remove(previousDirtyId);
             }
@@ -1770,6 +1770,8 @@ public class Page
                 catch (Throwable ttt)
                 {
                 }
+                m_isJustProcessingXML = false;
+                m_isJustProcessingXMLAndApplyingData = false;
                 m_pageBrowser.outputThrowable(t);
             }
             finally

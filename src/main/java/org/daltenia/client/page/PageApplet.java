@@ -46,6 +46,8 @@ public class PageApplet extends JApplet implements CLogConstants {
 	boolean m_showWaitImage = true;
 	ImageIcon m_waitImage = null;
 	Map<String, String> m_paramMap = new HashMap<String, String>();
+	volatile boolean m_paramsReady = false;
+	boolean m_splashLoaded = false;
 	/**
 	 * The start values are kept in fields so the deferred Runnables and the splash loading in
 	 * paint can read them.
@@ -101,8 +103,10 @@ public class PageApplet extends JApplet implements CLogConstants {
 	@Override
 	public void stop() {
 		CLog.L.log(CLog.LL_INF, "Applet is stopped");
-		// Expects a page browser to be present, as stopGUI dereferences it.
-		stopGUI();
+		// stopGUI dereferences the page browser, so it only runs when one is present.
+		if (m_pageBrowser != null) {
+			stopGUI();
+		}
 		super.stop();
 	}
 
@@ -249,6 +253,9 @@ public class PageApplet extends JApplet implements CLogConstants {
 		// Parameters carried in the page URL are merged into the same map after the applet tag
 		// values.
 		ValueManager.addURLClientParametersToParameterMap(m_startPage, m_paramMap);
+		m_paramsReady = true;
+		// A splash painted before the parameters were ready is painted again with them.
+		repaint();
 
 		CLog.L.log(CLog.LL_INF, "Starting Pagebrowser through EventQueue");
 		System.out.println("Starting Pagebrowser through EventQueue");
@@ -336,14 +343,16 @@ public class PageApplet extends JApplet implements CLogConstants {
 		super.paint(g);
 		try {
 			if (m_showWaitImage) {
-				// The splash image is loaded only once. The built-in image is the default. A
+				// The splash image is loaded again once the parameters are ready, then kept. The built-in image is the default. A
 				// "splashimage" classpath resource replaces it, and a non-empty HTTP response for
 				// "splashimagehttp" replaces both. Each override fails on its own and keeps the
 				// previous image.
-				if (m_waitImage == null) {
+				if (m_waitImage == null || (!m_splashLoaded && m_paramsReady)) {
+					boolean paramsReady = m_paramsReady;
+					m_splashLoaded = paramsReady;
 					m_waitImage = new SwingClassloaderReader().readImage("org/daltenia/client/resources/splash.png", true);
 					try {
-						String splashScreenName = m_paramMap.get("splashimage");
+						String splashScreenName = paramsReady ? m_paramMap.get("splashimage") : null;
 						CLog.L.log(CLog.LL_INF, "Splash image is: " + splashScreenName);
 						if (splashScreenName != null) {
 							CLog.L.log(CLog.LL_INF, "Loading image - begin");
@@ -354,9 +363,9 @@ public class PageApplet extends JApplet implements CLogConstants {
 						CLog.L.log(CLog.LL_WAR, "Problems loading splash image: " + m_paramMap.get("splashimage"));
 					}
 					try {
-						String splashImageHttp = m_paramMap.get("splashimagehttp");
+						String splashImageHttp = paramsReady ? m_paramMap.get("splashimagehttp") : null;
 						if (splashImageHttp != null) {
-							String url = m_startProtocol + m_startHost + ":" + m_startPort + m_startContextRoot + "/" + splashImageHttp;
+							String url = m_startProtocol + m_startHost + ":" + m_startPort + m_startContextRoot + splashImageHttp;
 							CLog.L.log(CLog.LL_INF, "Reading splash image from URL: " + url);
 							DataTransfer dt = new DataTransfer(null, null, null);
 							dt.readBytesFromURL(url);

@@ -669,7 +669,7 @@ public class PageBrowser extends JLayeredPane implements IPageBrowser, IRenderCo
 
     PageBrowser m_this = this;
 
-    MyKeyEventDispatcher s_keyEventDispatcher;
+    static MyKeyEventDispatcher s_keyEventDispatcher;
 
     RenderCommentComponent m_comment;
 
@@ -1107,14 +1107,22 @@ public class PageBrowser extends JLayeredPane implements IPageBrowser, IRenderCo
      * Initialize awesome font
      */
     public static void initializeAwesomeFont() {
+        InputStream in = null;
         try {
-            InputStream in = PageBrowser.class.getResourceAsStream("/org/daltenia/client/resources/fonts/fontawesome-webfont.ttf");
+            in = PageBrowser.class.getResourceAsStream("/org/daltenia/client/resources/fonts/fontawesome-webfont.ttf");
             Font font = Font.createFont(Font.TRUETYPE_FONT, in);
             GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
             // If the font resource is missing or cannot be registered, the client runs without it.
             ge.registerFont(font);
         } catch (Throwable t) {
             // if font could not be registered, nothing can be done...
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Throwable t) {
+                }
+            }
         }
     }
 

@@ -74,7 +74,7 @@ public class Page_ExtCalendar implements DateSelection.IExtCalendarProvider
 					cb.put(cal.getTimeInMillis(), null);
 				}
 				String url = "info.ccextcalendar?CALENDARID=" + URLEncoder.encode(calendarId, "UTF-8") + "&DATE=" + day.getTime() + "&TIMEZONE="
-						+ timeZone;
+						+ (timeZone != null ? URLEncoder.encode(timeZone, "UTF-8") : "null");
 				url = m_owner.convertWebappReferenceToURL(url);
 				CLog.L.log(CLog.LL_INF, "Picking date information from server");
 				DataTransfer dt = new DataTransfer(null, m_owner.getJSessionId(), m_owner.getCcSessionCheckId());

@@ -58,7 +58,11 @@ public class ClientLiterals
         if (result != null)
             return result;
         if (s_bundle == null)
+        {
+            Map<String, String> serverLiterals = new HashMap<String, String>(s_serverLiterals);
             initialize();
+            s_serverLiterals.putAll(serverLiterals);
+        }
         try
         {
             if (s_bundle != null)

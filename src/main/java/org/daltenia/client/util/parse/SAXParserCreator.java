@@ -44,7 +44,7 @@ public class SAXParserCreator
                 //
                 // give up on parser case
                 //
-                CLog.L.log(CLog.LL_ERR, "Could not create SAX parser", t);
+                CLog.L.log(CLog.LL_ERR, "Could not create SAX parser", th);
                 // Both attempts failed, so an unchecked Error carrying the second cause ends
                 // parsing for the caller.
                 throw new Error(th);

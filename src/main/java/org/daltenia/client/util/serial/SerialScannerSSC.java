@@ -200,6 +200,7 @@ public class SerialScannerSSC implements ISerialScannerSSC
             {
                 if (i_serialPortEvent.getEventValue() > 0)
                 {
+                    ISerialScannerListener listener = m_serialScannerListener;
                     try
                     {
                         byte buffer[] = m_serialPort.readBytes( i_serialPortEvent.getEventValue() );
@@ -225,16 +226,19 @@ public class SerialScannerSSC implements ISerialScannerSSC
                                 byte[] allBytes = i_buffer.toByteArray();
                                 // Bytes are turned into a string with the platform default
                                 // charset.
-                                m_serialScannerListener.reactOnScan( new String( allBytes ) );
+                                if (listener != null)
+                                    listener.reactOnScan( new String( allBytes ) );
                                 i_buffer = null;
                             }
                             return;
                         }
-                        m_serialScannerListener.reactOnScan( new String( buffer ) );
+                        if (listener != null)
+                            listener.reactOnScan( new String( buffer ) );
                     }
                     catch (SerialPortException ex)
                     {
-                        m_serialScannerListener.reactOnProblem( ex );
+                        if (listener != null)
+                            listener.reactOnProblem( ex );
                     }
                 }
             }

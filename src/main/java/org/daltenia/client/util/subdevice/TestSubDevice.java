@@ -11,7 +11,7 @@ public class TestSubDevice implements ISubDevice
      */
     class MyThread extends Thread
     {
-        boolean i_continue = true;
+        volatile boolean i_continue = true;
 
         public void run()
         {

@@ -31,7 +31,7 @@ public class Scale
     /** Scroll bar width before scaling; 0: the look and feel's own width. */
     static int s_scrollbarBaseSize = 0;
 
-    /** UIManager fonts as they were before scaling, and the scaled fonts put in their place. */
+    /** UIManager fonts put in place by others (not the look and feel's own) before scaling, and the scaled fonts put in their place. */
     static Map<Object, Font> s_originalFonts = new HashMap<Object, Font>();
     static Map<Object, Font> s_scaledFonts = new HashMap<Object, Font>();
 
@@ -160,7 +160,7 @@ public class Scale
                 // a new look and feel), or the font someone else put in place (default font).
                 Font base = current;
                 if (isOwn)
-                    base = lafFont != null ? lafFont : s_originalFonts.get(key);
+                    base = s_originalFonts.get(key) != null ? s_originalFonts.get(key) : lafFont;
                 if (base == null)
                     continue;
                 if (s_fontFactor == 1.0f)
@@ -171,7 +171,10 @@ public class Scale
                     s_originalFonts.remove(key);
                     continue;
                 }
-                s_originalFonts.put(key, base);
+                if (base == lafFont)
+                    s_originalFonts.remove(key);
+                else
+                    s_originalFonts.put(key, base);
                 Font scaled = new FontUIResource(base.deriveFont(base.getSize2D() * s_fontFactor));
                 s_scaledFonts.put(key, scaled);
                 UIManager.put(key, scaled);

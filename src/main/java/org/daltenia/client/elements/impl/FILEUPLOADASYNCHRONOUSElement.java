@@ -41,11 +41,11 @@ public class FILEUPLOADASYNCHRONOUSElement extends PageElement
     /**
      * The size and count limits default to 0 and are passed to FileUploader unchanged.
      */
-    int m_maxfilesize = 0;
+    long m_maxfilesize = 0;
 
     public void setMaxfilesize( String maxfilesize )
     {
-        m_maxfilesize = ValueManager.decodeInt( maxfilesize, 0 );
+        m_maxfilesize = ValueManager.decodeLong( maxfilesize, 0 );
     }
 
     public String getMaxfilesize()

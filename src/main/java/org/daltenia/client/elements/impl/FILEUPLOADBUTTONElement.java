@@ -44,13 +44,12 @@ public class FILEUPLOADBUTTONElement
        return m_fileextensions;
    }
 
-   int        m_maxfilesize = 0;
+   long       m_maxfilesize = 0;
 
    public void setMaxfilesize(
            String value)
    {
-       // Stored as an int, while the single-file limit is a long.
-       m_maxfilesize = ValueManager.decodeInt(value, 0);
+       m_maxfilesize = ValueManager.decodeLong(value, 0);
    }
 
    public String getMaxfilesize()

@@ -3,6 +3,9 @@ package org.daltenia.client.page;
 import static org.daltenia.client.ClientTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.AbstractButton;
 import javax.swing.text.JTextComponent;
@@ -32,5 +35,27 @@ public class PageRoundTripTest
         });
         String log = serverlog(page, "send.action");
         assertTrue(log.contains("name=Alice"), log);
+    }
+
+    @Test
+    public void tabReachesKeyListenerOnceWithSeveralBrowsers() throws Exception
+    {
+        openPage("roundtrip");
+        Page page = openPage("roundtrip");
+        JTextComponent field = onEdt(() -> find(element(page, "name").getComponent(), JTextComponent.class));
+        AtomicInteger tabs = new AtomicInteger();
+        onEdt(() ->
+        {
+            field.addKeyListener(new KeyAdapter()
+            {
+                public void keyPressed(KeyEvent e)
+                {
+                    tabs.incrementAndGet();
+                }
+            });
+            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_TAB, KeyEvent.CHAR_UNDEFINED));
+            return null;
+        });
+        assertEquals(1, tabs.get());
     }
 }

@@ -66,6 +66,20 @@ public class IoPdfViewerTest
     }
 
     @Test
+    public void buttonsOfAViewerWithoutPdfDoNothing() throws Exception
+    {
+        Page page = openPage("t7_pdf");
+        onEdt(() ->
+        {
+            PdfViewer viewer = new PdfViewer(page, "nopdf");
+            buttonWithTip(viewer, ClientLiterals.getLit("pdf_next")).doClick();
+            buttonWithTip(viewer, ClientLiterals.getLit("pdf_previous")).doClick();
+            buttonWithTip(viewer, ClientLiterals.getLit("pdf_print")).doClick();
+            return null;
+        });
+    }
+
+    @Test
     public void jpedalViewerShowsFirstPageThenSecond() throws Exception
     {
         Page page = openPage("t9_pdfjpedal");

@@ -192,6 +192,24 @@ public class FlexLayoutRulesTest
         assertEquals(283, h1.getX());
     }
 
+    @Test
+    public void gridShowsNoContentRowAfterOneThatDoesNotFit() throws Exception
+    {
+        // 20 + 50 + 20 into 60: the tall second row does not fit, so the short third one is not shown either
+        FlexGridContainer c = new FlexGridContainer(null, "grid");
+        FlexGridLayout layout = c.getLayout();
+        Component first = c1(c, c.addRow("content1"));
+        FlexGridLayoutRow tallRow = (FlexGridLayoutRow) c.addRow("content2");
+        tallRow.setExplicitRowHeight(50);
+        Component tall = c1(c, tallRow), last = c1(c, c.addRow("content3"));
+        c.setSize(100, 60);
+        layout.layoutContainer(c);
+        assertEquals(20, first.getHeight());
+        assertEquals(0, tall.getHeight());
+        assertEquals(0, last.getHeight());
+        assertEquals(1, layout.calculateNumberOfContentRows(c));
+    }
+
     static FlexTableContainer container(int width, int height)
     {
         FlexTableContainer c = new FlexTableContainer(null, "test");

@@ -64,6 +64,23 @@ public class GridTest
     }
 
     @Test
+    public void headerClickSortsOnlyOnce() throws Exception
+    {
+        Page page = openPage("t5_grid");
+        JLabel header = onEdt(() -> find(element(page, "h1").getComponent(), JLabel.class));
+        waitFor(() -> header.isShowing() && "City".equals(header.getText()));
+        int before = onEdt(() -> page.getCallServerRequestCounter());
+        onEdt(() ->
+        {
+            click(header);
+            return null;
+        });
+        serverlog(page, "g.action=sort(city,false)");
+        // one callServer counts 2 (callServerForced counts it again): one sort, not two
+        assertEquals(before + 2, (int) onEdt(() -> page.getCallServerRequestCounter()));
+    }
+
+    @Test
     public void headerDragResizesColumnAtServer() throws Exception
     {
         Page page = openPage("t5_grid");

@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
 import java.awt.Rectangle;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import javax.swing.AbstractButton;
@@ -16,6 +19,7 @@ import javax.swing.JLabel;
 
 import org.daltenia.client.controls.impl.FieldWithIcon;
 import org.daltenia.client.page.Page;
+import org.daltenia.client.page.PageBrowser;
 import org.junit.jupiter.api.Test;
 
 /** Clicks on buttons, links and icons reach the stand-in server as the element's action. */
@@ -66,6 +70,28 @@ public class InpActionsTest
     }
 
     @Test
+    public void flushReportsTheSizeInServerUnitsWhenScaled() throws Exception
+    {
+        try
+        {
+            // 20 x 60 scaled by 2 on the screen: both come back as given
+            Page page = openPageAt(server(), "/demo/faces/inp_actions.jsp", "sizefactor=2");
+            Component alv = onEdt(() -> element(page, "alv").getComponent());
+            waitFor(() -> alv.isShowing());
+            run(() -> click(alv));
+            serverlog(page, "alv.action=flush(false,20,60)");
+        }
+        finally
+        {
+            onEdt(() ->
+            {
+                PageBrowser.initClientParameters(new HashMap<String, String>(Map.of("sizefactor", "1")));
+                return null;
+            });
+        }
+    }
+
+    @Test
     public void reloadButtonReloadsPage() throws Exception
     {
         Page page = openPage("inp_actions");
@@ -82,6 +108,20 @@ public class InpActionsTest
             return null;
         });
         assertEquals("", serverlog(reloaded));
+    }
+
+    @Test
+    public void clickOnTheButtonsTopLeftPixelReachesServer() throws Exception
+    {
+        Page page = openPage("inp_actions");
+        Component c = onEdt(() -> element(page, "btn").getComponent());
+        run(() ->
+        {
+            long now = System.currentTimeMillis();
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, 0, 0, 1, false, MouseEvent.BUTTON1));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, now, 0, 0, 0, 1, false, MouseEvent.BUTTON1));
+        });
+        serverlog(page, "btn.action=invoke(0,0,");
     }
 
     /** Clicks the element's component as a user does and waits until the server has the action. */

@@ -12,6 +12,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
+import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 import javax.swing.text.AttributeSet;
@@ -19,6 +20,7 @@ import javax.swing.text.JTextComponent;
 import javax.swing.text.StyledDocument;
 import javax.swing.text.html.HTML;
 
+import org.daltenia.client.controls.impl.ExtHTMLEditorKit;
 import org.daltenia.client.page.Page;
 import org.junit.jupiter.api.Test;
 
@@ -98,5 +100,20 @@ public class InpShowTest
         {
             Thread.setDefaultUncaughtExceptionHandler(null);
         }
+    }
+
+    @Test
+    public void htmlLineBreakStartsANewLine() throws Exception
+    {
+        int[] ys = onEdt(() ->
+        {
+            JEditorPane pane = new JEditorPane();
+            pane.setEditorKit(new ExtHTMLEditorKit());
+            pane.setText("<html><body>one<br>two</body></html>");
+            pane.setSize(300, 100);
+            String text = pane.getDocument().getText(0, pane.getDocument().getLength());
+            return new int[] { pane.modelToView2D(text.indexOf("one")).getBounds().y, pane.modelToView2D(text.indexOf("two")).getBounds().y };
+        });
+        assertTrue(ys[1] > ys[0], "one and two on one line");
     }
 }

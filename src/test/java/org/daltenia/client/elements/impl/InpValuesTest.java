@@ -10,9 +10,11 @@ import java.awt.event.MouseEvent;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.Date;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPopupMenu;
@@ -21,6 +23,7 @@ import javax.swing.JSlider;
 import javax.swing.JTextArea;
 import javax.swing.text.JTextComponent;
 
+import org.daltenia.client.controls.impl.CCFormatters;
 import org.daltenia.client.controls.impl.DateSelection;
 import org.daltenia.client.controls.impl.FieldWithIcon;
 import org.daltenia.client.page.Page;
@@ -62,6 +65,21 @@ public class InpValuesTest
         assertTrue(log.contains("num=1234"), log);
         assertTrue(log.contains("lng=line1\nline2"), log);
         assertTrue(log.contains("cal=" + expected.getTimeInMillis()), log);
+    }
+
+    @Test
+    public void passwordWithAsteriskIsSentAsTyped() throws Exception
+    {
+        Page page = openPage("inp_values");
+        JTextComponent pwd = comp(page, "pwd", JTextComponent.class);
+        type(pwd, "a*b");
+        focus(comp(page, "fld", JTextComponent.class));
+        // back in the password, a character is added to the text typed before
+        focus(pwd);
+        run(() -> pwd.setText(pwd.getText() + "c"));
+        String log = send(page);
+        String hash = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest("a*bc".getBytes("UTF-8")));
+        assertTrue(log.contains("pwd=" + hash), log);
     }
 
     @Test
@@ -110,5 +128,27 @@ public class InpValuesTest
         // the scroll bar shows the page's value and, not moved, posts nothing
         assertEquals(50, (int) onEdt(() -> comp(page, "sbv", JScrollBar.class).getValue()));
         assertFalse(log.contains("sbv="), log);
+    }
+
+    @Test
+    public void shortDateOfThisCenturyKeepsItsYear() throws Exception
+    {
+        // no century19resolution: 2005 is shown with two digits and read back as 2005, not 1905
+        JFormattedTextField.AbstractFormatter f = new CCFormatters.CCDateFormatterFactory("short", null, null, null).getFormatter(null);
+        Calendar cal = Calendar.getInstance();
+        cal.set(2005, Calendar.JUNE, 15);
+        cal.setTime((Date) f.stringToValue(f.valueToString(cal.getTime())));
+        assertEquals(2005, cal.get(Calendar.YEAR));
+    }
+
+    @Test
+    public void radioClickedAgainStillReachesServer() throws Exception
+    {
+        Page page = openPage("inp_values");
+        AbstractButton rad2 = comp(page, "rad2", AbstractButton.class);
+        run(() -> click(rad2));
+        run(() -> click(rad2));
+        String log = send(page);
+        assertTrue(log.contains("rad2=two"), log);
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Set;
@@ -51,6 +53,26 @@ public class IoFileChooserTest
         Page page = openPage("t7_explorer");
         Component explorer = element(page, "ex").getComponent();
         waitFor(() -> shownFiles(explorer).contains("a.txt") && shownFiles(explorer).contains("b.txt"));
+    }
+
+    @Test
+    public void fileIconShowsItsNameAndShiftClickOnTheAnchorSelectsOnlyIt() throws Exception
+    {
+        folder();
+        Page page = openPage("t7_explorer");
+        Component explorer = element(page, "ex").getComponent();
+        waitFor(() -> shownFiles(explorer).contains("a.txt") && shownFiles(explorer).contains("b.txt"));
+        CCFileIcon a = onEdt(() -> find(explorer, CCFileIcon.class, icon -> icon.getFile().getName().equals("a.txt")));
+        CCFileIcon b = onEdt(() -> find(explorer, CCFileIcon.class, icon -> icon.getFile().getName().equals("b.txt")));
+        assertEquals("a.txt", onEdt(() -> find(a, JLabel.class).getToolTipText()));
+        onEdt(() ->
+        {
+            click(a);
+            a.dispatchEvent(new MouseEvent(a, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), InputEvent.SHIFT_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
+        assertTrue(onEdt(() -> a.getSelected()));
+        assertFalse(onEdt(() -> b.getSelected()));
     }
 
     @Test

@@ -95,6 +95,22 @@ public class IoMapViewerTest
     }
 
     @Test
+    public void zoomThatTheServerChangesIsApplied() throws Exception
+    {
+        Page page = openMap("t9_mapzoom_generated", " mapmaximumzoomlevel=\"15\" maptotalmapzoom=\"17\" osmzoom=\"3\"", "");
+        OSMVIEWERElement viewer = (OSMVIEWERElement) element(page, "map");
+        assertEquals(3, (int) onEdt(() -> viewer.m_kit.getMainMap().getZoom()));
+        // the stand-in takes the posted attribute and sends it back changed
+        onEdt(() ->
+        {
+            page.callServer(viewer, "map.osmzoom", "5");
+            return null;
+        });
+        serverlog(page, "map.osmzoom=5");
+        assertEquals(5, (int) onEdt(() -> viewer.m_kit.getMainMap().getZoom()));
+    }
+
+    @Test
     public void waypointAndTrackShowAndClicksReachTheServer() throws Exception
     {
         // waypoint (blue square) at the centre, track (green line) from the centre down right

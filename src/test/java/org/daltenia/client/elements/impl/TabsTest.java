@@ -61,6 +61,16 @@ public class TabsTest
     }
 
     @Test
+    public void emptyTabPlacementKeepsTabsOnTopAndSelectsValue() throws Exception
+    {
+        Page page = openPage("t5_tabs");
+        JTabbedPane pane = (JTabbedPane) onEdt(() -> element(page, "tp2").getComponent());
+        waitFor(() -> pane.isShowing() && pane.getTabCount() == 2);
+        assertEquals(JTabbedPane.TOP, (int) onEdt(() -> pane.getTabPlacement()));
+        assertEquals(1, (int) onEdt(() -> pane.getSelectedIndex()));
+    }
+
+    @Test
     public void tabbedLineButtonSelectsAtServer() throws Exception
     {
         Page page = openPage("t5_tabs");

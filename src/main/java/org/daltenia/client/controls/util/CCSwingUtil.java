@@ -718,9 +718,6 @@ public class CCSwingUtil {
 		d.add(pane);
 		Point absReferencePoint = reference.isShowing() ? reference.getLocationOnScreen()
 				: CCSwingUtil.findDefaultScreenRect().getLocation();
-		if (window != null && window.isShowing()) {
-			window.getLocationOnScreen();
-		}
 		// Window and PageBrowser references get the dialog roughly centred on them, using half of
 		// the unscaled 300x250 size as offsets. Other references get it just below the component.
 		if (reference instanceof Window || reference instanceof PageBrowser) {

@@ -182,7 +182,6 @@ public class AnimatedPane
 		// (230,230,230,50) and pOpacity 20 paint (230,230,230,20).
 		CLog.L.log( CLog.LL_INF, "Setting opacity: " + pOpacity );
 		Color currentColor = new Color( m_curtainColor.getRed(), m_curtainColor.getGreen(), m_curtainColor.getBlue(), pOpacity );
-		SetBackgroundRunner runner = new SetBackgroundRunner( currentColor );
 		m_curtain.setBackground( currentColor );
 		m_curtain.repaint();
 		}

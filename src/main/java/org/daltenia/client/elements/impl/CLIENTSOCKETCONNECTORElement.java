@@ -109,7 +109,13 @@ public class CLIENTSOCKETCONNECTORElement extends PageElement
         } catch (Throwable t) {
         }
         m_destroyed = true;
+        closeServerSocket();
+    }
+
+    /** Closes the listening socket, if there is one, which ends an accept that waits on it. */
+    private void closeServerSocket() {
         ServerSocket serverSocket = m_serverSocket;
+        m_serverSocket = null;
         try {
             if (serverSocket != null)
                 serverSocket.close();
@@ -178,14 +184,7 @@ public class CLIENTSOCKETCONNECTORElement extends PageElement
                 }
             }
 
-            ServerSocket oldServerSocket = m_serverSocket;
-            m_serverSocket = null;
-            if (oldServerSocket != null) {
-                try {
-                    oldServerSocket.close();
-                } catch (Throwable t) {
-                }
-            }
+            closeServerSocket();
 
             if (m_destroyed)
                 return;

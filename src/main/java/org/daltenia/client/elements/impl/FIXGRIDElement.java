@@ -554,7 +554,7 @@ public class FIXGRIDElement extends PageElementContainer implements IManageVisib
     }
 
     public void setHotkeyrowexecute(String value) {
-        ValueManager.HotKeyInfo hki = value != null ? ValueManager.decodeHotKey(value) : null;
+        ValueManager.HotKeyInfo hki = ValueManager.decodeHotKey(value);
         m_rowexecutehotkey = hki != null ? hki : s_default_hotkeyrowexecute;
     }
 

@@ -734,12 +734,12 @@ public class TABBEDLINECONTAINERElement extends PageElementContainer {
 	}
 
 	/**
-	 * Closing sends "tabclose" on the ".action2" event. It leaves m_value and the selection
-	 * unchanged.
+	 * Closing sends "tabclose" with the closed tab's value on the ".action2" event. It leaves
+	 * m_value and the selection unchanged.
 	 */
 	private void triggerServerClose(int index) {
 		m_tabbedLineContainer.resizeTitleTabbedLine();
-		getPage().callServerWhenPossible(this, getId() + ".action2", "tabclose", null);
+		getPage().callServerWhenPossible(this, getId() + ".action2", "tabclose(" + findValueForIndex(index) + ")", null);
 	}
 
 	/**

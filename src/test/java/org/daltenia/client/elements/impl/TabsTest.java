@@ -3,6 +3,7 @@ package org.daltenia.client.elements.impl;
 import static org.daltenia.client.ClientTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -19,7 +20,7 @@ import org.junit.jupiter.api.Test;
 public class TabsTest
 {
     /** A press and release at the point, as the tab UI reacts on the press. */
-    static void press(JTabbedPane pane, int x, int y)
+    static void press(Component pane, int x, int y)
     {
         long now = System.currentTimeMillis();
         pane.dispatchEvent(new MouseEvent(pane, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
@@ -87,6 +88,22 @@ public class TabsTest
         String log = serverlog(page, "tl.action=select()");
         assertTrue(log.contains("tl=1"), log);
         assertSame(beta, onEdt(() -> line.getSelectedButton()));
+    }
+
+    @Test
+    public void closeIconOfTabbedLineButtonNamesItsTab() throws Exception
+    {
+        Page page = openPage("t5_tabs");
+        TabbedLine line = ((TabbedLineContainer) onEdt(() -> element(page, "tl").getComponent())).getTabbedLine();
+        waitFor(() -> line.isShowing() && line.getTabButtons().size() == 2);
+        AbstractButton beta = onEdt(() -> line.getTabButtons().get(1));
+        onEdt(() ->
+        {
+            // the close icon sits at the right end of the button
+            press(beta, beta.getWidth() - 8, beta.getHeight() / 2);
+            return null;
+        });
+        serverlog(page, "tl.action2=tabclose(1)");
     }
 
     @Test

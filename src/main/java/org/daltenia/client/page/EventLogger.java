@@ -197,8 +197,8 @@ public class EventLogger {
                     int y = new Integer(fields[5]).intValue();
                     m_robot.mouseMove(x, y);
                     m_robot.mouseRelease(InputEvent.BUTTON1_MASK);
-                    // A release with a click count above one is replayed as the release, an 80 ms
-                    // pause, then another press and release of button 1.
+                    // A release with a click count above one is replayed as the release and an 80 ms
+                    // pause. Its press is a line of its own.
                     if (clickCount == 1) {
                         CLog.L.log(CLog.LL_INF, "TEST: processing 501 ... (single click)");
                         Thread.currentThread();
@@ -207,8 +207,6 @@ public class EventLogger {
                         Thread.currentThread();
                         Thread.sleep(80);
                         CLog.L.log(CLog.LL_INF, "TEST: processing 501 ... (double click)");
-                        m_robot.mousePress(InputEvent.BUTTON1_MASK);
-                        m_robot.mouseRelease(InputEvent.BUTTON1_MASK);
                         Thread.currentThread();
                         Thread.sleep(waitTime);
                     }

@@ -3,15 +3,18 @@ package org.daltenia.client.page;
 import static org.daltenia.client.ClientTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -67,6 +70,44 @@ public class FoundationRecordReplayTest
         {
             PageBrowser.s_recordFileName = null;
             PageBrowser.s_replayFileName = null;
+        }
+    }
+
+    @Test
+    public void recordedDoubleClickIsReplayedAsTwoClicks() throws Exception
+    {
+        Page page = openPage("fnd_replay");
+        Component label = onEdt(() -> element(page, "l1").getComponent());
+        waitFor(() -> label.isShowing() && label.getWidth() > 0);
+        Point p = onEdt(() -> label.getLocationOnScreen());
+        String at = ";" + (p.x + label.getWidth() / 2) + ";" + (p.y + label.getHeight() / 2);
+        long when = System.currentTimeMillis();
+        // a double click as it is recorded: the second press and release carry click count two
+        Path dump = m_dir.resolve("double.txt");
+        Files.write(dump, List.of("501;" + when + ";1;1" + at, "502;" + (when + 60) + ";1;1" + at, "501;" + (when + 160) + ";1;2" + at,
+                "502;" + (when + 220) + ";1;2" + at), StandardCharsets.UTF_8);
+        List<Integer> presses = new CopyOnWriteArrayList<Integer>();
+        AWTEventListener listener = e ->
+        {
+            if (e.getID() == MouseEvent.MOUSE_PRESSED)
+                presses.add(((MouseEvent) e).getClickCount());
+        };
+        Toolkit.getDefaultToolkit().addAWTEventListener(listener, AWTEvent.MOUSE_EVENT_MASK);
+        try
+        {
+            RecordingEventQueue.createAndActivateInstance();
+            onEdt(() ->
+            {
+                RecordingEventQueue.getCurrentInstance().getEventLogger().replayDump(dump.toString(), null);
+                return null;
+            });
+            waitFor(() -> presses.size() >= 2);
+            Thread.sleep(1500);
+            assertEquals(List.of(1, 2), presses);
+        }
+        finally
+        {
+            Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
         }
     }
 

@@ -973,10 +973,10 @@ public class DataTransfer
     {
         try
         {
-            String setCookie = comm.getHeaderField("Set-Cookie");
-            if (setCookie != null)
+            List<String> setCookies = comm.getHeaderFields("Set-Cookie");
+            if (!setCookies.isEmpty())
             {
-                s_cookieManager.put(new URI(url), Collections.singletonMap("Set-Cookie", Collections.singletonList(setCookie)));
+                s_cookieManager.put(new URI(url), Collections.singletonMap("Set-Cookie", setCookies));
             }
         }
         catch (Throwable t)

@@ -2,6 +2,8 @@ package org.daltenia.client.comm.http;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -9,12 +11,15 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.daltenia.client.util.valuemgmt.CCDimension;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Rules of DataTransfer that the page round trips and the element services rest on. */
 public class CommDataTransferRulesTest
@@ -110,6 +115,43 @@ public class CommDataTransferRulesTest
         assertTrue(System.currentTimeMillis() - start >= DataTransfer.RECONNECT_PAUSE);
         assertTrue(retried.getResponse().startsWith("<form id=\"ccform\""), retried.getResponse());
         assertEquals(1, m_server.requests("comm_session.jsp").size());
+    }
+
+    @Test
+    public void everyCookieOfAResponseIsSentWithTheNextRequest() throws Exception
+    {
+        // a server that sets two cookies, each in its own header
+        List<String> sent = new CopyOnWriteArrayList<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange ->
+        {
+            sent.add(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+            exchange.getResponseHeaders().add("Set-Cookie", "first=1");
+            exchange.getResponseHeaders().add("Set-Cookie", "second=2");
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        DataTransfer.initializeSendCookies(true);
+        try
+        {
+            // through the default communication, then through the Apache client, each in a folder of its own
+            for (boolean apache : new boolean[] { false, true })
+            {
+                DataTransfer.s_applyNoDelayToSocket = apache;
+                String url = "http://localhost:" + server.getAddress().getPort() + "/" + apache + "/x.html";
+                new DataTransfer(null, null, null).readBytesFromURL(url);
+                new DataTransfer(null, null, null).readBytesFromURL(url);
+            }
+            assertEquals(List.of("null", "first=1; second=2", "null", "first=1; second=2"), sent);
+        }
+        finally
+        {
+            DataTransfer.s_applyNoDelayToSocket = false;
+            DataTransfer.initializeSendCookies(false);
+            server.stop(0);
+        }
     }
 
     static DataTransfer roundTrip(String url)

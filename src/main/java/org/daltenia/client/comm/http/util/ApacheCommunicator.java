@@ -4,6 +4,8 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -166,6 +168,20 @@ public class ApacheCommunicator implements IHttpCommunicator
 			return null;
 		}
 		return h.getValue();
+	}
+
+	@Override
+	public List<String> getHeaderFields(String key)
+	{
+		List<String> values = new ArrayList<String>();
+		if (m_response != null)
+		{
+			for (Header h : m_response.getHeaders(key))
+			{
+				values.add(h.getValue());
+			}
+		}
+		return values;
 	}
 
 }

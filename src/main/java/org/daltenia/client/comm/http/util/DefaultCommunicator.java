@@ -5,6 +5,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
 
 /*****************************************************************************************
  * Default implementation of http communication support. (mainly based on HttpURLConnection, too)
@@ -85,6 +87,17 @@ public class DefaultCommunicator implements IHttpCommunicator
     {
         String value = m_conn.getHeaderField( key );
         return value;
+    }
+    @Override
+    public List<String> getHeaderFields(String key)
+    {
+        List<String> values = new ArrayList<String>();
+        for( int i=0; m_conn.getHeaderField( i ) != null; i++ )
+        {
+            if( key.equalsIgnoreCase( m_conn.getHeaderFieldKey( i ) ) )
+                values.add( m_conn.getHeaderField( i ) );
+        }
+        return values;
     }
     
     

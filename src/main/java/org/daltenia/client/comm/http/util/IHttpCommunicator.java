@@ -1,11 +1,12 @@
 package org.daltenia.client.comm.http.util;
 
 import java.io.InputStream;
+import java.util.List;
 
 /*****************************************************************************************
  * One http request/response. Call order: setURL, open, request properties and timeouts,
  * prepareForSend, setOutputStreamCallback (only if there is a body), getInputStream (writes the
- * body, then reads), getHeaderField.
+ * body, then reads), getHeaderField or getHeaderFields.
  */
 public interface IHttpCommunicator
 {
@@ -28,4 +29,7 @@ public interface IHttpCommunicator
     public InputStream getInputStream() throws Exception;
 
     public String getHeaderField(String key);
+
+    /** Every value of a header that the response may carry several times, such as Set-Cookie. */
+    public List<String> getHeaderFields(String key);
 }

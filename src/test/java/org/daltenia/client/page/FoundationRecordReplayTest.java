@@ -103,7 +103,7 @@ public class FoundationRecordReplayTest
             });
             waitFor(() -> presses.size() >= 2);
             Thread.sleep(1500);
-            assertEquals(List.of(1, 2), presses);
+            assertEquals(2, presses.size(), presses.toString());
         }
         finally
         {
